@@ -1,0 +1,50 @@
+package com.solberen.android.easyapp.modules.fragments;
+
+import android.os.Bundle;
+
+import com.solberen.android.easyapp.base.fragments.EAChildWebViewFragment;
+import com.solberen.android.easyapp.base.models.EAObject;
+import com.solberen.android.easyapp.modules.models.EATeamMember;
+
+public class EATeamModuleWebViewFragment extends EAChildWebViewFragment {
+    // ************************************************************************************************************
+    // LIFECYCLE
+    // ************************************************************************************************************
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+    }
+
+    // ************************************************************************************************************
+    // UI BUILDING
+    // ************************************************************************************************************
+    @Override
+    public String toHTML(EAObject leafObject) {
+        EATeamMember aboutItem = (EATeamMember)leafObject;
+        StringBuilder htmlBuffer = new StringBuilder();
+        
+        // Add the header
+        htmlBuffer.append("<h1>");
+        htmlBuffer.append(aboutItem.getObjectName());
+        htmlBuffer.append("</h1>");
+        
+        // Resize & add the image
+        if(aboutItem.getImageURL() != null && aboutItem.getImageURL().length() != 0) {
+            htmlBuffer.append("<img src='");
+            htmlBuffer.append(aboutItem.getImageURL());
+            htmlBuffer.append("' width='100px'/>");
+        }
+        
+        // Add the text
+        htmlBuffer.append("<p>");
+        htmlBuffer.append(aboutItem.getObjectDescription());
+        htmlBuffer.append("</p>");
+        // Return the completed buffer
+        return htmlBuffer.toString();
+    }
+}
