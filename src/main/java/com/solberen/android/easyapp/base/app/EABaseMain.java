@@ -1150,6 +1150,7 @@ public class EABaseMain extends AppCompatActivity implements SensorEventListener
     public void setToolbarTitle(String title){
         toolbarLogo.setVisibility(View.GONE);
         if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
             getSupportActionBar().setDisplayUseLogoEnabled(false);
         }
         toolbarTitle.setText(title);

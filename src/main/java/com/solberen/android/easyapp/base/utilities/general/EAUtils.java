@@ -1,0 +1,55 @@
+package com.solberen.android.easyapp.base.utilities.general;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.preference.PreferenceManager;
+
+import com.solberen.android.easyapp.R;
+import com.solberen.android.easyapp.base.exceptions.FailedToResolveSolberenUrlException;
+
+/**
+ * Small helpers shared by the activities and fragments.
+ */
+public class EAUtils {
+    /**
+     * Preference that overrides the shipped API proxy URL (R.string.ea_api_proxy_url).
+     */
+    public static final String PREF_API_PROXY_URL = "eaApiProxyUrl";
+    private static final String PREF_REGISTERED_APP_VERSION = "eaRegisteredAppVersion";
+
+    /**
+     * The API proxy's base URL without a trailing slash.
+     */
+    public static String getBaseAPIProxyUrl(Context context) throws FailedToResolveSolberenUrlException {
+        String url = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(PREF_API_PROXY_URL, context.getString(R.string.ea_api_proxy_url));
+        if (url == null || url.trim().length() == 0) {
+            throw new FailedToResolveSolberenUrlException("No API proxy URL is set");
+        }
+        url = url.trim();
+        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+    }
+
+    /**
+     * Perceived brightness of a colour on a 0-255 scale.
+     */
+    public static double calculateLuminanceOfAColor(int color) {
+        return 0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color);
+    }
+
+    /**
+     * The app version that the push registration was made with, or null when none was made.
+     */
+    public static String getRegisteredAppVersion(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_REGISTERED_APP_VERSION, null);
+    }
+
+    public static String getCurrentAppVersion(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+}
