@@ -4,13 +4,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.webkit.WebView;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import com.solberen.android.easyapp.base.app.EABaseMain;
 import com.solberen.android.easyapp.base.app.EABaseSplash;
+import com.solberen.android.easyapp.base.fragments.EAChildWebViewFragment;
 import com.solberen.android.easyapp.base.utilities.general.EAUtils;
+import com.solberen.android.easyapp.modules.fragments.EAMoreModuleFragment;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -70,13 +75,13 @@ public abstract class AppTestSupport {
     protected static void waitUntil(String what, Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 15000;
         try {
-            while (!Boolean.TRUE.equals(condition.call())) {
+            do {
                 if (System.currentTimeMillis() > end) {
                     fail("timed out waiting for " + what);
                 }
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 Thread.sleep(10);
-            }
+            } while (!Boolean.TRUE.equals(condition.call()));
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -105,5 +110,45 @@ public abstract class AppTestSupport {
 
     protected static void tapRow(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** Taps the row and returns the HTML of the detail page that it opens. */
+    protected static String tapRowForDetailPage(EABaseMain main, ListView list, int position) {
+        tapRow(list, position);
+        waitUntil("the detail page", () -> mainContent(main) instanceof EAChildWebViewFragment
+                && shadowOf((WebView) mainContent(main).getView()).getLastLoadDataWithBaseURL() != null);
+        return shadowOf((WebView) mainContent(main).getView()).getLastLoadDataWithBaseURL().data;
+    }
+
+    protected static void pressBack(EABaseMain main) {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        waitUntil("the back step", () -> true);
+    }
+
+    /** Shows the module of that title: its tab, or its row in the More tab. */
+    protected static void openModule(EABaseMain main, String title) {
+        TabLayout tabs = (TabLayout) main.findViewById(R.id.tablayout_widget);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (title.contentEquals(tabs.getTabAt(i).getText())) {
+                pager(main).setCurrentItem(i, false);
+                waitUntil("the tab", () -> true);
+                return;
+            }
+        }
+        pager(main).setCurrentItem(4, false);
+        waitUntil("the More tab", () -> true);
+        if (!(mainContent(main).getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.tablayout_viewpager + ":4") instanceof EAMoreModuleFragment)) {
+            pressBack(main);
+        }
+        ListView more = shownList(main);
+        for (int i = 0; i < more.getAdapter().getCount(); i++) {
+            if (title.equals(more.getAdapter().getItem(i))) {
+                tapRow(more, i);
+                waitUntil("the module from More", () -> true);
+                return;
+            }
+        }
+        fail("no module " + title);
     }
 }

@@ -427,7 +427,7 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
             //case 1: back to MoreModule
             if(fragmentFourString.equals("EAMoreModule")) {
                 //clear more module: reset full list view
-                getChildFragmentManager().beginTransaction().remove(fourthFragment).commit();
+                getChildFragmentManager().beginTransaction().remove(fourthFragment).commitNow();
                 fourthFragment = Fragment.instantiate(getActivity(), moduleClassName, mBundles.get(4));
                 // Changing the data makes the TabLayout rebuild its tabs from the page titles,
                 // which drops the custom views, so resetTabIconsAndTitles has to follow.
@@ -440,7 +440,7 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
                     if(b.getString("moduleClassName")!=null) {
                         String bundleClassName = b.getString("moduleClassName");
                         if (bundleClassName.equals(fragmentFourString)) {
-                            getChildFragmentManager().beginTransaction().remove(fourthFragment).commit();
+                            getChildFragmentManager().beginTransaction().remove(fourthFragment).commitNow();
                             fourthFragment = Fragment.instantiate(getActivity(), moduleClassName, b);
                             tabLayoutPagerAdapter.notifyDataSetChanged();
                             setCurrentPageToPosition(4);
