@@ -2,7 +2,8 @@
  * Stand-in for the app's back ends (the API proxy, and later the store's server), which cannot be
  * had here. It answers on this machine from the data files under stubs/backend/data: a GET of
  * /a/b is answered with data/a/b.json (or data/a/b itself, for images), with every "${BASE}" in
- * it replaced by this server's own URL. It keeps what it is sent.
+ * it replaced by this server's own URL. Requests that need working out go to the handlers that
+ * it holds, each for one back end, in the order added; the first answer wins.
  */
 package standin;
 
@@ -22,16 +23,49 @@ import java.util.Collections;
 import java.util.List;
 
 public class StandInBackend {
+    /** Answers the requests of one back end. */
+    public interface Handler {
+        /** The answer to the request, or null when it is not this handler's. */
+        Answer handle(String method, String path, String query, String body) throws IOException;
+    }
+
+    public static class Answer {
+        public final int status;
+        public final String body;
+
+        public Answer(int status, String body) {
+            this.status = status;
+            this.body = body;
+        }
+    }
+
     private final HttpServer mServer;
-    private final File mDataDir;
+    final File mDataDir;
+    private final List<Handler> mHandlers = new ArrayList<>();
     /** The bodies of the push registrations it was sent, in order. */
     public final List<String> pushRegistrations = Collections.synchronizedList(new ArrayList<String>());
 
     public StandInBackend(File dataDir) throws IOException {
         mDataDir = dataDir;
+        mHandlers.add((method, path, query, body) -> {
+            if (path.equals("/1/push/register") && method.equals("POST")) {
+                pushRegistrations.add(body);
+                return new Answer(200, "{\"status\":\"ok\"}");
+            }
+            return null;
+        });
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", this::handle);
         mServer.start();
+    }
+
+    /** The data file at that path under the data folder, with ${BASE} filled in; null if none. */
+    public String readData(String relativePath) throws IOException {
+        File file = new File(mDataDir, relativePath);
+        if (!file.isFile()) {
+            return null;
+        }
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("${BASE}", getBaseUrl());
     }
 
     /** Starts a stand-in on a free port with the project's data files. */
@@ -51,10 +85,12 @@ public class StandInBackend {
         try {
             String path = exchange.getRequestURI().getPath();
             String body = read(exchange.getRequestBody());
-            if (path.equals("/1/push/register") && exchange.getRequestMethod().equals("POST")) {
-                pushRegistrations.add(body);
-                send(exchange, 200, "{\"status\":\"ok\"}");
-                return;
+            for (Handler handler : mHandlers) {
+                Answer answer = handler.handle(exchange.getRequestMethod(), path, exchange.getRequestURI().getQuery(), body);
+                if (answer != null) {
+                    send(exchange, answer.status, answer.body);
+                    return;
+                }
             }
             File file = new File(mDataDir, path + ".json");
             if (!file.isFile()) {

@@ -3,21 +3,15 @@ package com.solberen.android.easyapp.base.fragments;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.util.Log;
 import android.view.Menu;
 import android.widget.Toast;
 
-import com.solberen.android.easyapp.base.exceptions.FailedToResolveSolberenUrlException;
 import com.solberen.android.easyapp.base.interfaces.EABaseActivityInterface;
-import com.solberen.android.easyapp.base.interfaces.EANetworkingManagerPostCallback;
 import com.solberen.android.easyapp.base.interfaces.EAOnBackOnHomeButtonListener;
-import com.solberen.android.easyapp.base.managers.EANetworkingManager;
 import com.solberen.android.easyapp.base.managers.EAProgressViewController;
 import com.solberen.android.easyapp.base.managers.EAVirtualApp;
 import com.solberen.android.easyapp.base.models.EAWidget;
-import com.solberen.android.easyapp.base.utilities.general.EAUtils;
 
-import java.io.IOException;
 
 /**
  * Base of every module screen. It reads the module's arguments and, on start, loads the module's
@@ -134,38 +128,23 @@ public abstract class EAUIFragment extends Fragment implements EAOnBackOnHomeBut
             dataReceived(mWidget);
             return;
         }
-        try {
-            String url = EAUtils.getBaseAPIProxyUrl(getActivity()) + "/2/app/"
-                    + mParentActivity.getCurrentVirtualApp().getVirtualAppID() + "/module/" + mModuleID;
-            showProgressIndicator();
-            EANetworkingManager.submitRequest(new EANetworkingManagerPostCallback() {
-                @Override
-                public void receivedPostResponseAsString(String response) {
-                    if (!isAdded()) {
-                        return;
-                    }
-                    try {
-                        mWidget = EAWidget.fromJson(response, mModuleClassName);
-                    } catch (IOException e) {
-                        Log.w("EA_LOGGING", "Unreadable data for module " + mModuleID, e);
-                        handleNetworkingException("Failed to read " + mModuleTitle + " data.");
-                        return;
-                    }
-                    markDataLoaded();
-                    hideProgressIndicator();
-                    dataReceived(mWidget);
+        showProgressIndicator();
+        EAWidget.request(getActivity(), mParentActivity.getCurrentVirtualApp().getVirtualAppID(), mModuleID, mModuleClassName, new EAWidget.Receiver() {
+            @Override
+            public void widgetReceived(EAWidget widget) {
+                if (!isAdded()) {
+                    return;
                 }
-            }, url, null, new Runnable() {
-                @Override
-                public void run() {
-                    if (isAdded()) {
-                        handleNetworkingException("Failed to retrieve " + mModuleTitle + " data.");
-                    }
+                if (widget == null) {
+                    handleNetworkingException("Failed to retrieve " + mModuleTitle + " data.");
+                    return;
                 }
-            });
-        } catch (FailedToResolveSolberenUrlException e) {
-            handleNetworkingException("Failed to retrieve " + mModuleTitle + " data.");
-        }
+                mWidget = widget;
+                markDataLoaded();
+                hideProgressIndicator();
+                dataReceived(widget);
+            }
+        });
     }
 
     /**

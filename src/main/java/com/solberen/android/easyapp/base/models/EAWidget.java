@@ -5,6 +5,14 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import android.content.Context;
+import android.util.Log;
+
+import com.solberen.android.easyapp.base.exceptions.FailedToResolveSolberenUrlException;
+import com.solberen.android.easyapp.base.interfaces.EANetworkingManagerPostCallback;
+import com.solberen.android.easyapp.base.managers.EANetworkingManager;
+import com.solberen.android.easyapp.base.utilities.general.EAUtils;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,6 +51,42 @@ public class EAWidget {
             // the module has no model of its own
         }
         return (EAWidget) EAObject.MAPPER.readValue(json, widgetClass);
+    }
+
+    /**
+     * Receives a module's data, or null when it could not be had.
+     */
+    public interface Receiver {
+        void widgetReceived(EAWidget widget);
+    }
+
+    /**
+     * GETs a module's data from the API proxy (/2/app/(virtual app id)/module/(module id)) and
+     * hands it, read by fromJson, to the receiver on the UI thread.
+     */
+    public static void request(Context context, String virtualAppID, final String moduleID, final String moduleClassName, final Receiver receiver) {
+        try {
+            String url = EAUtils.getBaseAPIProxyUrl(context) + "/2/app/" + virtualAppID + "/module/" + moduleID;
+            EANetworkingManager.submitRequest(new EANetworkingManagerPostCallback() {
+                @Override
+                public void receivedPostResponseAsString(String response) {
+                    EAWidget widget = null;
+                    try {
+                        widget = fromJson(response, moduleClassName);
+                    } catch (IOException e) {
+                        Log.w("EA_LOGGING", "Unreadable data for module " + moduleID, e);
+                    }
+                    receiver.widgetReceived(widget);
+                }
+            }, url, null, new Runnable() {
+                @Override
+                public void run() {
+                    receiver.widgetReceived(null);
+                }
+            });
+        } catch (FailedToResolveSolberenUrlException e) {
+            receiver.widgetReceived(null);
+        }
     }
 
     @JsonProperty("children")
