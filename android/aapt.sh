@@ -18,5 +18,5 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r \
   --extra-packages "$extra" -F $t/resources.ap_
-printf 'android_resource_apk=%s\nandroid_custom_package=com.solberen.android.easyapp\n' "$PWD/$t/resources.ap_" \
+printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=com.solberen.android.easyapp\n' "$PWD/$t/resources.ap_" "$PWD/src/main/AndroidManifest.xml" \
   > $t/generated-test-resources/com/android/tools/test_config.properties

@@ -42,14 +42,14 @@ public class StandInBackend {
     private final HttpServer mServer;
     final File mDataDir;
     private final List<Handler> mHandlers = new ArrayList<>();
-    /** The bodies of the push registrations it was sent, in order. */
-    public final List<String> pushRegistrations = Collections.synchronizedList(new ArrayList<String>());
+    /** The push (un)registrations it was sent, as path and body, in order. */
+    public final List<String> pushRequests = Collections.synchronizedList(new ArrayList<String>());
 
     public StandInBackend(File dataDir) throws IOException {
         mDataDir = dataDir;
         mHandlers.add((method, path, query, body) -> {
-            if (path.equals("/1/push/register") && method.equals("POST")) {
-                pushRegistrations.add(body);
+            if (path.startsWith("/1/push/") && method.equals("POST")) {
+                pushRequests.add(path + " " + body);
                 return new Answer(200, "{\"status\":\"ok\"}");
             }
             return null;

@@ -1,10 +1,13 @@
 /*
  * Stand-in for the GCM client helper (gcm.jar is not served and the GCM service is shut down).
- * The registration id is kept in the app's own preferences; register makes a new one.
+ * The registration id is kept in the app's own preferences. Since no GCM service answers,
+ * register and unregister deliver the service's answer to the app themselves, as the
+ * REGISTRATION broadcast that GCMBroadcastReceiver passes to the app's GCMIntentService.
  */
 package com.google.android.gcm;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import java.util.UUID;
@@ -32,11 +35,15 @@ public final class GCMRegistrar {
     }
 
     public static void register(Context context, String... senderIds) {
-        setRegistrationId(context, UUID.randomUUID().toString());
+        context.sendBroadcast(registrationAnswer(context).putExtra(GCMBaseIntentService.EXTRA_REGISTRATION_ID, UUID.randomUUID().toString()));
     }
 
     public static void unregister(Context context) {
-        setRegistrationId(context, "");
+        context.sendBroadcast(registrationAnswer(context).putExtra(GCMBaseIntentService.EXTRA_UNREGISTERED, context.getPackageName()));
+    }
+
+    private static Intent registrationAnswer(Context context) {
+        return new Intent(GCMBaseIntentService.INTENT_FROM_GCM_REGISTRATION_CALLBACK).setPackage(context.getPackageName());
     }
 
     public static String getRegistrationId(Context context) {

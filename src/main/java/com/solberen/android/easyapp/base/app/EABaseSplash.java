@@ -1,6 +1,7 @@
 package com.solberen.android.easyapp.base.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -32,46 +33,8 @@ public class EABaseSplash extends Activity {
             rootResourceDirectory = null;
         }
         try {
-            String[] apps = rootResourceDirectory == null
-                    ? getAssets().list("apps") : new File(rootResourceDirectory + "apps").list();
-            Map<?, ?> bootstrap = new ObjectMapper().readValue(
-                    EAAssetManager.getTextAsString(this, rootResourceDirectory, "bootstrap.json"), Map.class);
-            String physicalAppId = (String) bootstrap.get("physicalAppId");
-            boolean virtualLayout = "virtual".equals(bootstrap.get("appLayout"));
-
-            // The physical app opens, unless the layout is virtual: then the first other app
-            // opens, and may be left with a shake.
-            EAVirtualApp physicalApp = null;
-            EAVirtualApp appToOpen = null;
-            // An asset listing may name the files inside the folders too; each folder counts once.
-            Set<String> dirs = new LinkedHashSet<>();
-            for (String entry : apps == null ? new String[0] : apps) {
-                dirs.add(entry.split("/")[0]);
-            }
-            for (String dir : dirs) {
-                EAVirtualApp vApp = new EAVirtualApp(EAAssetManager.getTextAsString(this, rootResourceDirectory, "apps/" + dir + "/config.json"));
-                if (vApp.getVirtualAppID().equals(physicalAppId)) {
-                    physicalApp = vApp;
-                } else if (virtualLayout && appToOpen == null) {
-                    appToOpen = vApp;
-                }
-            }
-            if (physicalApp == null) {
-                throw new EAFatalErrorException("No virtual app has the physical app id " + physicalAppId);
-            }
-            if (appToOpen == null) {
-                appToOpen = physicalApp;
-            }
-
-            Bundle virtualAppBundle = new Bundle();
-            virtualAppBundle.putBoolean("mAllowBack", appToOpen != physicalApp);
-            virtualAppBundle.putParcelable("mVirtualApp", appToOpen);
-            virtualAppBundle.putString("mParentAppID", physicalAppId);
-            virtualAppBundle.putString("mParentAppName", physicalApp.getVirtualAppName());
-            virtualAppBundle.putString("rootDirectoryPath", rootResourceDirectory);
             Bundle wrapperBundle = new Bundle();
-            wrapperBundle.putBundle("virtualAppBundle", virtualAppBundle);
-
+            wrapperBundle.putBundle("virtualAppBundle", readVirtualAppBundle(this, rootResourceDirectory));
             Intent intent = new Intent(this, EABaseMain.class);
             intent.replaceExtras(wrapperBundle);
             startActivity(intent);
@@ -82,5 +45,48 @@ public class EABaseSplash extends Activity {
         } catch (EAFatalErrorException e) {
             EAExceptionHandler.handleEaException(this, e);
         }
+    }
+
+    /**
+     * The "virtualAppBundle" that opens the app: the physical app's virtual app, unless the
+     * layout is virtual; then the first other app, which may be left with a shake.
+     */
+    public static Bundle readVirtualAppBundle(Context context, String rootResourceDirectory) throws IOException, EAFatalErrorException {
+        String[] apps = rootResourceDirectory == null
+                ? context.getAssets().list("apps") : new File(rootResourceDirectory + "apps").list();
+        Map<?, ?> bootstrap = new ObjectMapper().readValue(
+                EAAssetManager.getTextAsString(context, rootResourceDirectory, "bootstrap.json"), Map.class);
+        String physicalAppId = (String) bootstrap.get("physicalAppId");
+        boolean virtualLayout = "virtual".equals(bootstrap.get("appLayout"));
+
+        // An asset listing may name the files inside the folders too; each folder counts once.
+        Set<String> dirs = new LinkedHashSet<>();
+        for (String entry : apps == null ? new String[0] : apps) {
+            dirs.add(entry.split("/")[0]);
+        }
+        EAVirtualApp physicalApp = null;
+        EAVirtualApp appToOpen = null;
+        for (String dir : dirs) {
+            EAVirtualApp vApp = new EAVirtualApp(EAAssetManager.getTextAsString(context, rootResourceDirectory, "apps/" + dir + "/config.json"));
+            if (vApp.getVirtualAppID().equals(physicalAppId)) {
+                physicalApp = vApp;
+            } else if (virtualLayout && appToOpen == null) {
+                appToOpen = vApp;
+            }
+        }
+        if (physicalApp == null) {
+            throw new EAFatalErrorException("No virtual app has the physical app id " + physicalAppId);
+        }
+        if (appToOpen == null) {
+            appToOpen = physicalApp;
+        }
+
+        Bundle virtualAppBundle = new Bundle();
+        virtualAppBundle.putBoolean("mAllowBack", appToOpen != physicalApp);
+        virtualAppBundle.putParcelable("mVirtualApp", appToOpen);
+        virtualAppBundle.putString("mParentAppID", physicalAppId);
+        virtualAppBundle.putString("mParentAppName", physicalApp.getVirtualAppName());
+        virtualAppBundle.putString("rootDirectoryPath", rootResourceDirectory);
+        return virtualAppBundle;
     }
 }

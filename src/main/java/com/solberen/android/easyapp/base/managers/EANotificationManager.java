@@ -40,7 +40,18 @@ public class EANotificationManager {
     /**
      * Sends the device's push registration id to the API proxy.
      */
-    public static void registerWithSolberenServer(Context context, final String gcmRegId) {
+    public static void registerWithSolberenServer(Context context, String gcmRegId) {
+        tellServer(context, "/1/push/register", gcmRegId);
+    }
+
+    /**
+     * Tells the API proxy that the device no longer takes push messages under that id.
+     */
+    public static void unregisterWithSolberenServer(Context context, String gcmRegId) {
+        tellServer(context, "/1/push/unregister", gcmRegId);
+    }
+
+    private static void tellServer(Context context, final String path, final String gcmRegId) {
         try {
             JSONObject body = new JSONObject();
             body.put("registrationId", gcmRegId);
@@ -50,11 +61,11 @@ public class EANotificationManager {
             EANetworkingManager.submitRequest(new EANetworkingManagerPostCallback() {
                 @Override
                 public void receivedPostResponseAsString(String response) {
-                    Log.i("EA_LOGGING", "Registered " + gcmRegId + " with the API proxy");
+                    Log.i("EA_LOGGING", "Sent " + path + " for " + gcmRegId + " to the API proxy");
                 }
-            }, EAUtils.getBaseAPIProxyUrl(context) + "/1/push/register", body.toString(), null);
+            }, EAUtils.getBaseAPIProxyUrl(context) + path, body.toString(), null);
         } catch (FailedToResolveSolberenUrlException | JSONException e) {
-            Log.w("EA_LOGGING", "Could not register for push messages", e);
+            Log.w("EA_LOGGING", "Could not send " + path, e);
         }
     }
 }

@@ -45,6 +45,13 @@ public class EAUtils {
         return PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_REGISTERED_APP_VERSION, null);
     }
 
+    /**
+     * Records the app version that the push registration was made with; null forgets it.
+     */
+    public static void setRegisteredAppVersion(Context context, String version) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(PREF_REGISTERED_APP_VERSION, version).apply();
+    }
+
     public static String getCurrentAppVersion(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
