@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's back ends (the API proxy, and later the store's server), which cannot be
  * had here. It answers on this machine from the data files under stubs/backend/data: a GET of
- * /a/b is answered with data/a/b.json (or data/a/b itself, for images), with every "${BASE}" in
- * it replaced by this server's own URL. Requests that need working out go to the handlers that
+ * /a/b is answered with data/a/b.json (or data/a/b itself: a page, a feed or an image), with every
+ * "${BASE}" in a text replaced by this server's own URL. Requests that need working out go to the handlers that
  * it holds, each for one back end, in the order added; the first answer wins.
  */
 package standin;
@@ -101,9 +101,12 @@ public class StandInBackend {
                 return;
             }
             byte[] content = Files.readAllBytes(file.toPath());
-            if (file.getName().endsWith(".json")) {
+            String type = file.getName().endsWith(".png") ? "image/png" : content.length > 0 && content[0] == '<'
+                    ? (content[1] == '?' ? "application/atom+xml" : "text/html") : "application/json";
+            if (!type.equals("image/png")) {
                 content = new String(content, StandardCharsets.UTF_8).replace("${BASE}", getBaseUrl()).getBytes(StandardCharsets.UTF_8);
             }
+            exchange.getResponseHeaders().set("Content-Type", type);
             send(exchange, 200, content);
         } finally {
             exchange.close();

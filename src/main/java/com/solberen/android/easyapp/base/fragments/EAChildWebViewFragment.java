@@ -19,7 +19,10 @@ public class EAChildWebViewFragment extends EAWebViewFragment {
     static final String PARCEL_LEAF_HTML = "leafHTML";
     private static final String PAGE_STYLE = "body{margin:12px;font-family:sans-serif;}"
             + "h1{font-size:1.3em;margin:0 0 .4em;}h2{font-size:1.1em;margin:0 0 .4em;}"
-            + "p{margin:0 0 .8em;}img{max-width:100%;height:auto;}a{color:inherit;}.small{font-size:.8em;}";
+            + "p{margin:0 0 .8em;}img{max-width:100%;height:auto;}a{color:inherit;}.small{font-size:.8em;}"
+            + ".dealImagePriceWrapper{position:relative;}.dealPrice{position:absolute;right:0;bottom:0;padding:.2em .5em;background:#FFC107;color:#212121;}"
+            + ".dealPrice,.dealPriceOnly{font-size:1.4em;font-weight:bold;}.dealInfoWrapper{margin-top:.6em;}"
+            + ".locationAddress p,.locationPhone p,.locationFax p,.locationHours p,.locationEmail p,.locationWeb p{margin:0 0 .3em;}";
 
     public EAChildWebViewFragment() {
         super(false, false);

@@ -77,6 +77,13 @@ public abstract class EASingleSectionListViewFragment extends EAUIFragment imple
 
     public abstract String toHTML(EAObject item);
 
+    /**
+     * The items the list shows.
+     */
+    public ArrayList<? extends EAObject> getCurrentTraitTree() {
+        return mListData;
+    }
+
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         EAObject item = mListData.get(position);
@@ -105,6 +112,13 @@ public abstract class EASingleSectionListViewFragment extends EAUIFragment imple
     }
 
     public String getRowDetailText(EAObject item) {
+        return null;
+    }
+
+    /**
+     * The header of the row's section; null for a list of one section.
+     */
+    public String getHeaderText(EAObject item) {
         return null;
     }
 
@@ -154,6 +168,10 @@ public abstract class EASingleSectionListViewFragment extends EAUIFragment imple
                 text.setTextColor(EAVirtualApp.getColorFromAppSetting(textColor));
                 detail.setTextColor(EAVirtualApp.getColorFromAppSetting(textColor));
             }
+            String header = getHeaderText(item);
+            TextView headerView = (TextView) row.findViewById(R.id.ea_row_header);
+            headerView.setText(header);
+            headerView.setVisibility(header == null || (position > 0 && header.equals(getHeaderText(mListData.get(position - 1)))) ? View.GONE : View.VISIBLE);
             ImageView image = (ImageView) row.findViewById(R.id.ea_row_image);
             image.setVisibility(View.VISIBLE);
             image.setImageDrawable(null);

@@ -41,7 +41,7 @@ public class MapMenuItem extends EAOptionsMenuBaseItem{
             Bundle args = new Bundle();
             // The markers go under "data". This compiles only while EAObject is Parcelable.
             args.putParcelableArrayList("data",mHandler.getMapMarkerObjects());
-            args.putString("fragmentPath", args.getString("fragmentPath") + "/MapView");
+            args.putString("fragmentPath", mParent.getFragmentPath() + "/MapView");
 
             // Any failure while loading the fragment is logged, and the click still counts as
             // handled.

@@ -52,6 +52,23 @@ public class EAUtils {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(PREF_REGISTERED_APP_VERSION, version).apply();
     }
 
+    public static boolean isGoogleMapsInstalled(Context context) {
+        return isInstalled(context, "com.google.android.apps.maps");
+    }
+
+    public static boolean isGooglePlayServicesInstalled(Context context) {
+        return isInstalled(context, "com.google.android.gms");
+    }
+
+    private static boolean isInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
     public static String getCurrentAppVersion(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
