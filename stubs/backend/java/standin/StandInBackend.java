@@ -42,6 +42,8 @@ public class StandInBackend {
     private final HttpServer mServer;
     final File mDataDir;
     private final List<Handler> mHandlers = new ArrayList<>();
+    /** The paths it was asked for, in order. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     /** The push (un)registrations it was sent, as path and body, in order. */
     public final List<String> pushRequests = Collections.synchronizedList(new ArrayList<String>());
 
@@ -84,6 +86,7 @@ public class StandInBackend {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
+            requests.add(path);
             String body = read(exchange.getRequestBody());
             for (Handler handler : mHandlers) {
                 Answer answer = handler.handle(exchange.getRequestMethod(), path, exchange.getRequestURI().getQuery(), body);
@@ -92,9 +95,10 @@ public class StandInBackend {
                     return;
                 }
             }
-            File file = new File(mDataDir, path + ".json");
+            String name = path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
+            File file = new File(mDataDir, name + ".json");
             if (!file.isFile()) {
-                file = new File(mDataDir, path);
+                file = new File(mDataDir, name);
             }
             if (!file.isFile() || !file.getCanonicalPath().startsWith(mDataDir.getCanonicalPath())) {
                 send(exchange, 404, "{\"status\":\"error\",\"message\":\"Not found\"}");

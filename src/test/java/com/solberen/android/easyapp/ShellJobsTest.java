@@ -81,7 +81,7 @@ public class ShellJobsTest extends AppTestSupport {
         for (int i = 0; i < more.getAdapter().getCount(); i++) {
             titles.add(more.getAdapter().getItem(i));
         }
-        assertEquals(Arrays.asList("Treatments", "Attorneys", "Messages", "Accident Center", "Venue Map", "Contact", "Deals", "Events", "Lb/Kilo", "Connect"), titles);
+        assertEquals(Arrays.asList("Treatments", "Attorneys", "Messages", "Accident Center", "Venue Map", "Contact", "Deals", "Events", "Lb/Kilo", "Connect", "Social"), titles);
 
         tapRow(more, 2);
         waitUntil("the chosen module", () -> page(main, 4) instanceof EAMessagesModuleFragment);

@@ -2,6 +2,7 @@ package com.solberen.android.easyapp.base.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.widget.Toast;
@@ -153,11 +154,11 @@ public abstract class EAUIFragment extends Fragment implements EAOnBackOnHomeBut
     public abstract void dataReceived(EAWidget widget);
 
     protected void markDataLoaded() {
-        mDataLoadedTime = System.currentTimeMillis();
+        mDataLoadedTime = SystemClock.elapsedRealtime();
     }
 
     public boolean cacheExpired() {
-        return System.currentTimeMillis() - mDataLoadedTime > CACHE_LIFETIME_MS;
+        return SystemClock.elapsedRealtime() - mDataLoadedTime > CACHE_LIFETIME_MS;
     }
 
     public void showProgressIndicator() {

@@ -46,6 +46,13 @@ public class EAObject implements Parcelable {
         return imageThumbnailURL;
     }
 
+    /**
+     * The name, escaped for HTML.
+     */
+    public String getHTMLObjectName() {
+        return objectName == null ? "" : android.text.TextUtils.htmlEncode(objectName);
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -1,0 +1,14 @@
+package com.solberen.android.easyapp.modules.models.apiproxy;
+
+import com.solberen.android.easyapp.base.models.EAObject;
+
+/**
+ * An Instagram post, with its link.
+ */
+public class EAInstagramPost extends EAObject {
+    private String hard_link;
+
+    public String getHard_link() {
+        return hard_link;
+    }
+}
