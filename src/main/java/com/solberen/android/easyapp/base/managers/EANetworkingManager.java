@@ -10,9 +10,7 @@ import android.widget.ImageView;
 
 import com.solberen.android.easyapp.base.interfaces.EANetworkingManagerPostCallback;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -83,15 +81,7 @@ public class EANetworkingManager {
                 Log.w("EA_LOGGING", "HTTP " + connection.getResponseCode() + " from " + url);
                 return null;
             }
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream content = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                content.write(buffer, 0, read);
-            }
-            in.close();
-            return content.toString("UTF-8");
+            return EAAssetManager.readText(connection.getInputStream());
         } catch (IOException e) {
             Log.w("EA_LOGGING", "Request failed: " + url, e);
             return null;
