@@ -44,6 +44,8 @@ public class StandInBackend {
     private final List<Handler> mHandlers = new ArrayList<>();
     /** The bodies of the push registrations it was sent, in order. */
     public final List<String> pushRegistrations = Collections.synchronizedList(new ArrayList<String>());
+    /** The Shopify shop. */
+    public final ShopServer shop;
 
     public StandInBackend(File dataDir) throws IOException {
         mDataDir = dataDir;
@@ -54,6 +56,7 @@ public class StandInBackend {
             }
             return null;
         });
+        mHandlers.add(shop = new ShopServer(this));
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", this::handle);
         mServer.start();

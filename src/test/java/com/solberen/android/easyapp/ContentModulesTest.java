@@ -27,7 +27,7 @@ public class ContentModulesTest extends AppTestSupport {
         EABaseMain main = launchApp();
         String base = backend.getBaseUrl();
         String[][] modules = {
-                {"About Us", "Our Story", "<h1>Our Story</h1><p><img src='" + base + "/images/photo.png'/></p><p>A family clinic on Harbor Street since 1998.</p>"},
+                {"Home", "Our Story", "<h1>Our Story</h1><p><img src='" + base + "/images/photo.png'/></p><p>A family clinic on Harbor Street since 1998.</p>"},
                 {"Menu", "Green Smoothie", "<h1>Green Smoothie - $4.50</h1><p>Spinach, apple and ginger.</p>"},
                 {"Agenda", "9:00 - 9:30", "<h1>9:00 - 9:30</h1><h2>Welcome and check-in</h2><p>Coffee in the lobby.</p>"},
                 {"Team", "Dr. Ana Reyes", "<h1>Dr. Ana Reyes</h1><img src='" + base + "/images/photo.png' width='100px'/><p>General practitioner.</p>"},
@@ -44,7 +44,7 @@ public class ContentModulesTest extends AppTestSupport {
             pressBack(main);
         }
         // the About Us page is the module's own
-        openModule(main, "About Us");
+        openModule(main, "Home");
         tapRowForDetailPage(main, shownList(main), 1);
         assertTrue(mainContent(main) instanceof EAAboutUsModuleWebViewFragment);
     }

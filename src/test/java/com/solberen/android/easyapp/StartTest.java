@@ -31,10 +31,10 @@ public class StartTest extends AppTestSupport {
         for (int i = 0; i < tabs.getTabCount(); i++) {
             titles.add(((TextView) tabs.getTabAt(i).getCustomView().findViewById(R.id.tab_text)).getText().toString());
         }
-        assertEquals(Arrays.asList("About Us", "Menu", "Agenda", "Team", "More"), titles);
+        assertEquals(Arrays.asList("Home", "Shop", "Menu", "Agenda", "More"), titles);
 
         ListView rows = shownList(main);
         assertEquals(2, rows.getAdapter().getCount());
-        assertEquals("About Us", ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("Home", ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString());
     }
 }

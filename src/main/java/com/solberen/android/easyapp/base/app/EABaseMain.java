@@ -996,9 +996,10 @@ public class EABaseMain extends AppCompatActivity implements SensorEventListener
                 // The cleanup order matters. The thousands separator is removed before the decimal
                 // mark is turned into ".", otherwise a "," decimal with "." thousands would lose
                 // its decimal point. Example with "," thousands, "." decimal and "$": "$1,234.50"
-                // becomes "$1234.50", then "1234.50", which parses to 1234.5 and is multiplied by
-                // 1,000,000 to give 1,234,500,000 micro-units.
-                Long microDollar = (long)(Float.parseFloat(transactionTotal) * 1000000F);
+                // becomes "$1234.50", then "1234.50", which parses to 1234.5. Enhanced e-commerce
+                // takes amounts in currency units (micro-units belong to the older transaction
+                // hits), so the amount is sent as it is.
+                double amount = Double.parseDouble(transactionTotal);
                 EABaseApplication extendedApp = (EABaseApplication)getApplication();
                 if (mClientTracker == null) {
                     mClientTracker = extendedApp.getTracker(
@@ -1011,11 +1012,11 @@ public class EABaseMain extends AppCompatActivity implements SensorEventListener
 
                 ProductAction productAction = new ProductAction(ProductAction.ACTION_PURCHASE)
                         .setTransactionAffiliation("Android app")
-                        .setTransactionRevenue(microDollar.longValue())
+                        .setTransactionRevenue(amount)
                         .setTransactionTax(0d)
                         .setTransactionShipping(0d);
 
-                Product product = new Product().setPrice(microDollar.longValue());
+                Product product = new Product().setPrice(amount);
 
                 HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder()
                         .addProduct(product)
@@ -1028,7 +1029,7 @@ public class EABaseMain extends AppCompatActivity implements SensorEventListener
                     mClientTracker.send(builder.build());
                 }
 
-                Log.i("EA_LOGGING", "Sent eCommerce event with " + microDollar + " and currency code " + storeInfo.getCurrency().getDesignator());
+                Log.i("EA_LOGGING", "Sent eCommerce event with " + amount + " and currency code " + storeInfo.getCurrency().getDesignator());
             } catch (NumberFormatException e) {
                 // This catches only parse failures of the cleaned string. Any other failure,
                 // including missing store fields, goes to the general catch below.

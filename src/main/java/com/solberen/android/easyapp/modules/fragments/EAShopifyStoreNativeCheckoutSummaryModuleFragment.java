@@ -40,6 +40,7 @@ import com.solberen.android.easyapp.base.models.EAWidget;
 import com.solberen.android.easyapp.base.utilities.general.EAUtils;
 import com.solberen.android.easyapp.modules.models.EAShopifyStoreModule;
 import com.solberen.android.easyapp.modules.models.EAShopifyStoreNativeCheckoutSummaryModule;
+import com.solberen.android.easyapp.modules.models.apiproxy.EAStore;
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -118,6 +119,8 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
     private String SHOP_BASE;
     private String API_KEY;
     private String APP_ID;
+    /** The shop's number format, for the e-commerce analytics event. */
+    private EAStore mStore;
 
     /**
      * These colours stay 0 until onCreateView reads them from the app settings.
@@ -233,11 +236,12 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
         if (widget != null) {
             // The Buy client is built only for an advanced checkout. Otherwise nothing loads and
             // the overlay stays up. The domain is the shop name plus ".myshopify.com", e.g. "demo"
-            // becomes "demo.myshopify.com".
+            // becomes "demo.myshopify.com", unless the app's setting names another.
             boolean isAdvancedCheckout =
                     ((EAShopifyStoreNativeCheckoutSummaryModule) widget).getAdvancedCheckoutStatus();
             if (isAdvancedCheckout) {
-                SHOP_BASE = ((EAShopifyStoreNativeCheckoutSummaryModule) widget).getShop() + ".myshopify.com";
+                mStore = ((EAShopifyStoreNativeCheckoutSummaryModule) widget).getStore();
+                SHOP_BASE = EAUtils.getShopifyShopDomain(getContext(), ((EAShopifyStoreNativeCheckoutSummaryModule) widget).getShop());
                 API_KEY = ((EAShopifyStoreNativeCheckoutSummaryModule) widget).getApiKey();
                 APP_ID = ((EAShopifyStoreNativeCheckoutSummaryModule) widget).getAppId();
                 initializeBuyClient();
@@ -379,8 +383,9 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
      * Sends one product request per line item, parsing the product id as a long, so it must be
      * numeric. Each answer stores the first image of that product under the item's index, so every
      * product is expected to have at least one image. Answers may arrive in any order. The list is
-     * built only when the number of stored images equals the size of the global cart. If any
-     * request fails, that count is never reached and the list is not filled.
+     * built only when every line has its image. (The cart's size counts items, not lines, so two
+     * of one product would never match it.) If any request fails, that count is never reached and
+     * the list is not filled.
      */
     private void configureCartView() {
         for (int i = 0; i < lineItems.size(); i++) {
@@ -392,7 +397,7 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
                 @Override
                 public void success(Product product) {
                     cartLineItemsImages.put(count, product.getImages().get(0).getSrc());
-                    if (cartLineItemsImages.size() == EAShopifyStoreModule.nativeShopifyCart.getSize()) {
+                    if (cartLineItemsImages.size() == lineItems.size()) {
                         populateLineItems();
                     }
                 }
@@ -468,10 +473,15 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
      */
     private void configurePaymentView() {
         TextView cardLastFourDigits = (TextView) view.findViewById(R.id.cardLastFourDigits);
-        cardLastFourDigits.setText(getString(R.string.lastFourCardDigits, lastFour));
+        // Until a card is entered there are no digits to show, only the prompt.
+        if (TextUtils.isEmpty(lastFour)) {
+            cardLastFourDigits.setText(R.string.shopifyNoCardSelected);
+        } else {
+            cardLastFourDigits.setText(getString(R.string.lastFourCardDigits, lastFour));
+        }
 
         int creditCardImageId = 0;
-        switch (cardType) {
+        switch (cardType == null ? "" : cardType) {
             case "visa":
                 creditCardImageId = R.drawable.bt_visa;
                 break;
@@ -656,11 +666,7 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
             // lines, city, province, zip, country and phone, but not the province code or the
             // email.
             if (sameAsShipping == false) {
-                if (userBillingAddress.getFirstName().equals(userShippingAddress.getFirstName()) && userBillingAddress.getLastName().equals(userShippingAddress.getLastName())
-                        && userBillingAddress.getAddress1().equals(userShippingAddress.getAddress1()) && userBillingAddress.getAddress2().equals(userShippingAddress.getAddress2())
-                        && userBillingAddress.getCity().equals(userShippingAddress.getCity()) && userBillingAddress.getProvince().equals(userShippingAddress.getProvince())
-                        && userBillingAddress.getZip().equals(userShippingAddress.getZip()) && userBillingAddress.getCountry().equals(userShippingAddress.getCountry())
-                        && userBillingAddress.getPhone().equals(userShippingAddress.getPhone())) {
+                if (sameAddress(userBillingAddress, userShippingAddress)) {
                     userShippingAddress = null;
                 }
             }
@@ -670,11 +676,7 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
                 checkoutShippingAddressDetails.setVisibility(View.GONE);
                 shippingAddress.setText(getString(R.string.noShippingAddressSelected2));
                 theParent.setBackgroundResource(R.drawable.red_cart_totals_box);
-            } else if (userBillingAddress.getFirstName().equals(userShippingAddress.getFirstName()) && userBillingAddress.getLastName().equals(userShippingAddress.getLastName())
-                    && userBillingAddress.getAddress1().equals(userShippingAddress.getAddress1()) && userBillingAddress.getAddress2().equals(userShippingAddress.getAddress2())
-                    && userBillingAddress.getCity().equals(userShippingAddress.getCity()) && userBillingAddress.getProvince().equals(userShippingAddress.getProvince())
-                    && userBillingAddress.getZip().equals(userShippingAddress.getZip()) && userBillingAddress.getCountry().equals(userShippingAddress.getCountry())
-                    && userBillingAddress.getPhone().equals(userShippingAddress.getPhone())) {
+            } else if (sameAddress(userBillingAddress, userShippingAddress)) {
                 shippingAddress.setText(getString(R.string.selectShippingAsBilling));
                 checkoutShippingAddressDetails.setVisibility(View.GONE);
                 theParent.setBackgroundResource(R.drawable.cart_totals_box);
@@ -725,6 +727,19 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
 
 
     /**
+     * Whether the two addresses match field for field: name, both address lines, city, province,
+     * zip, country and phone, but not the province code. A missing address matches nothing.
+     */
+    private static boolean sameAddress(Address billing, Address shipping) {
+        return billing != null && shipping != null
+                && TextUtils.equals(billing.getFirstName(), shipping.getFirstName()) && TextUtils.equals(billing.getLastName(), shipping.getLastName())
+                && TextUtils.equals(billing.getAddress1(), shipping.getAddress1()) && TextUtils.equals(billing.getAddress2(), shipping.getAddress2())
+                && TextUtils.equals(billing.getCity(), shipping.getCity()) && TextUtils.equals(billing.getProvince(), shipping.getProvince())
+                && TextUtils.equals(billing.getZip(), shipping.getZip()) && TextUtils.equals(billing.getCountry(), shipping.getCountry())
+                && TextUtils.equals(billing.getPhone(), shipping.getPhone());
+    }
+
+    /**
      * Every path ends in configureTotalsView except the one with an address but no rate. There the
      * totals wait for shipping rates to load and the checkout to be updated. If that fails or
      * returns no rates, the totals are never filled and the overlay stays up.
@@ -749,46 +764,7 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
                     if (mCheckout.getShippingAddress() != null) {
                         loadShippingMethodToEdit();
                     } else {
-                        final Dialog dialog = new Dialog(getContext());
-                        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                        dialog.setContentView(R.layout.custom_dialog);
-                        TextView title = (TextView) dialog.findViewById(R.id.pos_neg_title);
-                        title.setText(R.string.store);
-                        title.setBackgroundColor(navbarTintColor);
-                        title.setTextColor(navbarButtonColor);
-                        TextView text = (TextView) dialog.findViewById(R.id.pos_neg_text);
-                        text.setText(getString(R.string.noShippingAddressSelectedError));
-                        Button negButton = (Button) dialog.findViewById(R.id.pn_neg_button);
-                        negButton.setVisibility(View.GONE);
-                        Button posButton = (Button) dialog.findViewById(R.id.pn_pos_button);
-                        posButton.setText(R.string.OK);
-                        posButton.setBackgroundColor(navbarTintColor);
-                        posButton.setTextColor(navbarButtonColor);
-                        posButton.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                long currentClickTime = SystemClock.elapsedRealtime();
-
-                                if (currentClickTime - mLastClickTime < 1000) {
-                                    return;
-                                }
-
-                                mLastClickTime = SystemClock.elapsedRealtime();
-                                dialog.dismiss();
-                            }
-                        });
-                        dialog.show();
-                        Window window = dialog.getWindow();
-                        WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-                        Display display = windowManager.getDefaultDisplay();
-                        DisplayMetrics metrics = new DisplayMetrics();
-                        display.getMetrics(metrics);
-                        // The alert is 80% of the screen width, truncated to int, e.g. 1080 px
-                        // becomes 864 px.
-                        int windowWidth = (int) (metrics.widthPixels * .80); //set width to 80% of screen width
-                        if (window != null) {
-                            window.setLayout(windowWidth, WindowManager.LayoutParams.WRAP_CONTENT);
-                        }
+                        showAlert(getString(R.string.noShippingAddressSelectedError));
                     }
                 }
             });
@@ -966,44 +942,7 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
                 // Submitting is refused when shipping is required and the checkout lacks an
                 // address or a rate.
                 if (shippingRequired && (mCheckout.getShippingAddress() == null || mCheckout.getShippingRate() == null)) {
-                    final Dialog dialog = new Dialog(getContext());
-                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    dialog.setContentView(R.layout.custom_dialog);
-                    TextView title = (TextView) dialog.findViewById(R.id.pos_neg_title);
-                    title.setText(R.string.store);
-                    title.setBackgroundColor(navbarTintColor);
-                    title.setTextColor(navbarButtonColor);
-                    TextView text = (TextView) dialog.findViewById(R.id.pos_neg_text);
-                    text.setText(getString(R.string.incorrectInfoErrorMessage));
-                    Button negButton = (Button) dialog.findViewById(R.id.pn_neg_button);
-                    negButton.setVisibility(View.GONE);
-                    Button posButton = (Button) dialog.findViewById(R.id.pn_pos_button);
-                    posButton.setText(R.string.OK);
-                    posButton.setBackgroundColor(navbarTintColor);
-                    posButton.setTextColor(navbarButtonColor);
-                    posButton.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            long currentClickTime = SystemClock.elapsedRealtime();
-
-                            if (currentClickTime - mLastClickTime < 1000) {
-                                return;
-                            }
-
-                            mLastClickTime = SystemClock.elapsedRealtime();
-                            dialog.dismiss();
-                        }
-                    });
-                    dialog.show();
-                    Window window = dialog.getWindow();
-                    WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-                    Display display = windowManager.getDefaultDisplay();
-                    DisplayMetrics metrics = new DisplayMetrics();
-                    display.getMetrics(metrics);
-                    int windowWidth = (int) (metrics.widthPixels * .80); //set width to 80% of screen width
-                    if (window != null) {
-                        window.setLayout(windowWidth, WindowManager.LayoutParams.WRAP_CONTENT);
-                    }
+                    showAlert(getString(R.string.incorrectInfoErrorMessage));
                 } else {
                     mProgressViewController = new EAProgressViewController(getActivity());
                     mProgressViewController.setText(getString(R.string.placingOrderMessage));
@@ -1020,7 +959,9 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
                     } else {
                         // Charges with the payment token taken from the arguments or from
                         // updatePaymentStuff. On failure the overlay is closed and a
-                        // cannot-verify-card alert is shown.
+                        // cannot-verify-card alert is shown. A completed checkout has an order
+                        // only once its payment is taken; until then it stays here, and Submit
+                        // asks again.
                         buyClient.completeCheckout(paymentToken, mCheckout.getToken(), new Callback<Checkout>() {
                             @Override
                             public void success(Checkout checkout) {
@@ -1029,7 +970,11 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
                                     mProgressViewController.hide();
                                     mProgressViewController.dismissDialog();
                                 }
-                                onCheckoutComplete(); // handle successful purchase
+                                if (checkout.getOrder() == null) {
+                                    showAlert(getString(R.string.shopifyPaymentNotTaken));
+                                } else {
+                                    onCheckoutComplete(); // handle successful purchase
+                                }
                             }
 
                             @Override
@@ -1039,50 +984,58 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
                                     mProgressViewController.dismissDialog();
                                 }
                                 Log.e("ERROR", "From submitCheckout: " + error.getRetrofitErrorBody());
-                                final Dialog dialog = new Dialog(getContext());
-                                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                                dialog.setContentView(R.layout.custom_dialog);
-                                TextView title = (TextView) dialog.findViewById(R.id.pos_neg_title);
-                                title.setText(getString(R.string.store));
-                                title.setBackgroundColor(navbarTintColor);
-                                title.setTextColor(navbarButtonColor);
-                                TextView text = (TextView) dialog.findViewById(R.id.pos_neg_text);
-                                text.setText(getString(R.string.shopifyCannotVerifyCard));
-                                Button negButton = (Button) dialog.findViewById(R.id.pn_neg_button);
-                                negButton.setVisibility(View.GONE);
-                                Button posButton = (Button) dialog.findViewById(R.id.pn_pos_button);
-                                posButton.setText(getString(R.string.OK));
-                                posButton.setBackgroundColor(navbarTintColor);
-                                posButton.setTextColor(navbarButtonColor);
-                                posButton.setOnClickListener(new View.OnClickListener() {
-                                    @Override
-                                    public void onClick(View v) {
-                                        long currentClickTime = SystemClock.elapsedRealtime();
-
-                                        if (currentClickTime - mLastClickTime < 1000) {
-                                            return;
-                                        }
-
-                                        mLastClickTime = SystemClock.elapsedRealtime();
-                                        dialog.dismiss();
-                                    }
-                                });
-                                dialog.show();
-                                Window window = dialog.getWindow();
-                                WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-                                Display display = windowManager.getDefaultDisplay();
-                                DisplayMetrics metrics = new DisplayMetrics();
-                                display.getMetrics(metrics);
-                                int windowWidth = (int) (metrics.widthPixels * .80); //set width to 80% of screen width
-                                if (window != null) {
-                                    window.setLayout(windowWidth, WindowManager.LayoutParams.WRAP_CONTENT);
-                                }
+                                showAlert(getString(R.string.shopifyCannotVerifyCard));
                             }
                         });
                     }
                 }
             }
         });
+    }
+
+    /**
+     * A one-button alert in the app's colours. Its width is 80% of the screen, truncated to int,
+     * e.g. 1080 px becomes 864 px. A tap on OK within 1000 ms of the last accepted tap is ignored.
+     */
+    private void showAlert(String message) {
+        final Dialog dialog = new Dialog(getContext());
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.custom_dialog);
+        TextView title = (TextView) dialog.findViewById(R.id.pos_neg_title);
+        title.setText(R.string.store);
+        title.setBackgroundColor(navbarTintColor);
+        title.setTextColor(navbarButtonColor);
+        TextView text = (TextView) dialog.findViewById(R.id.pos_neg_text);
+        text.setText(message);
+        Button negButton = (Button) dialog.findViewById(R.id.pn_neg_button);
+        negButton.setVisibility(View.GONE);
+        Button posButton = (Button) dialog.findViewById(R.id.pn_pos_button);
+        posButton.setText(R.string.OK);
+        posButton.setBackgroundColor(navbarTintColor);
+        posButton.setTextColor(navbarButtonColor);
+        posButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                long currentClickTime = SystemClock.elapsedRealtime();
+
+                if (currentClickTime - mLastClickTime < 1000) {
+                    return;
+                }
+
+                mLastClickTime = SystemClock.elapsedRealtime();
+                dialog.dismiss();
+            }
+        });
+        dialog.show();
+        Window window = dialog.getWindow();
+        WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        DisplayMetrics metrics = new DisplayMetrics();
+        display.getMetrics(metrics);
+        int windowWidth = (int) (metrics.widthPixels * .80); //set width to 80% of screen width
+        if (window != null) {
+            window.setLayout(windowWidth, WindowManager.LayoutParams.WRAP_CONTENT);
+        }
     }
 
     private void fetchShippingRates(Checkout checkout) {
@@ -1107,13 +1060,15 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
 
     /**
      * Empties the in-memory cart and promo code and removes their saved preference keys, so the
-     * next visit starts empty. The finished checkout is passed to the receipt as JSON, along with
-     * its token.
+     * next visit starts empty, and reports the purchase to analytics. The finished checkout is
+     * passed to the receipt as JSON, along with its token.
      */
     private void onCheckoutComplete() {
         // clear out cart and promoCode
         EAShopifyStoreModule.nativeShopifyCart.clear();
         EAShopifyStoreModule.promoCode = "";
+        getActivity().supportInvalidateOptionsMenu();
+        mParentActivity.sendECommerceTrackingEvent(mCheckout.getTotalPrice(), mStore);
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
         SharedPreferences.Editor editor = settings.edit();

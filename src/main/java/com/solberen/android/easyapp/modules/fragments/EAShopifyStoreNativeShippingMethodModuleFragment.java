@@ -147,7 +147,7 @@ public class EAShopifyStoreNativeShippingMethodModuleFragment extends EASingleSe
             boolean isAdvancedCheckout = ((EAShopifyStoreNativeShippingMethodModule)widget).getAdvancedCheckoutStatus();
 
             if (isAdvancedCheckout) {
-                SHOP_BASE = ((EAShopifyStoreNativeShippingMethodModule) widget).getShop() + ".myshopify.com";
+                SHOP_BASE = EAUtils.getShopifyShopDomain(getContext(), ((EAShopifyStoreNativeShippingMethodModule) widget).getShop());
                 API_KEY = (((EAShopifyStoreNativeShippingMethodModule) widget)).getApiKey();
                 initializeBuyClient();
             }

@@ -16,6 +16,11 @@ public class EAUtils {
      * Preference that overrides the shipped API proxy URL (R.string.ea_api_proxy_url).
      */
     public static final String PREF_API_PROXY_URL = "eaApiProxyUrl";
+    /**
+     * Preference that overrides the Shopify shops' domain (R.string.ea_shopify_shop_domain); a
+     * value with a scheme, such as "http://127.0.0.1:8080", is used as it is.
+     */
+    public static final String PREF_SHOPIFY_SHOP_DOMAIN = "eaShopifyShopDomain";
     private static final String PREF_REGISTERED_APP_VERSION = "eaRegisteredAppVersion";
 
     /**
@@ -29,6 +34,14 @@ public class EAUtils {
         }
         url = url.trim();
         return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+    }
+
+    /**
+     * The domain of the Shopify shop of that name, for its Buy client.
+     */
+    public static String getShopifyShopDomain(Context context, String shop) {
+        String domain = PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_SHOPIFY_SHOP_DOMAIN, null);
+        return domain != null && domain.trim().length() > 0 ? domain.trim() : context.getString(R.string.ea_shopify_shop_domain, shop);
     }
 
     /**
