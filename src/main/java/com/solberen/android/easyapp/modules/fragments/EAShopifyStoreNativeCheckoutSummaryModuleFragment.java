@@ -807,6 +807,8 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
             }
             TextView checkoutSummaryShippingType = (TextView) view.findViewById(R.id.checkoutSummaryShippingType);
             checkoutSummaryShippingType.setText(getString(R.string.shopifyShippingType, lowestCostRate.getTitle()));
+            // The box was red while there was no address.
+            view.findViewById(R.id.shippingMethodContainer).setBackgroundResource(R.drawable.cart_totals_box);
 
             // store shipping rate
             mCheckout.setShippingRate(lowestCostRate);

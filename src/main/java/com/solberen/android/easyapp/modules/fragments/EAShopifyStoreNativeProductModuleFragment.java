@@ -2,6 +2,7 @@ package com.solberen.android.easyapp.modules.fragments;
 
 import android.os.Bundle;
 import android.text.Html;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
@@ -45,7 +46,9 @@ public class EAShopifyStoreNativeProductModuleFragment extends EAUIFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mView = inflater.inflate(R.layout.shopify_product, container, false);
+        // A light page, as the checkout's, whatever the toolbar's theme.
+        mView = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.EAShopifyDialog))
+                .inflate(R.layout.shopify_product, container, false);
         mView.findViewById(R.id.product_add_to_cart).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -92,7 +95,7 @@ public class EAShopifyStoreNativeProductModuleFragment extends EAUIFragment {
         for (ProductVariant variant : product.getVariants()) {
             titles.add(variant.getTitle());
         }
-        variants.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item, titles));
+        variants.setAdapter(new ArrayAdapter<>(mView.getContext(), android.R.layout.simple_spinner_dropdown_item, titles));
         variants.setVisibility(titles.size() > 1 ? View.VISIBLE : View.GONE);
         variants.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
