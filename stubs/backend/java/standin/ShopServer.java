@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
 import java.util.HashMap;
@@ -280,7 +281,7 @@ public class ShopServer implements StandInBackend.Handler {
     }
 
     private static long deliveryDay(int days) {
-        return LocalDate.now().plus(days, ChronoUnit.DAYS).atTime(12, 0).atZone(java.time.ZoneId.systemDefault()).toEpochSecond();
+        return LocalDate.now().plus(days, ChronoUnit.DAYS).atTime(12, 0).atZone(ZoneId.systemDefault()).toEpochSecond();
     }
 
     private JsonObject product(long variantId) throws IOException {
