@@ -46,6 +46,8 @@ public class StandInBackend {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     /** The push (un)registrations it was sent, as path and body, in order. */
     public final List<String> pushRequests = Collections.synchronizedList(new ArrayList<String>());
+    /** The Shopify shop. */
+    public final ShopServer shop;
 
     public StandInBackend(File dataDir) throws IOException {
         mDataDir = dataDir;
@@ -56,6 +58,7 @@ public class StandInBackend {
             }
             return null;
         });
+        mHandlers.add(shop = new ShopServer(this));
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", this::handle);
         mServer.start();

@@ -81,9 +81,9 @@ public class ShellJobsTest extends AppTestSupport {
         for (int i = 0; i < more.getAdapter().getCount(); i++) {
             titles.add(more.getAdapter().getItem(i));
         }
-        assertEquals(Arrays.asList("Treatments", "Attorneys", "Messages", "Accident Center", "Venue Map", "Contact", "Deals", "Events", "Lb/Kilo", "Connect", "Social"), titles);
+        assertEquals(Arrays.asList("Team", "Treatments", "Attorneys", "Messages", "Accident Center", "Venue Map", "Contact", "Deals", "Events", "Lb/Kilo", "Connect", "Social"), titles);
 
-        tapRow(more, 2);
+        tapRow(more, 3);
         waitUntil("the chosen module", () -> page(main, 4) instanceof EAMessagesModuleFragment);
         pressBack(main);
         assertTrue(page(main, 4) instanceof EAMoreModuleFragment);
@@ -181,21 +181,23 @@ public class ShellJobsTest extends AppTestSupport {
     public void tabChangesAndOpenedPagesAreSentAsScreenHitsWithTheClientsTrackerOnceItsIdIsKnown() {
         EABaseMain main = launchApp();
         EABaseApplication app = (EABaseApplication) main.getApplication();
-        pager(main).setCurrentItem(1, false);
+        pager(main).setCurrentItem(2, false);
         waitUntil("the client's analytics id", () -> {
-            pager(main).setCurrentItem(pager(main).getCurrentItem() == 1 ? 2 : 1, false);
+            pager(main).setCurrentItem(pager(main).getCurrentItem() == 2 ? 3 : 2, false);
             return app.getTracker(EABaseApplication.TrackerName.CLIENT_TRACKER, null) != null;
         });
         pager(main).setCurrentItem(3, false);
         waitUntil("the tab", () -> true);
+        pager(main).setCurrentItem(2, false);
+        waitUntil("the tab", () -> true);
         Tracker client = app.getTracker(EABaseApplication.TrackerName.CLIENT_TRACKER, null);
         Tracker easyApp = app.getTracker(EABaseApplication.TrackerName.EASYAPP_TRACKER, "");
         assertEquals("UA-1001-1", client.getSentHits().get(0).get("&tid"));
-        assertTrue(hitsOf(client, "&cd").contains("Team"));
-        assertTrue(hitsOf(easyApp, "&cd").containsAll(Arrays.asList("Menu", "Team")));
+        assertTrue(hitsOf(client, "&cd").contains("Menu"));
+        assertTrue(hitsOf(easyApp, "&cd").containsAll(Arrays.asList("Menu", "Agenda")));
         assertEquals("1001", easyApp.getSentHits().get(0).get("&cd1"));
 
         tapRowForDetailPage(main, shownList(main), 0);
-        assertTrue(hitsOf(easyApp, "&cd").contains("Team/Dr. Ana Reyes"));
+        assertTrue(hitsOf(easyApp, "&cd").contains("Menu/Green Smoothie"));
     }
 }
