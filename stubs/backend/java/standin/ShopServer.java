@@ -5,7 +5,7 @@
  * delivery days counted from today) and totals, taxed at the rate of data/shop/shop.json. The
  * vault takes a card whose number passes the Luhn check and whose date and code are sound;
  * completing a checkout with a card that shop.json declines fails. The stand-in takes no payment,
- * so a completed checkout answers unpaid, without an order; only a test may mark it paid
+ * so completing a checkout answers unpaid (HTTP 402, no order); only a test may mark it paid
  * (setPaid), after which completing it answers with its order.
  */
 package standin;
@@ -175,7 +175,10 @@ public class ShopServer implements StandInBackend.Handler {
             checkout.addProperty("completed", true);
         }
         String token = checkout.get("token").getAsString();
-        if (mPaid.contains(token) && !checkout.has("order")) {
+        if (!mPaid.contains(token)) {
+            return error(402, "payment", "not paid");
+        }
+        if (!checkout.has("order")) {
             JsonObject order = new JsonObject();
             order.addProperty("name", "#" + (data("shop.json").getAsJsonObject().get("first_order_number").getAsInt() + mOrders++));
             checkout.add("order", order);

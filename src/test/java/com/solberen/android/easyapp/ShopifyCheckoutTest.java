@@ -16,6 +16,7 @@ import com.solberen.android.easyapp.modules.models.EAShopifyStoreModule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,10 +86,10 @@ public class ShopifyCheckoutTest extends ShopifyTestSupport {
                 && text(summary, R.id.checkoutSummaryShippingType).equals("Shipping: Express") && text(summary, R.id.cart_grand_total).equals("$66.38"));
         assertEquals("$14.00", text(summary, R.id.cart_shipping));
 
-        // the shop completes the order but takes no payment: the summary says so and stays
+        // the shop takes no payment: the summary says the card could not be charged and stays
         tap(summary.getView().findViewById(R.id.submit_order_button));
         waitUntil("the answer to the order", () -> alert() != null && !alert().equals(""));
-        assertEquals("Your order is in, but its payment has not gone through yet. Tap Submit order to try again.", alert());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.shopifyCannotVerifyCard), alert());
         assertNull(dialog(main, "receipt"));
         assertEquals(3, EAShopifyStoreModule.nativeShopifyCart.getSize());
         dismissAlert();

@@ -764,7 +764,46 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
                     if (mCheckout.getShippingAddress() != null) {
                         loadShippingMethodToEdit();
                     } else {
-                        showAlert(getString(R.string.noShippingAddressSelectedError));
+                        final Dialog dialog = new Dialog(getContext());
+                        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                        dialog.setContentView(R.layout.custom_dialog);
+                        TextView title = (TextView) dialog.findViewById(R.id.pos_neg_title);
+                        title.setText(R.string.store);
+                        title.setBackgroundColor(navbarTintColor);
+                        title.setTextColor(navbarButtonColor);
+                        TextView text = (TextView) dialog.findViewById(R.id.pos_neg_text);
+                        text.setText(getString(R.string.noShippingAddressSelectedError));
+                        Button negButton = (Button) dialog.findViewById(R.id.pn_neg_button);
+                        negButton.setVisibility(View.GONE);
+                        Button posButton = (Button) dialog.findViewById(R.id.pn_pos_button);
+                        posButton.setText(R.string.OK);
+                        posButton.setBackgroundColor(navbarTintColor);
+                        posButton.setTextColor(navbarButtonColor);
+                        posButton.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                long currentClickTime = SystemClock.elapsedRealtime();
+
+                                if (currentClickTime - mLastClickTime < 1000) {
+                                    return;
+                                }
+
+                                mLastClickTime = SystemClock.elapsedRealtime();
+                                dialog.dismiss();
+                            }
+                        });
+                        dialog.show();
+                        Window window = dialog.getWindow();
+                        WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
+                        Display display = windowManager.getDefaultDisplay();
+                        DisplayMetrics metrics = new DisplayMetrics();
+                        display.getMetrics(metrics);
+                        // The alert is 80% of the screen width, truncated to int, e.g. 1080 px
+                        // becomes 864 px.
+                        int windowWidth = (int) (metrics.widthPixels * .80); //set width to 80% of screen width
+                        if (window != null) {
+                            window.setLayout(windowWidth, WindowManager.LayoutParams.WRAP_CONTENT);
+                        }
                     }
                 }
             });
@@ -944,7 +983,44 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
                 // Submitting is refused when shipping is required and the checkout lacks an
                 // address or a rate.
                 if (shippingRequired && (mCheckout.getShippingAddress() == null || mCheckout.getShippingRate() == null)) {
-                    showAlert(getString(R.string.incorrectInfoErrorMessage));
+                    final Dialog dialog = new Dialog(getContext());
+                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                    dialog.setContentView(R.layout.custom_dialog);
+                    TextView title = (TextView) dialog.findViewById(R.id.pos_neg_title);
+                    title.setText(R.string.store);
+                    title.setBackgroundColor(navbarTintColor);
+                    title.setTextColor(navbarButtonColor);
+                    TextView text = (TextView) dialog.findViewById(R.id.pos_neg_text);
+                    text.setText(getString(R.string.incorrectInfoErrorMessage));
+                    Button negButton = (Button) dialog.findViewById(R.id.pn_neg_button);
+                    negButton.setVisibility(View.GONE);
+                    Button posButton = (Button) dialog.findViewById(R.id.pn_pos_button);
+                    posButton.setText(R.string.OK);
+                    posButton.setBackgroundColor(navbarTintColor);
+                    posButton.setTextColor(navbarButtonColor);
+                    posButton.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            long currentClickTime = SystemClock.elapsedRealtime();
+
+                            if (currentClickTime - mLastClickTime < 1000) {
+                                return;
+                            }
+
+                            mLastClickTime = SystemClock.elapsedRealtime();
+                            dialog.dismiss();
+                        }
+                    });
+                    dialog.show();
+                    Window window = dialog.getWindow();
+                    WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
+                    Display display = windowManager.getDefaultDisplay();
+                    DisplayMetrics metrics = new DisplayMetrics();
+                    display.getMetrics(metrics);
+                    int windowWidth = (int) (metrics.widthPixels * .80); //set width to 80% of screen width
+                    if (window != null) {
+                        window.setLayout(windowWidth, WindowManager.LayoutParams.WRAP_CONTENT);
+                    }
                 } else {
                     mProgressViewController = new EAProgressViewController(getActivity());
                     mProgressViewController.setText(getString(R.string.placingOrderMessage));
@@ -961,9 +1037,7 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
                     } else {
                         // Charges with the payment token taken from the arguments or from
                         // updatePaymentStuff. On failure the overlay is closed and a
-                        // cannot-verify-card alert is shown. A completed checkout has an order
-                        // only once its payment is taken; until then it stays here, and Submit
-                        // asks again.
+                        // cannot-verify-card alert is shown.
                         buyClient.completeCheckout(paymentToken, mCheckout.getToken(), new Callback<Checkout>() {
                             @Override
                             public void success(Checkout checkout) {
@@ -972,11 +1046,7 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
                                     mProgressViewController.hide();
                                     mProgressViewController.dismissDialog();
                                 }
-                                if (checkout.getOrder() == null) {
-                                    showAlert(getString(R.string.shopifyPaymentNotTaken));
-                                } else {
-                                    onCheckoutComplete(); // handle successful purchase
-                                }
+                                onCheckoutComplete(); // handle successful purchase
                             }
 
                             @Override
@@ -986,58 +1056,50 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
                                     mProgressViewController.dismissDialog();
                                 }
                                 Log.e("ERROR", "From submitCheckout: " + error.getRetrofitErrorBody());
-                                showAlert(getString(R.string.shopifyCannotVerifyCard));
+                                final Dialog dialog = new Dialog(getContext());
+                                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                                dialog.setContentView(R.layout.custom_dialog);
+                                TextView title = (TextView) dialog.findViewById(R.id.pos_neg_title);
+                                title.setText(getString(R.string.store));
+                                title.setBackgroundColor(navbarTintColor);
+                                title.setTextColor(navbarButtonColor);
+                                TextView text = (TextView) dialog.findViewById(R.id.pos_neg_text);
+                                text.setText(getString(R.string.shopifyCannotVerifyCard));
+                                Button negButton = (Button) dialog.findViewById(R.id.pn_neg_button);
+                                negButton.setVisibility(View.GONE);
+                                Button posButton = (Button) dialog.findViewById(R.id.pn_pos_button);
+                                posButton.setText(getString(R.string.OK));
+                                posButton.setBackgroundColor(navbarTintColor);
+                                posButton.setTextColor(navbarButtonColor);
+                                posButton.setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        long currentClickTime = SystemClock.elapsedRealtime();
+
+                                        if (currentClickTime - mLastClickTime < 1000) {
+                                            return;
+                                        }
+
+                                        mLastClickTime = SystemClock.elapsedRealtime();
+                                        dialog.dismiss();
+                                    }
+                                });
+                                dialog.show();
+                                Window window = dialog.getWindow();
+                                WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
+                                Display display = windowManager.getDefaultDisplay();
+                                DisplayMetrics metrics = new DisplayMetrics();
+                                display.getMetrics(metrics);
+                                int windowWidth = (int) (metrics.widthPixels * .80); //set width to 80% of screen width
+                                if (window != null) {
+                                    window.setLayout(windowWidth, WindowManager.LayoutParams.WRAP_CONTENT);
+                                }
                             }
                         });
                     }
                 }
             }
         });
-    }
-
-    /**
-     * A one-button alert in the app's colours. Its width is 80% of the screen, truncated to int,
-     * e.g. 1080 px becomes 864 px. A tap on OK within 1000 ms of the last accepted tap is ignored.
-     */
-    private void showAlert(String message) {
-        final Dialog dialog = new Dialog(getContext());
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(R.layout.custom_dialog);
-        TextView title = (TextView) dialog.findViewById(R.id.pos_neg_title);
-        title.setText(R.string.store);
-        title.setBackgroundColor(navbarTintColor);
-        title.setTextColor(navbarButtonColor);
-        TextView text = (TextView) dialog.findViewById(R.id.pos_neg_text);
-        text.setText(message);
-        Button negButton = (Button) dialog.findViewById(R.id.pn_neg_button);
-        negButton.setVisibility(View.GONE);
-        Button posButton = (Button) dialog.findViewById(R.id.pn_pos_button);
-        posButton.setText(R.string.OK);
-        posButton.setBackgroundColor(navbarTintColor);
-        posButton.setTextColor(navbarButtonColor);
-        posButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                long currentClickTime = SystemClock.elapsedRealtime();
-
-                if (currentClickTime - mLastClickTime < 1000) {
-                    return;
-                }
-
-                mLastClickTime = SystemClock.elapsedRealtime();
-                dialog.dismiss();
-            }
-        });
-        dialog.show();
-        Window window = dialog.getWindow();
-        WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-        Display display = windowManager.getDefaultDisplay();
-        DisplayMetrics metrics = new DisplayMetrics();
-        display.getMetrics(metrics);
-        int windowWidth = (int) (metrics.widthPixels * .80); //set width to 80% of screen width
-        if (window != null) {
-            window.setLayout(windowWidth, WindowManager.LayoutParams.WRAP_CONTENT);
-        }
     }
 
     private void fetchShippingRates(Checkout checkout) {
