@@ -54,6 +54,7 @@ public class StandInBackend {
             }
             return null;
         });
+        mHandlers.add(new StoreServer(this));
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", this::handle);
         mServer.start();

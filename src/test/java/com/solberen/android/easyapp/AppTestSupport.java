@@ -50,7 +50,8 @@ public abstract class AppTestSupport {
 
     protected void pointAppAtBackend() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(EAUtils.PREF_API_PROXY_URL, backend.getBaseUrl()).commit();
+                .putString(EAUtils.PREF_API_PROXY_URL, backend.getBaseUrl())
+                .putString(EAUtils.PREF_STORE_SERVER_URL, backend.getBaseUrl() + "/store-server").commit();
     }
 
     /** Runs the launcher and returns the activity that it starts, set up and showing. */

@@ -20,7 +20,8 @@ import java.util.Set;
 /**
  * The launcher. It reads bootstrap.json and each apps/(folder)/config.json, from the assets or
  * from the folder that a "rootDirectoryPath" extra names (ending in a separator), and opens the
- * physical app's virtual app in EABaseMain.
+ * physical app's virtual app in EABaseMain; the store app ("2669") opens on its sign-up flow
+ * (EABinnysCardCheckActivity) instead.
  */
 public class EABaseSplash extends Activity {
 
@@ -72,7 +73,8 @@ public class EABaseSplash extends Activity {
             Bundle wrapperBundle = new Bundle();
             wrapperBundle.putBundle("virtualAppBundle", virtualAppBundle);
 
-            Intent intent = new Intent(this, EABaseMain.class);
+            Intent intent = new Intent(this, "2669".equals(physicalAppId) ? EABinnysCardCheckActivity.class : EABaseMain.class);
+            wrapperBundle.putString("rootDirectoryPath", rootResourceDirectory);
             intent.replaceExtras(wrapperBundle);
             startActivity(intent);
             finish();

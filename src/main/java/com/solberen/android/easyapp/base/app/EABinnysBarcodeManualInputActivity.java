@@ -71,7 +71,7 @@ public class EABinnysBarcodeManualInputActivity extends Activity {
 
         Intent intent = this.getIntent();
         if (intent != null) {
-            String rootDirPath = intent.getStringExtra("rootDirectoryPath");
+            String rootDirPath = EAUtils.getRootDirectoryPath(intent);
             if (rootDirPath != null && rootDirPath.length() > 0) {
                 this.rootResourceDirectory = rootDirPath;
             }
@@ -294,7 +294,7 @@ public class EABinnysBarcodeManualInputActivity extends Activity {
         this.mProgressViewController.setText("Retrieving your account details...");
         this.mProgressViewController.show();
 
-        new GetUserByCardNumber().execute("https://stage.store-server.example/store-server/user/getUserByCardNumber", cardNumber);
+        new GetUserByCardNumber().execute(EAUtils.getStoreServerUrl(EABinnysBarcodeManualInputActivity.this) + "/user/getUserByCardNumber", cardNumber);
     }
 
     private void goToLocationActivity() {
@@ -304,7 +304,7 @@ public class EABinnysBarcodeManualInputActivity extends Activity {
 
             // Every transition passes the first loaded app, so the order of the apps directory
             // listing decides which app the next screen receives.
-            EAVirtualApp binnysCardCheckApp = this.mVirtualAppList.get(0);
+            EAVirtualApp binnysCardCheckApp = this.mVirtualApp;
 
             Bundle binnysCardCheckExtras = new Bundle();
             binnysCardCheckExtras.putBoolean("mAllowBack", false);
@@ -328,7 +328,7 @@ public class EABinnysBarcodeManualInputActivity extends Activity {
         Bundle extras = new Bundle();
 
 
-        EAVirtualApp binnysCardCheckApp = this.mVirtualAppList.get(0);
+        EAVirtualApp binnysCardCheckApp = this.mVirtualApp;
 
         Bundle binnysCardCheckExtras = new Bundle();
         binnysCardCheckExtras.putBoolean("mAllowBack", false);
@@ -379,7 +379,7 @@ public class EABinnysBarcodeManualInputActivity extends Activity {
             extras.putString("emailAddress", maskedEmailAddress);
         }
 
-        EAVirtualApp binnysConfirmAccountApp = this.mVirtualAppList.get(0);
+        EAVirtualApp binnysConfirmAccountApp = this.mVirtualApp;
 
         Bundle binnysConfirmAccountExtras = new Bundle();
         binnysConfirmAccountExtras.putBoolean("mAllowBack", false);
@@ -405,7 +405,7 @@ public class EABinnysBarcodeManualInputActivity extends Activity {
         Intent registerIntent = new Intent(this, EABinnysRegisterActivity.class);
         Bundle extras = new Bundle();
 
-        EAVirtualApp binnysRegisterApp = this.mVirtualAppList.get(0);
+        EAVirtualApp binnysRegisterApp = this.mVirtualApp;
 
         Bundle binnysRegisterExtras = new Bundle();
         binnysRegisterExtras.putBoolean("mAllowBack", false);

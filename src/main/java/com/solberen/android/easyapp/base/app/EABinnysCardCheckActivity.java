@@ -108,7 +108,7 @@ public class EABinnysCardCheckActivity extends Activity {
         else {
             Intent updateIntent = getIntent();
             if (updateIntent != null) {
-                String updateRoot = updateIntent.getStringExtra("rootDirectoryPath");
+                String updateRoot = EAUtils.getRootDirectoryPath(updateIntent);
                 if (updateRoot != null && updateRoot.length() > 0) {
                     rootResourceDirectory = updateRoot;
                 }
@@ -353,14 +353,14 @@ public class EABinnysCardCheckActivity extends Activity {
     }
 
     /**
-     * Every navigation method passes the first bootstrapped app, not mVirtualApp, with
+     * Every navigation method passes the received mVirtualApp, with
      * back-by-shake off and the intent's root directory. replaceExtras discards any other extras.
      * finish removes this screen from the back stack.
      */
     private void goToCreateAccountActivity() {
         Intent intent = new Intent(EABinnysCardCheckActivity.this, EABinnysCreateAccountActivity.class);
         Bundle wrappingBundle = new Bundle();
-        EAVirtualApp app = mVirtualAppList.get(0);
+        EAVirtualApp app = mVirtualApp;
         Bundle appBundle = new Bundle();
         appBundle.putBoolean("mAllowBack", false);
         appBundle.putParcelable("mVirtualApp", app);
@@ -381,7 +381,7 @@ public class EABinnysCardCheckActivity extends Activity {
 
         Intent intent = new Intent(EABinnysCardCheckActivity.this, EABinnysBarcodeManualInputActivity.class);
         Bundle wrappingBundle = new Bundle();
-        EAVirtualApp app = mVirtualAppList.get(0);
+        EAVirtualApp app = mVirtualApp;
         Bundle appBundle = new Bundle();
         appBundle.putBoolean("mAllowBack", false);
         appBundle.putParcelable("mVirtualApp", app);
@@ -402,7 +402,7 @@ public class EABinnysCardCheckActivity extends Activity {
 
         Intent intent = new Intent(EABinnysCardCheckActivity.this, EABinnysLocationActivity.class);
         Bundle wrappingBundle = new Bundle();
-        EAVirtualApp app = mVirtualAppList.get(0);
+        EAVirtualApp app = mVirtualApp;
         Bundle appBundle = new Bundle();
         appBundle.putBoolean("mAllowBack", false);
         appBundle.putParcelable("mVirtualApp", app);
@@ -423,7 +423,7 @@ public class EABinnysCardCheckActivity extends Activity {
 
         Intent intent = new Intent(EABinnysCardCheckActivity.this, EABinnysLoginActivity.class);
         Bundle wrappingBundle = new Bundle();
-        EAVirtualApp app = mVirtualAppList.get(0);
+        EAVirtualApp app = mVirtualApp;
         Bundle appBundle = new Bundle();
         appBundle.putBoolean("mAllowBack", false);
         appBundle.putParcelable("mVirtualApp", app);
@@ -449,7 +449,7 @@ public class EABinnysCardCheckActivity extends Activity {
         if(emailAddress.length()>0) {
             wrappingBundle.putString("emailAddress", emailAddress);
         }
-        EAVirtualApp app = mVirtualAppList.get(0);
+        EAVirtualApp app = mVirtualApp;
         Bundle appBundle = new Bundle();
         appBundle.putBoolean("mAllowBack", false);
         appBundle.putParcelable("mVirtualApp", app);
@@ -472,7 +472,7 @@ public class EABinnysCardCheckActivity extends Activity {
 
         Intent intent = new Intent(EABinnysCardCheckActivity.this, EABinnysRegisterActivity.class);
         Bundle wrappingBundle = new Bundle();
-        EAVirtualApp app = mVirtualAppList.get(0);
+        EAVirtualApp app = mVirtualApp;
         Bundle appBundle = new Bundle();
         appBundle.putBoolean("mAllowBack", false);
         appBundle.putParcelable("mVirtualApp", app);
@@ -532,7 +532,7 @@ public class EABinnysCardCheckActivity extends Activity {
             System.out.println("ROBIN card no is " + scanningResult.getContents());
             // Strip the leading two characters and the trailing check character
             String scannedCardNo = scanningResult.getContents().substring(2, scanningResult.getContents().length() - 1);
-            String url = "https://checkout.example/store-server/user/getUserByCardNumber";
+            String url = EAUtils.getStoreServerUrl(EABinnysCardCheckActivity.this) + "/user/getUserByCardNumber";
 
             // The progress view stays up until a navigation method or the JSON error branch hides
             // it.

@@ -241,7 +241,7 @@ public class EABinnysCreateAccountActivity extends Activity {
             Intent intent = getIntent();
             if ( intent != null )
             {
-                String tempRootDirectory = intent.getStringExtra("rootDirectoryPath");
+                String tempRootDirectory = EAUtils.getRootDirectoryPath(intent);
                 // An empty extra is treated the same as a missing one. rootResourceDirectory then
                 // stays null and resources are read from the APK assets.
                 if ( (tempRootDirectory != null) && (tempRootDirectory.length() > 0) )
@@ -725,7 +725,7 @@ public class EABinnysCreateAccountActivity extends Activity {
 
         String dateString = this.monthString + "/" + this.dayString + "/" + this.yearString;
 
-        new CheckAge().execute("https://api.retail-backend.example/shop-server/user/checkAge", dateString);
+        new CheckAge().execute(EAUtils.getStoreServerUrl(EABinnysCreateAccountActivity.this) + "/user/checkAge", dateString);
     }
 
     /**
@@ -756,7 +756,7 @@ public class EABinnysCreateAccountActivity extends Activity {
                 // The password is read here rather than in preValidate, so SaveUser sends the
                 // field's text at the time of the tap, trimmed.
                 passwordString = passwordInput.getText().toString().trim();
-                new SaveUser().execute("https://api.retail-backend.example/shop-server/user/saveUser");
+                new SaveUser().execute(EAUtils.getStoreServerUrl(EABinnysCreateAccountActivity.this) + "/user/saveUser");
             }
         } catch (JSONException e1) {
             Log.e("ERROR", e1.getMessage());
@@ -1068,7 +1068,7 @@ public class EABinnysCreateAccountActivity extends Activity {
 
             // Runs on the thread pool executor rather than the default serial executor used by the
             // other tasks here.
-            new GetNearbyLocations().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://api.retail-backend.example/shop-server/locations/getNearbyLocations", postalCode);
+            new GetNearbyLocations().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, EAUtils.getStoreServerUrl(EABinnysCreateAccountActivity.this) + "/locations/getNearbyLocations", postalCode);
         } catch (JSONException e) {
             Log.e("ERROR", e.getMessage());
         }
@@ -1206,7 +1206,7 @@ public class EABinnysCreateAccountActivity extends Activity {
         Intent intent = new Intent(this, EABaseMain.class);
 
         // Always passes the first app from bootStrap, in directory listing order.
-        EAVirtualApp virtualApp = mVirtualAppList.get(0);
+        EAVirtualApp virtualApp = mVirtualApp;
 
         Bundle appBundle = new Bundle();
         appBundle.putBoolean("mAllowBack", false);
@@ -1236,7 +1236,7 @@ public class EABinnysCreateAccountActivity extends Activity {
 
         Bundle wrapperBundle = new Bundle();
 
-        EAVirtualApp virtualApp = mVirtualAppList.get(0);
+        EAVirtualApp virtualApp = mVirtualApp;
 
         Bundle appBundle = new Bundle();
         appBundle.putBoolean("mAllowBack", false);

@@ -89,7 +89,7 @@ public class EABinnysLocationActivity extends Activity
       // Take an overriding root directory from the intent, if given
       Intent intent = getIntent();
       if (intent != null) {
-        String rootDirectory = intent.getStringExtra("rootDirectoryPath");
+        String rootDirectory = EAUtils.getRootDirectoryPath(intent);
         if (rootDirectory != null && rootDirectory.length() > 0) {
           rootResourceDirectory = rootDirectory;
         }
@@ -322,8 +322,8 @@ public class EABinnysLocationActivity extends Activity
 
     // Go to the next activity
     Intent mIntent = new Intent(this, EABinnysLocation2Activity.class);
-    // The first app in the list is always the one passed on, so the list must not be empty.
-    EAVirtualApp vApp = mVirtualAppList.get(0);
+    // The received app is the one passed on.
+    EAVirtualApp vApp = mVirtualApp;
     Bundle mBundle = new Bundle();
     mBundle.putBoolean("mAllowBack", false);
     mBundle.putParcelable("mVirtualApp", vApp);

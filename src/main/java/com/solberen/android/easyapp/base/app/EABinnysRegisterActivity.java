@@ -154,7 +154,7 @@ public class EABinnysRegisterActivity extends Activity {
         // Get the rooDirectory path from the Intent if it is there.
         Intent intent = getIntent();
         if (intent != null) {
-            String path = intent.getStringExtra("rootDirectoryPath");
+            String path = EAUtils.getRootDirectoryPath(intent);
             if (path != null && path.length() > 0) {
                 rootResourceDirectory = path;
             }
@@ -638,7 +638,7 @@ public class EABinnysRegisterActivity extends Activity {
         mProgressViewController.show();
         String dateString = monthString +"/"+dayString  +"/"+yearString;
         new CheckAge().execute(
-                "https://checkout.store-service.example/store-server/user/checkAge", dateString
+                EAUtils.getStoreServerUrl(EABinnysRegisterActivity.this) + "/user/checkAge", dateString
         );
 
     }
@@ -666,7 +666,7 @@ public class EABinnysRegisterActivity extends Activity {
                 // The password is read only now and trimmed, so "  secret1 " is sent as "secret1".
                 passwordString = passwordInput.getText().toString().trim();
                 new SaveUser().execute(
-                        "https://checkout.store-service.example/store-server/user/saveUser"
+                        EAUtils.getStoreServerUrl(EABinnysRegisterActivity.this) + "/user/saveUser"
                 );
             }
         } catch (JSONException e) {
@@ -950,7 +950,7 @@ public class EABinnysRegisterActivity extends Activity {
             // Runs on the thread pool executor, so it does not wait behind tasks queued on
             // AsyncTask's serial executor. The postal code is sent under the key "address".
             new GetNearbyLocations().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                    "https://checkout.store-service.example/store-server/locations/getNearbyLocations",
+                    EAUtils.getStoreServerUrl(EABinnysRegisterActivity.this) + "/locations/getNearbyLocations",
                     postalCode
             );
 
@@ -1000,7 +1000,7 @@ public class EABinnysRegisterActivity extends Activity {
         Intent intent = new Intent(this, EABaseMain.class);
 
         // Put the VirtualApp data into the bundle and add as an extra in the intent
-        EAVirtualApp app = mVirtualAppList.get(0);
+        EAVirtualApp app = mVirtualApp;
         Bundle virtualAppBundle = new Bundle();
         // mAllowBack is always false here, whatever this screen received.
         virtualAppBundle.putBoolean("mAllowBack", false);

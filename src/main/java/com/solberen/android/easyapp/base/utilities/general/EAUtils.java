@@ -1,6 +1,8 @@
 package com.solberen.android.easyapp.base.utilities.general;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
@@ -16,6 +18,10 @@ public class EAUtils {
      * Preference that overrides the shipped API proxy URL (R.string.ea_api_proxy_url).
      */
     public static final String PREF_API_PROXY_URL = "eaApiProxyUrl";
+    /**
+     * Preference that overrides the shipped store server URL (R.string.binnys_store_server_url).
+     */
+    public static final String PREF_STORE_SERVER_URL = "binnysStoreServerUrl";
     private static final String PREF_REGISTERED_APP_VERSION = "eaRegisteredAppVersion";
 
     /**
@@ -29,6 +35,24 @@ public class EAUtils {
         }
         url = url.trim();
         return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+    }
+
+    /**
+     * The store server's base URL, without a trailing slash.
+     */
+    public static String getStoreServerUrl(Context context) {
+        String url = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(PREF_STORE_SERVER_URL, context.getString(R.string.binnys_store_server_url)).trim();
+        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+    }
+
+    /**
+     * The "rootDirectoryPath" extra: the top-level one, else the one inside "virtualAppBundle".
+     */
+    public static String getRootDirectoryPath(Intent intent) {
+        Bundle appBundle = intent.getBundleExtra("virtualAppBundle");
+        String path = intent.getStringExtra("rootDirectoryPath");
+        return path == null && appBundle != null ? appBundle.getString("rootDirectoryPath") : path;
     }
 
     /**

@@ -1,0 +1,143 @@
+package com.solberen.android.easyapp;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solberen.android.easyapp.base.app.EABaseMain;
+import com.solberen.android.easyapp.base.app.EABinnysBarcodeManualInputActivity;
+import com.solberen.android.easyapp.base.app.EABinnysCardCheckActivity;
+import com.solberen.android.easyapp.base.app.EABinnysConfirmAccountActivity;
+import com.solberen.android.easyapp.base.app.EABinnysCreateAccountActivity;
+import com.solberen.android.easyapp.base.app.EABinnysFragment;
+import com.solberen.android.easyapp.base.app.EABinnysLocation2Activity;
+import com.solberen.android.easyapp.base.app.EABinnysLocationActivity;
+import com.solberen.android.easyapp.base.app.EABinnysLoginActivity;
+import com.solberen.android.easyapp.base.app.EABinnysRegisterActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The store app's sign-up paths, from the launcher into the main screen, and their rules. */
+@RunWith(RobolectricTestRunner.class)
+public class BinnysSignUpTest extends BinnysTestSupport {
+
+    /** Taps "yes, I have a card" with the camera allowed and hands the scanner's answer back. */
+    private static void scan(EABinnysCardCheckActivity check, String contents) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        tap(check, R.id.yes_button);
+        Intent scanner = shadowOf(check).getNextStartedActivityForResult().intent;
+        shadowOf(check).getNextStartedActivity();
+        assertEquals("com.journeyapps.barcodescanner.CaptureActivity", scanner.getComponent().getClassName());
+        shadowOf(check).receiveResult(scanner, contents == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                contents == null ? null : new Intent().putExtra("SCAN_RESULT", contents));
+    }
+
+    private static void assertMainWithHomeStore(Activity last, String store) {
+        EABaseMain main = next(last, EABaseMain.class);
+        waitUntil("the store app's main screen", () -> mainContent(main) instanceof EABinnysFragment);
+        assertEquals(store, pref("binnysHomeStoreName"));
+    }
+
+    @Test
+    public void scannedCardWithoutAccountRegistersIntoTheMainScreen() {
+        EABinnysCardCheckActivity check = launchStoreApp();
+        scan(check, "%B41000000011?");
+        EABinnysRegisterActivity register = next(check, EABinnysRegisterActivity.class);
+        signUp(register, "sam.k@example.com", 1990);
+        assertMainWithHomeStore(register, "Lakeview");
+        assertEquals("sam.k@example.com", pref("binnysAccountEmailAddress"));
+    }
+
+    @Test
+    public void typedCardOfAnAccountConfirmsItAndLogsIn() {
+        EABinnysCardCheckActivity check = launchStoreApp();
+        tap(check, R.id.yes_button);
+        check.onRequestPermissionsResult(2468, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        EABinnysBarcodeManualInputActivity input = next(check, EABinnysBarcodeManualInputActivity.class);
+        type(input, R.id.binnys_cardnumber_input, "41000000022");
+        tap(input, R.id.binnys_login_button);
+        EABinnysConfirmAccountActivity confirm = next(input, EABinnysConfirmAccountActivity.class);
+        assertTrue(((TextView) confirm.findViewById(R.id.binnys_confirm_account_text)).getText().toString().contains("m***@example.com"));
+        tap(confirm, R.id.binnys_continue_button);
+        EABinnysLoginActivity login = next(confirm, EABinnysLoginActivity.class);
+        type(login, R.id.binnys_email_input, "maria.lopez@example.com");
+        type(login, R.id.binnys_password_input, "secret12");
+        tap(login, R.id.binnys_login_button);
+        EABinnysLocation2Activity stores = next(login, EABinnysLocation2Activity.class);
+        assertMainWithHomeStore(chooseStore(stores, 0, "Evanston"), "Evanston");
+        assertTrue(pref("binnysAccountToken") != null);
+    }
+
+    @Test
+    public void newAccountIsCreatedIntoTheMainScreen() {
+        EABinnysCardCheckActivity check = launchStoreApp();
+        tap(check, R.id.create_account_link);
+        EABinnysCreateAccountActivity create = next(check, EABinnysCreateAccountActivity.class);
+        signUp(create, "new.user@example.com", 1985);
+        assertMainWithHomeStore(create, "Lakeview");
+        assertEquals("new.user@example.com", pref("binnysAccountEmailAddress"));
+    }
+
+    @Test
+    public void skipLeadsToTheStoreChoiceByAddress() {
+        EABinnysCardCheckActivity check = launchStoreApp();
+        tap(check, R.id.skip_and_shop);
+        EABinnysLocationActivity location = next(check, EABinnysLocationActivity.class);
+        TextView search = (TextView) location.findViewById(R.id.binnys_location_search);
+        search.setText("oak park");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        EABinnysLocation2Activity stores = next(location, EABinnysLocation2Activity.class);
+        assertMainWithHomeStore(chooseStore(stores, 0, "Oak Park"), "Oak Park");
+    }
+
+    private static Activity chooseStore(EABinnysLocation2Activity stores, int position, String name) {
+        ListView list = (ListView) stores.findViewById(R.id.binnys_store_list);
+        waitUntil("the stores", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        assertTrue(list.getAdapter().getItem(position).toString().startsWith(name));
+        tapRow(list, position);
+        return stores;
+    }
+
+    @Test
+    public void underTwentyOneIsRefusedAndATakenEmailIsShown() {
+        EABinnysCardCheckActivity check = launchStoreApp();
+        tap(check, R.id.create_account_link);
+        EABinnysCreateAccountActivity create = next(check, EABinnysCreateAccountActivity.class);
+        signUp(create, "young@example.com", 2012);
+        View tooYoung = create.findViewById(R.id.binnys_age_too_young_input_error);
+        waitUntil("the age check", () -> tooYoung.getVisibility() == View.VISIBLE);
+
+        signUp(create, "maria.lopez@example.com", 1980);
+        TextView error = (TextView) create.findViewById(R.id.binnys_generic_error);
+        waitUntil("the save", () -> error.getVisibility() == View.VISIBLE);
+        assertEquals("An account with this e-mail address already exists.", error.getText().toString());
+        assertEquals(null, shadowOf(create).getNextStartedActivity());
+    }
+
+    @Test
+    public void unknownCardAndCancelledScanLeadToTypingTheCard() {
+        EABinnysCardCheckActivity check = launchStoreApp();
+        scan(check, null);
+        EABinnysBarcodeManualInputActivity input = next(check, EABinnysBarcodeManualInputActivity.class);
+        type(input, R.id.binnys_cardnumber_input, "12345");
+        tap(input, R.id.binnys_login_button);
+        View error = input.findViewById(R.id.binnys_manual_input_error);
+        waitUntil("the card lookup", () -> error.getVisibility() == View.VISIBLE);
+
+        check = launchStoreApp();
+        scan(check, "%B99999999999?");
+        next(check, EABinnysBarcodeManualInputActivity.class);
+    }
+}
