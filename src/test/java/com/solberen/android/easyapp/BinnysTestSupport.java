@@ -7,7 +7,14 @@ import android.preference.PreferenceManager;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
+import android.support.v4.app.Fragment;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
+
+import com.solberen.android.easyapp.base.app.EABaseMain;
 import com.solberen.android.easyapp.base.app.EABinnysCardCheckActivity;
+import com.solberen.android.easyapp.base.app.EABinnysLocation2Activity;
+import com.solberen.android.easyapp.base.app.EABinnysLocationActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,12 +47,57 @@ public abstract class BinnysTestSupport extends AppTestSupport {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
+    /** A user's pause: the app's buttons ignore a tap within a second of the last one. */
+    protected static void pause() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+    }
+
     protected static void tap(Activity activity, int id) {
         activity.findViewById(id).performClick();
     }
 
     protected static String pref(String key) {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString(key, null);
+    }
+
+    /**
+     * A new user skips the sign-up, picks the store that the search finds first, and gets the
+     * main screen.
+     */
+    protected EABaseMain enterStore(String search) {
+        EABinnysCardCheckActivity check = launchStoreApp();
+        tap(check, R.id.skip_and_shop);
+        EABinnysLocationActivity location = next(check, EABinnysLocationActivity.class);
+        TextView searchBox = (TextView) location.findViewById(R.id.binnys_location_search);
+        searchBox.setText(search);
+        searchBox.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        EABinnysLocation2Activity stores = next(location, EABinnysLocation2Activity.class);
+        ListView list = (ListView) stores.findViewById(R.id.binnys_store_list);
+        waitUntil("the stores", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        tapRow(list, 0);
+        EABaseMain main = next(stores, EABaseMain.class);
+        waitUntil("the store pages", () -> page(main, 4) != null && page(main, 0).getView() != null);
+        return main;
+    }
+
+    protected static Fragment page(EABaseMain main, int position) {
+        Fragment root = mainContent(main);
+        return root == null ? null : root.getChildFragmentManager().findFragmentByTag(
+                "android:switcher:" + R.id.tablayout_viewpager + ":" + position);
+    }
+
+    /** The dialog of that tag once it shows (a page's dialogs show beside the pages). */
+    protected static <T extends Fragment> T dialog(EABaseMain main, String tag) {
+        final Fragment[] found = new Fragment[1];
+        waitUntil("the " + tag + " screen", () -> {
+            found[0] = main.getSupportFragmentManager().findFragmentByTag(tag);
+            if (found[0] == null && mainContent(main) != null) {
+                found[0] = mainContent(main).getChildFragmentManager().findFragmentByTag(tag);
+            }
+            return found[0] != null && found[0].getView() != null;
+        });
+        @SuppressWarnings("unchecked") T dialog = (T) found[0];
+        return dialog;
     }
 
     /** Fills the sign-up form (Register and Create Account share it) and sends it. */
@@ -58,8 +110,7 @@ public abstract class BinnysTestSupport extends AppTestSupport {
         type(form, R.id.binnys_phone_input, "312-555-0177");
         type(form, R.id.binnys_zipcode_input, "60657");
         ((DatePicker) form.findViewById(R.id.birthday_date_picker)).updateDate(birthYear, 2, 7);
-        // the button ignores a second tap within a second
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        pause();
         tap(form, R.id.binnys_login_button);
     }
 }

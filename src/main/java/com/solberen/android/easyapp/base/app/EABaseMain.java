@@ -27,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewPager;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -54,6 +55,7 @@ import com.solberen.android.easyapp.base.managers.EANetworkingManager;
 import com.solberen.android.easyapp.base.managers.EANotificationManager;
 import com.solberen.android.easyapp.base.managers.EAVirtualApp;
 import com.solberen.android.easyapp.base.utilities.general.EAUtils;
+import com.solberen.android.easyapp.modules.fragments.EABinnysStoreModuleFragment;
 import com.solberen.android.easyapp.modules.fragments.EASettingsModuleFragment;
 import com.solberen.android.easyapp.modules.fragments.EAShopifyStoreNativeProductModuleFragment;
 import com.solberen.android.easyapp.modules.fragments.EAShopifyStoreNativeReceiptModuleFragment;
@@ -77,6 +79,7 @@ import com.mikepenz.materialdrawer.AccountHeaderBuilder;
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.DrawerBuilder;
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -300,6 +303,13 @@ public class EABaseMain extends AppCompatActivity implements SensorEventListener
                         .withToolbar(toolbar)
                         .withSelectedItem(-1)
                         .addDrawerItems(binnysDrawerItem0,binnysDrawerItem1,binnysDrawerItem2,binnysDrawerItem3,binnysDrawerItem4,binnysDrawerItem5,binnysDrawerItem6,binnysDrawerItem7,binnysDrawerItem8,binnysDrawerItem9)
+                        .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
+                            @Override
+                            public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
+                                openBinnysDrawerItem(drawerItem.getIdentifier());
+                                return false;
+                            }
+                        })
                         .build();
                 if (getSupportActionBar() != null) {
                     getSupportActionBar().setDisplayHomeAsUpEnabled(false);
@@ -495,6 +505,27 @@ public class EABaseMain extends AppCompatActivity implements SensorEventListener
             mGoogleApiClient.disconnect();
         }
 
+    }
+
+    /**
+     * Shows the screen of a drawer item: the store locator and the scan from the current store
+     * page (the first one when another page shows), the account, Messages and About Us pages.
+     * Recent orders, the hotlines, party planning and feedback have no screen.
+     */
+    private void openBinnysDrawerItem(long identifier) {
+        Fragment root = getSupportFragmentManager().findFragmentById(R.id.main_content);
+        ViewPager pager = (ViewPager) findViewById(R.id.tablayout_viewpager);
+        if (!(root instanceof EABinnysFragment) || pager == null || identifier == 3 || identifier > 5) {
+            return;
+        }
+        int page = identifier == 2 ? 4 : identifier == 4 ? 5 : identifier == 5 ? 6 : (pager.getCurrentItem() < 4 ? pager.getCurrentItem() : 0);
+        ((EABinnysFragment) root).setCurrentPageToPosition(page);
+        Fragment storePage = root.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.tablayout_viewpager + ":" + page);
+        if (identifier == 0) {
+            ((EABinnysStoreModuleFragment) storePage).openStoreLocator();
+        } else if (identifier == 1) {
+            ((EABinnysStoreModuleFragment) storePage).scanFromFragment();
+        }
     }
 
     @Override

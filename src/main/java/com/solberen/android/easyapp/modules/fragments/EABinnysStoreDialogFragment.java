@@ -1,0 +1,149 @@
+package com.solberen.android.easyapp.modules.fragments;
+
+import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.solberen.android.easyapp.R;
+import com.solberen.android.easyapp.base.fragments.EASingleSectionListViewDialogFragment;
+import com.solberen.android.easyapp.base.managers.EAVirtualApp;
+import com.solberen.android.easyapp.base.models.EAObject;
+import com.solberen.android.easyapp.base.models.EAWidget;
+import com.solberen.android.easyapp.modules.models.EABinnysStoreCartModule;
+
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * The full-screen store dialogs that the cart opens (product page, cart log-in, checkout
+ * confirmation): the store module's data (its apiUrl), the fake toolbar with a back button, and
+ * POSTs to the store server.
+ */
+abstract class EABinnysStoreDialogFragment extends EASingleSectionListViewDialogFragment {
+    protected String apiUrl;
+
+    @Override
+    public void onStart() {
+        mModuleID = "93";
+        mModuleClassName = "EABinnysStoreCartModule";
+        super.onStart();
+    }
+
+    @Override
+    public void dataReceived(EAWidget widget) {
+        if (widget instanceof EABinnysStoreCartModule) {
+            apiUrl = ((EABinnysStoreCartModule) widget).getApiUrl();
+        }
+    }
+
+    @Override
+    public String toHTML(EAObject dataObject) {
+        return null;
+    }
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        RelativeLayout layout = new RelativeLayout(getActivity());
+        layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        Dialog dialog = new Dialog(getActivity());
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(layout);
+        if (dialog.getWindow() != null) {
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            dialog.getWindow().getAttributes().windowAnimations = R.style.BinnysPopupAnimation;
+        }
+        return dialog;
+    }
+
+    /**
+     * Colours the fake toolbar, gives it the title, and closes the dialog from its back button.
+     */
+    protected void setupToolbar(View view, String title) {
+        view.findViewById(R.id.binnys_fake_toolbar).setBackgroundColor(EAVirtualApp.getColorFromAppSetting(
+                mParentActivity.getCurrentVirtualApp().getModuleAppSetting(null, null, "EANavigationBarTintColor")));
+        ((TextView) view.findViewById(R.id.binnys_fake_toolbar_title)).setText(title);
+        view.findViewById(R.id.binnys_fake_back_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
+    }
+
+    /**
+     * POSTs the body to apiUrl + path; the answer goes to onStoreServerResponse with its HTTP
+     * status (null and -1 when the call failed).
+     */
+    protected void postToStoreServer(final String path, JSONObject body) {
+        new AsyncTask<String, Void, String>() {
+            private int status = -1;
+
+            @Override
+            protected String doInBackground(String... params) {
+                try {
+                    HttpURLConnection urlConnection = (HttpURLConnection) new URL(apiUrl + path).openConnection();
+                    urlConnection.setRequestMethod("POST");
+                    urlConnection.setDoInput(true);
+                    urlConnection.setDoOutput(true);
+                    urlConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                    urlConnection.setRequestProperty("Accept", "application/json");
+                    OutputStream os = urlConnection.getOutputStream();
+                    os.write(params[0].getBytes("UTF-8"));
+                    os.close();
+                    try {
+                        status = urlConnection.getResponseCode();
+                        InputStream inputStream = status == HttpURLConnection.HTTP_OK
+                                ? urlConnection.getInputStream() : urlConnection.getErrorStream();
+                        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+                        StringBuilder stringBuilder = new StringBuilder();
+                        String line;
+                        while ((line = bufferedReader.readLine()) != null) {
+                            stringBuilder.append(line).append("\n");
+                        }
+                        bufferedReader.close();
+                        return stringBuilder.toString();
+                    } finally {
+                        urlConnection.disconnect();
+                    }
+                } catch (Exception e) {
+                    Log.e("ERROR", "Store server call failed", e);
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(String response) {
+                if (!isAdded()) {
+                    return;
+                }
+                JSONObject json = null;
+                try {
+                    json = response == null ? null : new JSONObject(response);
+                } catch (Exception e) {
+                    Log.e("ERROR", e.toString());
+                }
+                onStoreServerResponse(path, status, json);
+            }
+        }.execute(body.toString());
+    }
+
+    protected void onStoreServerResponse(String path, int status, JSONObject response) {
+    }
+}
