@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +45,7 @@ public class BinnysStoreTest extends BinnysTestSupport {
     }
 
     @Test
-    public void drawerScanFindsTheScannedProduct() {
+    public void drawerScanOpensTheScannedProductsPage() {
         EABaseMain main = enterStore("lakeview");
         products(main, 0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -52,8 +53,8 @@ public class BinnysStoreTest extends BinnysTestSupport {
         Intent scanner = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals("com.journeyapps.barcodescanner.CaptureActivity", scanner.getComponent().getClassName());
         shadowOf(main).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "0812345002001"));
-        waitUntil("the product", () -> "Old Mill Bourbon".contentEquals(
-                ((TextView) page(main, 0).getView().findViewById(R.id.binnys_store_message)).getText()));
+        Fragment pdp = dialog(main, "pdp");
+        assertEquals("Old Mill Bourbon", ((TextView) pdp.getView().findViewById(R.id.binnys_pdp_title)).getText().toString());
     }
 
     private static EABinnysStoreLocationModuleDialogFragment openLocator(EABaseMain main) {

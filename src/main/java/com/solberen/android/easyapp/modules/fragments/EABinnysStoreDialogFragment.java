@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -145,5 +146,12 @@ abstract class EABinnysStoreDialogFragment extends EASingleSectionListViewDialog
     }
 
     protected void onStoreServerResponse(String path, int status, JSONObject response) {
+    }
+
+    /**
+     * Opens the cart over whatever shows.
+     */
+    static void openCart(FragmentActivity activity) {
+        EABinnysStoreCartModuleDialogFragment.newInstance(new Bundle()).show(activity.getSupportFragmentManager(), "cart");
     }
 }

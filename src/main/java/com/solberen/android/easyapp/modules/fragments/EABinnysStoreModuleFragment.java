@@ -35,8 +35,9 @@ import java.util.HashMap;
 
 /**
  * A store page (wine, spirits, beer, extras): the page's products from the store module's data,
- * the cart in the toolbar with the stored cart's count, the current store's name as the title
- * (a tap opens the store locator), and a barcode scan that finds a product.
+ * each opening its product page, the cart in the toolbar with the stored cart's count, the
+ * current store's name as the title (a tap opens the store locator), and a barcode scan that
+ * opens the product found.
  */
 public class EABinnysStoreModuleFragment extends EAUIFragment {
     private final ArrayList<EABinnysStoreProductItem> products = new ArrayList<>();
@@ -118,7 +119,12 @@ public class EABinnysStoreModuleFragment extends EAUIFragment {
 
     @Override
     public void addOptionsMenuItems(Menu menu, int backgroundColor) {
-        cartMenuItem = new BinnysShoppingCartMenuItem(new BinnysShoppingCartMenuItem.BinnysShoppingCartMenuItemListener(), menu);
+        cartMenuItem = new BinnysShoppingCartMenuItem(new BinnysShoppingCartMenuItem.BinnysShoppingCartMenuItemListener() {
+            @Override
+            public void onClick(View v) {
+                EABinnysStoreDialogFragment.openCart(getActivity());
+            }
+        }, menu);
         cartMenuItem.setQuantity(getCartCount(getActivity()));
     }
 
@@ -163,12 +169,15 @@ public class EABinnysStoreModuleFragment extends EAUIFragment {
         ((TextView) getView().findViewById(R.id.binnys_store_message)).setText(getString(R.string.binnysProductNotFound, scanningResult.getContents()));
     }
 
+    /**
+     * Opens the product's page.
+     */
     private void showProduct(EABinnysStoreProductItem product) {
-        int position = products.indexOf(product);
-        if (position >= 0) {
-            productList.setItemChecked(position, true);
-            productList.setSelection(position);
-        }
-        ((TextView) getView().findViewById(R.id.binnys_store_message)).setText(product.getObjectName());
+        Bundle bundle = new Bundle();
+        bundle.putInt("productId", Integer.parseInt(product.getObjectID()));
+        bundle.putString("title", product.getObjectName());
+        bundle.putString("unit", product.getObjectDescription());
+        bundle.putString("imageUrl", product.getImageURL());
+        EABinnysStorePDPModuleDialogFragment.newInstance(bundle).show(getActivity().getSupportFragmentManager(), "pdp");
     }
 }
