@@ -48,6 +48,9 @@ public class BinnysSignUpTest extends BinnysTestSupport {
         EABaseMain main = next(last, EABaseMain.class);
         waitUntil("the store app's main screen", () -> mainContent(main) instanceof EABinnysFragment);
         assertEquals(store, pref("binnysHomeStoreName"));
+        // the app's folder and the app itself come all the way
+        assertEquals(STORE_APP, main.getRootResourceDirectory());
+        assertEquals("2669", main.getCurrentVirtualApp().getVirtualAppID());
     }
 
     @Test

@@ -38,7 +38,9 @@ public abstract class BinnysTestSupport extends AppTestSupport {
     /** Waits for the activity to start the next screen, checks which, and sets that one up. */
     protected static <T extends Activity> T next(final Activity from, Class<T> expected) {
         final Intent[] started = new Intent[1];
-        waitUntil("the next screen", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        // (the system's permission request, which has no component, is not a screen of the app)
+        waitUntil("the next screen", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null
+                && started[0].getComponent() != null);
         assertEquals(expected.getName(), started[0].getComponent().getClassName());
         return Robolectric.buildActivity(expected, started[0]).setup().get();
     }
