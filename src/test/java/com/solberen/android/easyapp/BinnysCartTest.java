@@ -1,11 +1,17 @@
 package com.solberen.android.easyapp;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Canvas;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.google.gson.Gson;
 import com.solberen.android.easyapp.base.app.EABaseMain;
 import com.solberen.android.easyapp.base.fragments.helpers.BinnysProduct;
@@ -14,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.HashMap;
 
@@ -23,6 +30,7 @@ import static org.junit.Assert.assertTrue;
 
 /** The store app's cart and checkout. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BinnysCartTest extends BinnysTestSupport {
 
     private static String text(Fragment screen, int id) {
@@ -45,11 +53,11 @@ public class BinnysCartTest extends BinnysTestSupport {
     }
 
     /** A cart kept from an earlier visit: product id, quantity pairs. */
-    private static void keptCart(int... idsAndQuantities) {
+    private void keptCart(int... idsAndQuantities) {
         HashMap<Integer, BinnysProduct> cart = new HashMap<>();
         for (int i = 0; i < idsAndQuantities.length; i += 2) {
             cart.put(idsAndQuantities[i], new BinnysProduct(idsAndQuantities[i], "Product " + idsAndQuantities[i], "750ml",
-                    "http://127.0.0.1:9/none.png", idsAndQuantities[i + 1]));
+                    backend.getBaseUrl() + "/images/photo.png", idsAndQuantities[i + 1]));
         }
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("binnysCart", new Gson().toJson(cart)).commit();
@@ -58,6 +66,24 @@ public class BinnysCartTest extends BinnysTestSupport {
     private static void signedIn(String email, String token) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("binnysAccountEmailAddress", email).putString("binnysAccountToken", token).commit();
+    }
+
+    /** Lays the screen out at a phone's size. */
+    private static boolean layOut(View window) {
+        window.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 720, 1280);
+        return true;
+    }
+
+    /** The row's product image as it is drawn, once loaded. */
+    private static Bitmap image(View line) {
+        ImageView view = (ImageView) line.findViewById(R.id.binnys_cart_item_image);
+        if (!(view.getDrawable() instanceof GlideDrawable)) {
+            return null;
+        }
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        return drawn;
     }
 
     private static Fragment openCart(EABaseMain main) {
@@ -96,14 +122,19 @@ public class BinnysCartTest extends BinnysTestSupport {
     }
 
     @Test
-    public void salePricesCountAndAnUnavailableLineIsLeftOutOfTheTotal() {
+    public void salePricesCountAndAnUnavailableLineIsGreyAndLeftOutOfTheTotal() {
         keptCart(1001, 2, 1002, 1, 1003, 1);
         Fragment cart = openCart(enterStore("lakeview"));
         ListView rows = cartRows(cart, "$52.97");
+        View window = ((DialogFragment) cart).getDialog().getWindow().getDecorView();
+        waitUntil("the rows' images", () -> layOut(window) && rows.getChildCount() == 3 && image(rows.getChildAt(0)) != null
+                && image(rows.getChildAt(1)) != null && image(rows.getChildAt(2)) != null);
         for (int i = 0; i < 3; i++) {
-            View line = row(rows, i);
+            View line = rows.getChildAt(i);
             boolean unavailable = ((TextView) line.findViewById(R.id.binnys_cart_item_title)).getText().toString().equals("Product 1003");
             assertEquals(unavailable ? View.VISIBLE : View.GONE, line.findViewById(R.id.binnys_cart_item_not_available).getVisibility());
+            int pixel = image(line).getPixel(image(line).getWidth() / 2, image(line).getHeight() / 2);
+            assertEquals("grey image", unavailable, Color.red(pixel) == Color.green(pixel) && Color.green(pixel) == Color.blue(pixel));
         }
     }
 
