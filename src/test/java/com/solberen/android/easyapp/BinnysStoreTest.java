@@ -80,7 +80,7 @@ public class BinnysStoreTest extends BinnysTestSupport {
     }
 
     @Test
-    public void storeLocatorListsSevenNearbyStoresThenAllFromItsFooter() {
+    public void storeLocatorListsSevenNearbyStoresThenAllAndARowBecomesTheCurrentStore() {
         EABaseMain main = enterStore("lakeview");
         EABinnysStoreLocationModuleDialogFragment locator = openLocator(main);
         ListView stores = storeRows(locator, 7);
@@ -91,6 +91,15 @@ public class BinnysStoreTest extends BinnysTestSupport {
         footer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
         footer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
         storeRows(locator, 9);
+
+        View goldCoast = row(stores, 1);
+        pause();
+        now = SystemClock.uptimeMillis();
+        goldCoast.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        goldCoast.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        waitUntil("the current store", () -> "Gold Coast".equals(pref("binnysCurrentStoreName")) && !locator.isAdded());
+        assertEquals("Lakeview", pref("binnysHomeStoreName"));
+        assertEquals("Gold Coast", ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString());
     }
 
     @Test
