@@ -1,6 +1,8 @@
 package com.solberen.android.easyapp.base.utilities.general;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
@@ -21,6 +23,10 @@ public class EAUtils {
      * value with a scheme, such as "http://127.0.0.1:8080", is used as it is.
      */
     public static final String PREF_SHOPIFY_SHOP_DOMAIN = "eaShopifyShopDomain";
+    /**
+     * Preference that overrides the shipped store server URL (R.string.binnys_store_server_url).
+     */
+    public static final String PREF_STORE_SERVER_URL = "binnysStoreServerUrl";
     private static final String PREF_REGISTERED_APP_VERSION = "eaRegisteredAppVersion";
 
     /**
@@ -42,6 +48,24 @@ public class EAUtils {
     public static String getShopifyShopDomain(Context context, String shop) {
         String domain = PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_SHOPIFY_SHOP_DOMAIN, null);
         return domain != null && domain.trim().length() > 0 ? domain.trim() : context.getString(R.string.ea_shopify_shop_domain, shop);
+    }
+
+    /**
+     * The store server's base URL, without a trailing slash.
+     */
+    public static String getStoreServerUrl(Context context) {
+        String url = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(PREF_STORE_SERVER_URL, context.getString(R.string.binnys_store_server_url)).trim();
+        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+    }
+
+    /**
+     * The "rootDirectoryPath" extra: the top-level one, else the one inside "virtualAppBundle".
+     */
+    public static String getRootDirectoryPath(Intent intent) {
+        Bundle appBundle = intent.getBundleExtra("virtualAppBundle");
+        String path = intent.getStringExtra("rootDirectoryPath");
+        return path == null && appBundle != null ? appBundle.getString("rootDirectoryPath") : path;
     }
 
     /**
