@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.solberen.android.easyapp.base.managers.EANetworkingManager;
 import com.solberen.android.easyapp.base.exceptions.EAExceptionHandler;
 import com.solberen.android.easyapp.base.exceptions.EAFatalErrorException;
 import com.solberen.android.easyapp.base.managers.EAProgressViewController;
@@ -14,12 +15,6 @@ import com.solberen.android.easyapp.base.utilities.general.EAUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * The steps of the sign-up flow that come after the card check (confirm account, log in, choose
@@ -90,34 +85,7 @@ public abstract class EABinnysSignUpStepActivity extends Activity {
 
         @Override
         protected String doInBackground(String... params) {
-            try {
-                HttpURLConnection urlConnection = (HttpURLConnection) new URL(params[0]).openConnection();
-                urlConnection.setRequestMethod("POST");
-                urlConnection.setDoInput(true);
-                urlConnection.setDoOutput(true);
-                urlConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                urlConnection.setRequestProperty("Accept", "application/json");
-                OutputStream os = urlConnection.getOutputStream();
-                os.write(params[1].getBytes("UTF-8"));
-                os.close();
-                try {
-                    InputStream inputStream = urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK
-                            ? urlConnection.getInputStream() : urlConnection.getErrorStream();
-                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
-                    StringBuilder stringBuilder = new StringBuilder();
-                    String line;
-                    while ((line = bufferedReader.readLine()) != null) {
-                        stringBuilder.append(line).append("\n");
-                    }
-                    bufferedReader.close();
-                    return stringBuilder.toString();
-                } finally {
-                    urlConnection.disconnect();
-                }
-            } catch (Exception e) {
-                Log.e("ERROR", "Store server call failed", e);
-                return null;
-            }
+            return EANetworkingManager.postJson(params[0], params[1]);
         }
 
         @Override

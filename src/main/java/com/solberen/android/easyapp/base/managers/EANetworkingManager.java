@@ -48,7 +48,7 @@ public class EANetworkingManager {
         sExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                final String response = fetch(url, body);
+                final String response = fetch(url, body, false);
                 sMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -63,7 +63,15 @@ public class EANetworkingManager {
         });
     }
 
-    private static String fetch(String url, String body) {
+    /**
+     * POSTs body as JSON to url on the calling thread: the answer's body, an error answer's
+     * included, or null when no answer came.
+     */
+    public static String postJson(String url, String body) {
+        return fetch(url, body, true);
+    }
+
+    private static String fetch(String url, String body, boolean withErrorBody) {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
@@ -73,13 +81,14 @@ public class EANetworkingManager {
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                connection.setRequestProperty("Accept", "application/json");
                 OutputStream out = connection.getOutputStream();
                 out.write(body.getBytes("UTF-8"));
                 out.close();
             }
             if (connection.getResponseCode() / 100 != 2) {
                 Log.w("EA_LOGGING", "HTTP " + connection.getResponseCode() + " from " + url);
-                return null;
+                return withErrorBody && connection.getErrorStream() != null ? EAAssetManager.readText(connection.getErrorStream()) : null;
             }
             return EAAssetManager.readText(connection.getInputStream());
         } catch (IOException e) {

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.solberen.android.easyapp.base.managers.EANetworkingManager;
 import com.solberen.android.easyapp.R;
 import com.solberen.android.easyapp.base.app.EABinnysFragment;
 import com.solberen.android.easyapp.base.fragments.EAUIFragment;
@@ -22,12 +23,6 @@ import com.solberen.android.easyapp.modules.models.EABinnysAccountModule;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * The account page: signed out, it offers logging in and creating an account; signed in, it shows
@@ -134,38 +129,7 @@ public class EABinnysAccountModuleFragment extends EAUIFragment {
 
         @Override
         protected String doInBackground(JSONObject... params) {
-            try {
-                HttpURLConnection urlConnection = (HttpURLConnection) new URL(apiUrl + path).openConnection();
-                urlConnection.setRequestMethod("POST");
-                urlConnection.setDoInput(true);
-                urlConnection.setDoOutput(true);
-                urlConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                urlConnection.setRequestProperty("Accept", "application/json");
-                OutputStream os = urlConnection.getOutputStream();
-                os.write(params[0].toString().getBytes("UTF-8"));
-                os.close();
-                try {
-                    // Any answer but 200 means the user could not be had (a wrong password, an
-                    // expired token).
-                    if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                        return null;
-                    }
-                    InputStream inputStream = urlConnection.getInputStream();
-                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
-                    StringBuilder stringBuilder = new StringBuilder();
-                    String line;
-                    while ((line = bufferedReader.readLine()) != null) {
-                        stringBuilder.append(line).append("\n");
-                    }
-                    bufferedReader.close();
-                    return stringBuilder.toString();
-                } finally {
-                    urlConnection.disconnect();
-                }
-            } catch (Exception e) {
-                Log.e("ERROR", "Account call failed", e);
-                return null;
-            }
+            return EANetworkingManager.postJson(apiUrl + path, params[0].toString());
         }
 
         @Override

@@ -73,7 +73,7 @@ public class EABinnysStoreCartLoginModuleDialogFragment extends EABinnysStoreDia
      * A log-in keeps the account's e-mail and token, closes this screen and checks out again.
      */
     @Override
-    protected void onStoreServerResponse(String path, int status, JSONObject response) {
+    protected void onStoreServerResponse(String path, JSONObject response) {
         JSONObject user = response == null ? null : response.optJSONObject("user");
         if (user == null) {
             view.findViewById(R.id.binnys_generic_error).setVisibility(View.VISIBLE);

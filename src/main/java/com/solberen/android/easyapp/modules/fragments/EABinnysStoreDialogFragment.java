@@ -14,6 +14,7 @@ import android.view.Window;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.solberen.android.easyapp.base.managers.EANetworkingManager;
 import com.solberen.android.easyapp.R;
 import com.solberen.android.easyapp.base.fragments.EASingleSectionListViewDialogFragment;
 import com.solberen.android.easyapp.base.managers.EAVirtualApp;
@@ -23,12 +24,6 @@ import com.solberen.android.easyapp.modules.models.EABinnysStoreCartModule;
 
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * The full-screen store dialogs that the cart opens (product page, cart log-in, checkout
@@ -89,44 +84,14 @@ abstract class EABinnysStoreDialogFragment extends EASingleSectionListViewDialog
     }
 
     /**
-     * POSTs the body to apiUrl + path; the answer goes to onStoreServerResponse with its HTTP
-     * status (null and -1 when the call failed).
+     * POSTs the body to apiUrl + path; the answer goes to onStoreServerResponse (null when the
+     * call failed).
      */
     protected void postToStoreServer(final String path, JSONObject body) {
         new AsyncTask<String, Void, String>() {
-            private int status = -1;
-
             @Override
             protected String doInBackground(String... params) {
-                try {
-                    HttpURLConnection urlConnection = (HttpURLConnection) new URL(apiUrl + path).openConnection();
-                    urlConnection.setRequestMethod("POST");
-                    urlConnection.setDoInput(true);
-                    urlConnection.setDoOutput(true);
-                    urlConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                    urlConnection.setRequestProperty("Accept", "application/json");
-                    OutputStream os = urlConnection.getOutputStream();
-                    os.write(params[0].getBytes("UTF-8"));
-                    os.close();
-                    try {
-                        status = urlConnection.getResponseCode();
-                        InputStream inputStream = status == HttpURLConnection.HTTP_OK
-                                ? urlConnection.getInputStream() : urlConnection.getErrorStream();
-                        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
-                        StringBuilder stringBuilder = new StringBuilder();
-                        String line;
-                        while ((line = bufferedReader.readLine()) != null) {
-                            stringBuilder.append(line).append("\n");
-                        }
-                        bufferedReader.close();
-                        return stringBuilder.toString();
-                    } finally {
-                        urlConnection.disconnect();
-                    }
-                } catch (Exception e) {
-                    Log.e("ERROR", "Store server call failed", e);
-                    return null;
-                }
+                return EANetworkingManager.postJson(apiUrl + path, params[0]);
             }
 
             @Override
@@ -140,12 +105,12 @@ abstract class EABinnysStoreDialogFragment extends EASingleSectionListViewDialog
                 } catch (Exception e) {
                     Log.e("ERROR", e.toString());
                 }
-                onStoreServerResponse(path, status, json);
+                onStoreServerResponse(path, json);
             }
         }.execute(body.toString());
     }
 
-    protected void onStoreServerResponse(String path, int status, JSONObject response) {
+    protected void onStoreServerResponse(String path, JSONObject response) {
     }
 
     /**

@@ -128,7 +128,7 @@ public class EABinnysStorePDPModuleDialogFragment extends EABinnysStoreDialogFra
      * The price (the regular one crossed out beside a sale price) and the availability.
      */
     @Override
-    protected void onStoreServerResponse(String path, int status, JSONObject response) {
+    protected void onStoreServerResponse(String path, JSONObject response) {
         try {
             JSONObject info = response.getJSONArray("productInfos").getJSONObject(0);
             BigDecimal price = BigDecimal.valueOf(info.getDouble("unitPrice")).setScale(2, RoundingMode.HALF_EVEN);
