@@ -51,6 +51,7 @@ public abstract class AppTestSupport {
     protected void pointAppAtBackend() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(EAUtils.PREF_API_PROXY_URL, backend.getBaseUrl())
+                .putString(EAUtils.PREF_SHOPIFY_SHOP_DOMAIN, backend.getBaseUrl())
                 .putString(EAUtils.PREF_STORE_SERVER_URL, backend.getBaseUrl() + "/store-server").commit();
     }
 

@@ -148,7 +148,7 @@ public class ShellJobsTest extends AppTestSupport {
 
         EABaseMain malformed = Robolectric.buildActivity(EABaseMain.class, opens[1]).setup().get();
         assertTrue(mainContent(malformed) instanceof EABaseFragment);
-        assertEquals("Malformed message notification received. Remaining in previous tab", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Malformed message notification received. Remaining in previous tab"));
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.solberen.android.easyapp;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
@@ -13,13 +12,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solberen.android.easyapp.base.app.EABaseMain;
-import com.solberen.android.easyapp.base.utilities.general.EAUtils;
 import com.solberen.android.easyapp.modules.fragments.EAShopifyStoreNativeCheckoutSummaryModuleFragment;
 import com.solberen.android.easyapp.modules.fragments.EAShopifyStoreNativeProductModuleFragment;
 import com.solberen.android.easyapp.modules.models.EAShopifyStoreModule;
 
 import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -39,13 +36,6 @@ public abstract class ShopifyTestSupport extends AppTestSupport {
     @Before
     public void newUsersCart() {
         EAShopifyStoreModule.nativeShopifyCart.clear();
-    }
-
-    @Override
-    protected void pointAppAtBackend() {
-        super.pointAppAtBackend();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(EAUtils.PREF_SHOPIFY_SHOP_DOMAIN, backend.getBaseUrl()).commit();
     }
 
     protected EABaseMain openShop() {
