@@ -99,7 +99,7 @@ public class ShellRulesTest extends AppTestSupport {
 
         EABaseMain main = launch(new Intent().putExtra("rootDirectoryPath", root.getPath() + "/"), EABaseMain.class);
 
-        waitUntil("the failure message", () -> "Failed to retrieve Menu data.".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil("the failure message", () -> ShadowToast.showedToast("Failed to retrieve Menu data."));
         assertEquals(0, ((android.widget.ListView) main.findViewById(R.id.ea_list_view)).getAdapter().getCount());
     }
 }

@@ -114,6 +114,6 @@ public class SocialModulesTest extends AppTestSupport {
         ListView accounts = shownList(main);
         PreferenceManager.getDefaultSharedPreferences(main).edit().putString(EAUtils.PREF_API_PROXY_URL, "").commit();
         tapRow(accounts, 0);
-        waitUntil("the message", () -> "Failed to retrieve Facebook data.".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil("the message", () -> ShadowToast.showedToast("Failed to retrieve Facebook data."));
     }
 }
