@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the Shopify Buy SDK 2.x (not served); see the class comment below.
+ */
 package com.shopify.buy.dataprovider;
 
 import com.shopify.buy.model.Checkout;
