@@ -48,7 +48,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         notificationBundle.putString("msg_widgetid", message.getStringExtra("msg_widgetid"));
         Bundle extras = new Bundle();
         try {
-            extras.putBundle("virtualAppBundle", EABaseSplash.readVirtualAppBundle(context, null));
+            extras.putBundle("virtualAppBundle", EABaseSplash.readVirtualAppBundle(context, EAUtils.getStartedRootDirectoryPath(context)));
         } catch (Exception e) {
             Log.e("EA_LOGGING", "Cannot open the app for a push message", e);
             return;

@@ -2,7 +2,9 @@ package com.solberen.android.easyapp;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.view.MenuItem;
+import android.support.v7.view.menu.MenuItemImpl;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,8 +21,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -49,17 +49,16 @@ public class MidModulesTest extends AppTestSupport {
         }
     }
 
-    /** The options menu as the toolbar shows it. */
-    private static RoboMenu menu(EABaseMain main) {
-        RoboMenu menu = new RoboMenu(main);
-        main.onPrepareOptionsMenu(menu);
-        return menu;
+    /** The options menu that the toolbar shows. */
+    private static Menu menu(EABaseMain main) {
+        waitUntil("the toolbar", () -> true);
+        return ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
     }
 
-    private static void click(RoboMenu menu, String title) {
+    private static void click(Menu menu, String title) {
         for (int i = 0; i < menu.size(); i++) {
             if (title.contentEquals(menu.getItem(i).getTitle())) {
-                ((RoboMenuItem) menu.getItem(i)).click();
+                ((MenuItemImpl) menu.getItem(i)).invoke();
                 waitUntil(title, () -> true);
                 return;
             }
@@ -67,7 +66,7 @@ public class MidModulesTest extends AppTestSupport {
         fail("no menu item " + title);
     }
 
-    private static boolean hasItem(RoboMenu menu, String title) {
+    private static boolean hasItem(Menu menu, String title) {
         for (int i = 0; i < menu.size(); i++) {
             if (title.contentEquals(menu.getItem(i).getTitle())) {
                 return true;
@@ -100,7 +99,7 @@ public class MidModulesTest extends AppTestSupport {
         String annex = tapRowForDetailPage(main, shownList(main), 1);
         assertTrue(annex, annex.contains("<h1>Harbor Annex</h1><div class='locationAddress'><p>3 Pier Road<br/>Portland, ME 04101</p></div>"));
         assertFalse(annex.contains("View Website"));
-        RoboMenu detailMenu = menu(main);
+        Menu detailMenu = menu(main);
         click(detailMenu, "Share");
         Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Harbor Annex", share.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -116,7 +115,7 @@ public class MidModulesTest extends AppTestSupport {
         shownList(main);
         assertFalse("no Play services, no map", hasItem(menu(main), "Map"));
         tapRowForDetailPage(main, shownList(main), 0);
-        RoboMenu detailMenu = menu(main);
+        Menu detailMenu = menu(main);
         assertTrue(hasItem(detailMenu, "Share"));
         assertFalse("no maps app, no directions", hasItem(detailMenu, "Directions"));
     }

@@ -124,8 +124,8 @@ public class ShellJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void pushMessageOpensItsModuleAndAMalformedOneStaysOnTheTabs() {
-        launchApp();
+    public void pushMessageOpensItsModuleAndAMalformedOneStaysOnTheTabs() throws Exception {
+        launch(new Intent().putExtra("rootDirectoryPath", appFolder("physical", "1003")), EABaseMain.class);
         Context app = RuntimeEnvironment.getApplication();
         for (String type : new String[]{"7", "999"}) {
             app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
@@ -143,6 +143,7 @@ public class ShellJobsTest extends AppTestSupport {
 
         EABaseMain opened = Robolectric.buildActivity(EABaseMain.class, opens[0]).setup().get();
         assertTrue(mainContent(opened) instanceof EAMessagesModuleFragment);
+        assertEquals("the app that was started", "1003", opened.getCurrentVirtualApp().getVirtualAppID());
         Tracker easyApp = ((EABaseApplication) opened.getApplication()).getTracker(EABaseApplication.TrackerName.EASYAPP_TRACKER, "");
         assertTrue(hitsOf(easyApp, "&el").contains("Viewed 7 with id 71"));
 
@@ -151,11 +152,11 @@ public class ShellJobsTest extends AppTestSupport {
         assertTrue(ShadowToast.showedToast("Malformed message notification received. Remaining in previous tab"));
     }
 
-    @Test
-    public void aShakeLeavesAnAppOpenedFromTheVirtualLayout() throws Exception {
+    /** An app folder with copies of app 1001 under those ids, the first one the physical app. */
+    private String appFolder(String layout, String... ids) throws Exception {
         File root = folder.getRoot();
-        Files.write(new File(root, "bootstrap.json").toPath(), "{\"physicalAppId\": \"1001\", \"appLayout\": \"virtual\"}".getBytes());
-        for (String id : new String[]{"1001", "1003"}) {
+        Files.write(new File(root, "bootstrap.json").toPath(), ("{\"physicalAppId\": \"" + ids[0] + "\", \"appLayout\": \"" + layout + "\"}").getBytes());
+        for (String id : ids) {
             File icons = new File(root, "apps/" + id + "/icons");
             assertTrue(icons.mkdirs());
             String config = new String(Files.readAllBytes(new File("src/main/assets/apps/1001/config.json").toPath()));
@@ -164,11 +165,17 @@ public class ShellJobsTest extends AppTestSupport {
                 Files.copy(icon.toPath(), new File(icons, icon.getName()).toPath());
             }
         }
+        return root.getPath() + "/";
+    }
+
+    @Test
+    public void aShakeLeavesAnAppOpenedFromTheVirtualLayout() throws Exception {
+        String root = appFolder("virtual", "1001", "1003");
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
 
-        EABaseMain main = launch(new Intent().putExtra("rootDirectoryPath", root.getPath() + "/"), EABaseMain.class);
+        EABaseMain main = launch(new Intent().putExtra("rootDirectoryPath", root), EABaseMain.class);
         assertEquals("1003", main.getCurrentVirtualApp().getVirtualAppID());
 
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{0f, 9.8f, 0f}).build());

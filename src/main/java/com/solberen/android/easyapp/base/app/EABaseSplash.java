@@ -11,6 +11,7 @@ import com.solberen.android.easyapp.base.exceptions.EAExceptionHandler;
 import com.solberen.android.easyapp.base.exceptions.EAFatalErrorException;
 import com.solberen.android.easyapp.base.managers.EAAssetManager;
 import com.solberen.android.easyapp.base.managers.EAVirtualApp;
+import com.solberen.android.easyapp.base.utilities.general.EAUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,6 +38,8 @@ public class EABaseSplash extends Activity {
             Bundle wrapperBundle = new Bundle();
             Bundle virtualAppBundle = readVirtualAppBundle(this, rootResourceDirectory);
             wrapperBundle.putBundle("virtualAppBundle", virtualAppBundle);
+            // the push service opens its messages in the app of this folder
+            EAUtils.setStartedRootDirectoryPath(this, rootResourceDirectory);
             Intent intent = new Intent(this, "2669".equals(virtualAppBundle.getString("mParentAppID")) ? EABinnysCardCheckActivity.class : EABaseMain.class);
             wrapperBundle.putString("rootDirectoryPath", rootResourceDirectory);
             intent.replaceExtras(wrapperBundle);

@@ -144,6 +144,8 @@ public abstract class EAUIFragment extends Fragment implements EAOnBackOnHomeBut
                 markDataLoaded();
                 hideProgressIndicator();
                 dataReceived(widget);
+                // a module's menu items may depend on its data
+                getActivity().supportInvalidateOptionsMenu();
             }
         });
     }

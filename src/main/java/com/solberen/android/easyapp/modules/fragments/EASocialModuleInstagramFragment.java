@@ -72,7 +72,7 @@ public class EASocialModuleInstagramFragment extends EASingleSectionListViewFrag
             // App information
             instagramURL += "/app/" + this.mParentActivity.getPhysicalAppID();
             // Module ID
-            instagramURL += "/module/" + 21;
+            instagramURL += "/module/" + this.mModuleID;
             // Proxied API Type
             instagramURL += "/social/instagram";
             // The call and the parameters

@@ -28,6 +28,7 @@ public class EAUtils {
      */
     public static final String PREF_STORE_SERVER_URL = "binnysStoreServerUrl";
     private static final String PREF_REGISTERED_APP_VERSION = "eaRegisteredAppVersion";
+    private static final String PREF_ROOT_DIRECTORY_PATH = "eaRootDirectoryPath";
 
     /**
      * The API proxy's base URL without a trailing slash.
@@ -87,6 +88,17 @@ public class EAUtils {
      */
     public static void setRegisteredAppVersion(Context context, String version) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(PREF_REGISTERED_APP_VERSION, version).apply();
+    }
+
+    /**
+     * The folder that the launcher last started the app from, or null for the assets.
+     */
+    public static String getStartedRootDirectoryPath(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_ROOT_DIRECTORY_PATH, null);
+    }
+
+    public static void setStartedRootDirectoryPath(Context context, String rootDirectoryPath) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(PREF_ROOT_DIRECTORY_PATH, rootDirectoryPath).apply();
     }
 
     public static boolean isGoogleMapsInstalled(Context context) {
