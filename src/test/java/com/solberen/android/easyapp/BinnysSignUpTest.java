@@ -58,6 +58,10 @@ public class BinnysSignUpTest extends BinnysTestSupport {
         EABinnysCardCheckActivity check = launchStoreApp();
         scan(check, "%B41000000011?");
         EABinnysRegisterActivity register = next(check, EABinnysRegisterActivity.class);
+        // the account's name and birthday are filled in; its missing e-mail is left to type
+        TextView email = (TextView) register.findViewById(R.id.binnys_email_input);
+        assertEquals("Dana", ((TextView) register.findViewById(R.id.binnys_firstname_input)).getText().toString());
+        assertTrue(email.isEnabled() && email.getText().length() == 0);
         signUp(register, "sam.k@example.com", 1990);
         assertMainWithHomeStore(register, "Lakeview");
         assertEquals("sam.k@example.com", pref("binnysAccountEmailAddress"));

@@ -555,10 +555,12 @@ public class EABinnysRegisterActivity extends Activity {
             LinearLayout retypePasswordContainer = (LinearLayout) findViewById(R.id.binnys_retypepassword_container);
             passwordContainer.setVisibility(View.GONE);
             retypePasswordContainer.setVisibility(View.GONE);
-            // The email is shown but cannot be edited, so the account is saved under the stored
-            // address.
-            emailInput.setEnabled(false);
-            emailInput.setText(emailAddress);
+            // A stored email is shown but cannot be edited, so the account is saved under the
+            // stored address; an account without one types it.
+            if (!user.isNull("emailAddress") && emailAddress.trim().length() > 0) {
+                emailInput.setEnabled(false);
+                emailInput.setText(emailAddress);
+            }
             firstNameInput.setText(firstName);
             lastNameInput.setText(lastName);
             zipInput.setText(postalCode);
