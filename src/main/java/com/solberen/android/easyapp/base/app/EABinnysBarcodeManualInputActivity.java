@@ -59,7 +59,6 @@ public class EABinnysBarcodeManualInputActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.binnys_barcode_manual_input);
 
         /**
          * Prevent duplicate activities from being created.
@@ -154,6 +153,7 @@ public class EABinnysBarcodeManualInputActivity extends Activity {
         } else {
             this.setTheme(R.style.EATheme_Dark);
         }
+        setContentView(R.layout.binnys_barcode_manual_input);
 
         Log.v("EA_LOGGING", "Luminence: " + luminescence);
 

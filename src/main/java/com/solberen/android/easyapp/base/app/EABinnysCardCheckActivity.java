@@ -98,7 +98,6 @@ public class EABinnysCardCheckActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.binnys_card_query);
 
         // When the system only brings an existing instance to the front, this one closes at once,
         // before any bundle reading or view setup.
@@ -199,6 +198,7 @@ public class EABinnysCardCheckActivity extends Activity {
                 // Text should be White
                 this.setTheme(R.style.EATheme_Dark);
             }
+            setContentView(R.layout.binnys_card_query);
 
             Log.v("EA_LOGGING", "Luminence: " + luminance);
 

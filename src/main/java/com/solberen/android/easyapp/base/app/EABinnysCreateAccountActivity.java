@@ -230,8 +230,6 @@ public class EABinnysCreateAccountActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(R.layout.binnys_register_card);
-
 		// When the intent only brings an existing task to the front, this instance finishes at
 		// once and none of the setup below runs.
 		if ((this.getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
@@ -338,6 +336,7 @@ public class EABinnysCreateAccountActivity extends Activity {
                 {
 					setTheme(R.style.EATheme_Dark);
                 }
+				setContentView(R.layout.binnys_register_card);
 				Log.v("EA_LOGGING", "Luminence: " + luminance);
 
                 TextView screenTitle = (TextView) findViewById(R.id.screen_title);

@@ -148,8 +148,6 @@ public class EABinnysRegisterActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.binnys_register_card);
-        view = findViewById(android.R.id.content);
 
         // Get the rooDirectory path from the Intent if it is there.
         Intent intent = getIntent();
@@ -248,6 +246,8 @@ public class EABinnysRegisterActivity extends Activity {
         } else {
             setTheme(R.style.EATheme_Dark);
         }
+        setContentView(R.layout.binnys_register_card);
+        view = findViewById(android.R.id.content);
         Log.v("EA_LOGGING", "Luminence: " + lum);
 
         TextView screen_title = (TextView) findViewById(R.id.screen_title);
