@@ -250,7 +250,7 @@ public class EABinnysBarcodeManualInputActivity extends Activity {
             mParentAppID = (String) userData.get("physicalAppId");
 
             // Get the layout style
-            if(((String) userData.get("appLayout")).equals("virtual")) {
+            if("virtual".equals(userData.get("appLayout"))) {
                 mLayoutStylePhysical = false;
             }
         }
@@ -266,7 +266,7 @@ public class EABinnysBarcodeManualInputActivity extends Activity {
 
         ArrayList<EAVirtualApp> virtualApps = new ArrayList<EAVirtualApp>();
 
-        for(String vAppFilepath : virtualAppList) {
+        for(String vAppFilepath : virtualAppList == null ? new String[0] : virtualAppList) {
             EAVirtualApp vApp = new EAVirtualApp(EAAssetManager.getTextAsString(this, rootResourceDirectory, "apps/" + vAppFilepath + "/config.json"));
             virtualApps.add(vApp);
 

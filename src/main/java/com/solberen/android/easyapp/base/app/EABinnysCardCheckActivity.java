@@ -290,7 +290,7 @@ public class EABinnysCardCheckActivity extends Activity {
             mParentAppID = (String) userData.get("physicalAppId");
             String appLayoutStyle = (String) userData.get("appLayout");
             // Only the exact value "virtual" switches to the virtual layout.
-            if (appLayoutStyle.equals("virtual")) {
+            if ("virtual".equals(appLayoutStyle)) {
                 this.mLayoutStylePhysical = false;
             }
         } catch (JsonParseException jpe) {
@@ -303,7 +303,7 @@ public class EABinnysCardCheckActivity extends Activity {
 
 
         ArrayList<EAVirtualApp> virtualApps = new ArrayList<EAVirtualApp>();
-        for (String vAppFilepath : virtualAppList) {
+        for (String vAppFilepath : virtualAppList == null ? new String[0] : virtualAppList) {
             String configFile = EAAssetManager.getTextAsString(this, rootResourceDirectory, "apps/" + vAppFilepath + "/config.json");
             EAVirtualApp vApp = new EAVirtualApp(configFile);
             virtualApps.add(vApp);

@@ -668,7 +668,7 @@ public class EABinnysCreateAccountActivity extends Activity {
 			String appLayout = (String) userData.get("appLayout");
 
 			// Check layout is supported
-			if (appLayout.equals("virtual")) {
+			if ("virtual".equals(appLayout)) {
 				// Update the layout style
 				mLayoutStylePhysical = false;
 			} 
@@ -685,7 +685,7 @@ public class EABinnysCreateAccountActivity extends Activity {
 		// Create a list of virtual apps
 		ArrayList<EAVirtualApp> virtualApps = new ArrayList<EAVirtualApp>();
 
-		for (String vAppFilepath : virtualAppList) {
+		for (String vAppFilepath : virtualAppList == null ? new String[0] : virtualAppList) {
 			// Make a virtual app
 			EAVirtualApp vApp = new EAVirtualApp(
 					EAAssetManager.getTextAsString(this,

@@ -583,8 +583,8 @@ public class EABinnysRegisterActivity extends Activity {
     /**
      * Reads bootstrap.json for the parent app id and layout style, then builds one EAVirtualApp
      * per id from apps/<id>/config.json. If bootstrap.json fails to parse, the error is logged,
-     * mParentAppID stays null and the layout stays physical. The id list is iterated directly, so
-     * it must not be null.
+     * mParentAppID stays null and the layout stays physical. A null id list (no apps folder)
+     * builds no apps.
      */
     private ArrayList<EAVirtualApp> bootStrap(String[] virtualAppIDList)
             throws IOException {
@@ -597,7 +597,7 @@ public class EABinnysRegisterActivity extends Activity {
             mParentAppID = (String) userData.get("physicalAppId");
             // Only the exact value "virtual" switches to virtual layout; any other value keeps
             // physical.
-            if (((String) userData.get("appLayout")).equals("virtual")) {
+            if ("virtual".equals(userData.get("appLayout"))) {
                 mLayoutStylePhysical = false;
             }
         } catch (JsonParseException e) {
@@ -610,7 +610,7 @@ public class EABinnysRegisterActivity extends Activity {
 
         ArrayList<EAVirtualApp> virtualAppList = new ArrayList<>();
 
-        for (String vAppFilepath : virtualAppIDList) {
+        for (String vAppFilepath : virtualAppIDList == null ? new String[0] : virtualAppIDList) {
             EAVirtualApp vApp = new EAVirtualApp
                     (EAAssetManager.getTextAsString(this, rootResourceDirectory, "apps/" + vAppFilepath + "/config.json"));
             virtualAppList.add(vApp);
