@@ -192,9 +192,11 @@ public class EABinnysRegisterActivity extends Activity {
             // otherwise, and nothing here catches it.
             cardNumber = Long.parseLong(cardNumberString);
             try {
-                // Malformed JSON is logged and leaves incompleteUserInfo null, which keeps the
-                // screen in registration mode.
-                this.incompleteUserInfo = new JSONObject(incompleteUserInfoString);
+                // A launch without the extra and malformed JSON (which is logged) both leave
+                // incompleteUserInfo null, which keeps the screen in registration mode.
+                if (incompleteUserInfoString != null) {
+                    this.incompleteUserInfo = new JSONObject(incompleteUserInfoString);
+                }
             } catch (JSONException e) {
                 Log.e("ERROR", e.getMessage());
             }
