@@ -362,6 +362,7 @@ public class EABinnysBarcodeManualInputActivity extends Activity {
 
         } catch (JSONException e) {
             Log.e("ERROR", e.getMessage());
+            showErrorMessage();
         }
     }
 

@@ -558,8 +558,8 @@ public class EABinnysCardCheckActivity extends Activity {
 
             // Android's org.json getString turns a JSON null into the text "null", so isNull is
             // checked first to send a null address to registration. A missing "user" or
-            // "emailAddress" key throws instead, which is only logged and leaves this screen in
-            // place. A blank or whitespace-only address also leads to registration.
+            // "emailAddress" key throws instead, which is logged and leads to manual entry, as a
+            // failed lookup does. A blank or whitespace-only address also leads to registration.
             if(userInfo.isNull("emailAddress") || emailAddress.trim().length()<=0){
                 goToRegisterActivity(response, cardNumber);
             }else {
@@ -569,6 +569,7 @@ public class EABinnysCardCheckActivity extends Activity {
 
         } catch (JSONException e) {
             Log.e("ERROR", e.getMessage());
+            goToManualInputActivity();
         }
     }
 
@@ -655,6 +656,7 @@ public class EABinnysCardCheckActivity extends Activity {
         protected void onPostExecute(String response) {
             if (response == null) {
                 Log.i("INFO", "THERE WAS AN ERROR");
+                goToManualInputActivity();
             } else {
 
                 Log.i("INFO", response);

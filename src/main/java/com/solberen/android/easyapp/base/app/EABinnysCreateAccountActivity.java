@@ -759,6 +759,7 @@ public class EABinnysCreateAccountActivity extends Activity {
             }
         } catch (JSONException e1) {
             Log.e("ERROR", e1.getMessage());
+            showGenericErrorMessage(resp);
         }
 
     }
@@ -1045,8 +1046,8 @@ public class EABinnysCreateAccountActivity extends Activity {
 
     /**
      * Stores the email address and token from the response before reading the address. A response
-     * with no "address" therefore still leaves the credentials saved, but stops here without
-     * navigating.
+     * with no "address" therefore still leaves the credentials saved, but stops here with the
+     * generic error and without navigating.
      */
     private void loginUserAndContinue(JSONObject resp) {
         try {
@@ -1070,12 +1071,13 @@ public class EABinnysCreateAccountActivity extends Activity {
             new GetNearbyLocations().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, EAUtils.getStoreServerUrl(EABinnysCreateAccountActivity.this) + "/locations/getNearbyLocations", postalCode);
         } catch (JSONException e) {
             Log.e("ERROR", e.getMessage());
+            showGenericErrorMessage(resp);
         }
     }
 
     /**
      * Posts {"address": postalCode} and returns the response body, or null on any exception. A
-     * null result is only logged.
+     * null result shows the generic error.
      */
     private class GetNearbyLocations extends AsyncTask<String, Void, String> {
         private String address;
@@ -1135,6 +1137,7 @@ public class EABinnysCreateAccountActivity extends Activity {
         @Override
         protected void onPostExecute(String response) {
             if(response == null) {
+                showGenericErrorMessage(new JSONObject());
                 Log.i("INFO", "THERE WAS AN ERROR");
             }
             else {
@@ -1161,7 +1164,8 @@ public class EABinnysCreateAccountActivity extends Activity {
     private void setHomeStore(JSONObject resp) {
         try {
             // The first entry in "stores" is taken as the home store. An empty array throws a
-            // JSONException here, which is logged, and the next screen is not opened.
+            // JSONException here, which is logged and shows the generic error, and the next
+            // screen is not opened.
             JSONArray stores = resp.getJSONArray("stores");
 
             JSONObject closest = stores.getJSONObject(0);
@@ -1185,6 +1189,7 @@ public class EABinnysCreateAccountActivity extends Activity {
 
         } catch (JSONException e) {
             Log.e("ERROR", e.getMessage());
+            showGenericErrorMessage(resp);
         }
     }
 

@@ -675,6 +675,7 @@ public class EABinnysRegisterActivity extends Activity {
             }
         } catch (JSONException e) {
             Log.e("ERROR", e.getMessage());
+            showGenericErrorMessage(resp);
         }
     }
 
@@ -917,6 +918,7 @@ public class EABinnysRegisterActivity extends Activity {
         @Override
         protected void onPostExecute(String response) {
             if (response == null) {
+                showGenericErrorMessage(new JSONObject());
                 Log.i("ERROR", "THERE WAS AN ERROR");
             } else {
                 Log.i("INFO", response);
@@ -960,12 +962,13 @@ public class EABinnysRegisterActivity extends Activity {
 
         } catch (JSONException e) {
             Log.e("ERROR", e.getMessage());
+            showGenericErrorMessage(resp);
         }
     }
 
     /**
      * The first entry of "stores" becomes the home store. An empty array throws JSONException,
-     * which is logged, and the screen stays open. The id is a string parsed to int; a non-numeric
+     * which is logged and shows the generic error. The id is a string parsed to int; a non-numeric
      * id throws NumberFormatException, which is not caught here.
      */
     private void setHomeStore(JSONObject resp) {
@@ -985,6 +988,7 @@ public class EABinnysRegisterActivity extends Activity {
             loadEABaseMain();
         } catch (JSONException e) {
             Log.e("ERROR", e.getMessage());
+            showGenericErrorMessage(resp);
         }
     }
 
@@ -1060,7 +1064,7 @@ public class EABinnysRegisterActivity extends Activity {
 
     /**
      * Posts {"address": postal code} and returns the body. Only the success stream is read, so a
-     * failure or a non-2xx reply yields null, which is only logged.
+     * failure or a non-2xx reply yields null, which shows the generic error.
      */
     private class GetNearbyLocations extends AsyncTask<String, Void, String> {
         private String address;
@@ -1115,6 +1119,7 @@ public class EABinnysRegisterActivity extends Activity {
         @Override
         protected void onPostExecute(String response ) {
             if (response == null) {
+                showGenericErrorMessage(new JSONObject());
                 Log.i("INFO", "THERE WAS AN ERROR");
             } else {
                 Log.i("INFO", response);
