@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
@@ -19,13 +21,20 @@ import com.solberen.android.easyapp.base.app.EABinnysLocation2Activity;
 import com.solberen.android.easyapp.base.app.EABinnysLocationActivity;
 import com.solberen.android.easyapp.base.app.EABinnysLoginActivity;
 import com.solberen.android.easyapp.base.app.EABinnysRegisterActivity;
+import com.solberen.android.easyapp.base.utilities.general.EAUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,5 +155,116 @@ public class BinnysSignUpTest extends BinnysTestSupport {
         check = launchStoreApp();
         scan(check, "%B99999999999?");
         next(check, EABinnysBarcodeManualInputActivity.class);
+    }
+
+    /** A server that cannot be reached. */
+    private static final String CLOSED_PORT = "http://127.0.0.1:1";
+
+    /** The store's server for the requests from now on. */
+    private static void storeServerAt(String url) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(EAUtils.PREF_STORE_SERVER_URL, url).commit();
+    }
+
+    /**
+     * The stand-in's push registration, which answers any POST with {"status":"ok"}: a reply
+     * without the fields asked for.
+     */
+    private static String answerWithoutFields() {
+        return backend.getBaseUrl() + "/1/push";
+    }
+
+    /** The error shows and the progress view is gone. */
+    private static void assertErrorShown(Activity screen, int errorId) {
+        View error = screen.findViewById(errorId);
+        waitUntil("the error", () -> error.getVisibility() == View.VISIBLE);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The registration form of a card, opened without an incomplete user: the whole form. */
+    private EABinnysRegisterActivity registerCard() {
+        Intent intent = launchStoreApp().getIntent().putExtra("cardNumber", "41000000099");
+        return Robolectric.buildActivity(EABinnysRegisterActivity.class, intent).setup().get();
+    }
+
+    /**
+     * Sends the form; the form's values go out when the age check answers, so the zip typed then,
+     * a digit short (no store near it), is the one saved.
+     */
+    private static void signUpWithoutAStoreNear(Activity form, String email) {
+        signUp(form, email, 1985);
+        type(form, R.id.binnys_zipcode_input, "6065");
+        assertErrorShown(form, R.id.binnys_generic_error);
+    }
+
+    @Test
+    public void theDarkBarGivesTheCardScreensTheDarkTheme() {
+        // the store app's bar (#B71C1C) is dark, so the text is light
+        EABinnysCardCheckActivity check = launchStoreApp();
+        assertTrue(Color.red(((TextView) check.findViewById(R.id.screen_title)).getCurrentTextColor()) > 0x80);
+        scan(check, null);
+        EABinnysBarcodeManualInputActivity input = next(check, EABinnysBarcodeManualInputActivity.class);
+        assertTrue(Color.red(((TextView) input.findViewById(R.id.return_link)).getCurrentTextColor()) > 0x80);
+    }
+
+    @Test
+    public void aFolderWithoutItsAppsStillOpensTheCardInput() throws Exception {
+        File root = Files.createTempDirectory("noapps").toFile();
+        Files.write(new File(root, "bootstrap.json").toPath(), "{\"physicalAppId\":\"2669\",\"appLayout\":\"physical\"}".getBytes("UTF-8"));
+        Intent intent = launchStoreApp().getIntent().putExtra("rootDirectoryPath", root + "/");
+        assertFalse(Robolectric.buildActivity(EABinnysBarcodeManualInputActivity.class, intent).setup().get().isFinishing());
+    }
+
+    @Test
+    public void aBootstrapWithoutItsLayoutOpensTheSignUp() throws Exception {
+        File root = Files.createTempDirectory("nolayout").toFile();
+        Files.write(new File(root, "bootstrap.json").toPath(), "{\"physicalAppId\":\"2669\"}".getBytes("UTF-8"));
+        Files.createSymbolicLink(new File(root, "apps").toPath(), new File(STORE_APP, "apps").getAbsoluteFile().toPath());
+        EABinnysCardCheckActivity check = launch(new Intent().putExtra("rootDirectoryPath", root + "/"), EABinnysCardCheckActivity.class);
+        tap(check, R.id.create_account_link);
+        assertFalse(next(check, EABinnysCreateAccountActivity.class).isFinishing());
+    }
+
+    @Test
+    public void aCardWithoutAnIncompleteUserOpensTheWholeForm() {
+        EABinnysRegisterActivity register = registerCard();
+        assertEquals(View.VISIBLE, register.findViewById(R.id.binnys_password_container).getVisibility());
+    }
+
+    @Test
+    public void aFailedOrFieldlessAgeCheckShowsTheError() {
+        EABinnysRegisterActivity register = registerCard();
+        storeServerAt(CLOSED_PORT);
+        signUp(register, "card.holder@example.com", 1990);
+        assertErrorShown(register, R.id.binnys_generic_error);
+
+        register = registerCard();
+        storeServerAt(answerWithoutFields());
+        signUp(register, "card.holder@example.com", 1990);
+        assertErrorShown(register, R.id.binnys_generic_error);
+    }
+
+    @Test
+    public void aZipWithoutAStoreShowsTheErrorAfterTheAccountIsSaved() {
+        signUpWithoutAStoreNear(registerCard(), "card.typo@example.com");
+        EABinnysCardCheckActivity check = launchStoreApp();
+        tap(check, R.id.create_account_link);
+        signUpWithoutAStoreNear(next(check, EABinnysCreateAccountActivity.class), "new.typo@example.com");
+    }
+
+    @Test
+    public void cardLookupsThatFailLeadToTypingTheCardOrShowItsError() {
+        EABinnysCardCheckActivity check = launchStoreApp();
+        storeServerAt(CLOSED_PORT);
+        scan(check, "%B41000000022?");
+        next(check, EABinnysBarcodeManualInputActivity.class);
+
+        check = launchStoreApp();
+        storeServerAt(answerWithoutFields());
+        scan(check, "%B41000000022?");
+        EABinnysBarcodeManualInputActivity input = next(check, EABinnysBarcodeManualInputActivity.class);
+        type(input, R.id.binnys_cardnumber_input, "41000000022");
+        tap(input, R.id.binnys_login_button);
+        assertErrorShown(input, R.id.binnys_manual_input_error);
     }
 }
