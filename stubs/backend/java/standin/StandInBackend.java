@@ -48,6 +48,8 @@ public class StandInBackend {
     public final List<String> pushRequests = Collections.synchronizedList(new ArrayList<String>());
     /** The Shopify shop. */
     public final ShopServer shop;
+    /** A path end whose next request it answers with a server error (for the tests of failures). */
+    public volatile String failNext;
 
     public StandInBackend(File dataDir) throws IOException {
         mDataDir = dataDir;
@@ -92,6 +94,11 @@ public class StandInBackend {
             String path = exchange.getRequestURI().getPath();
             requests.add(path);
             String body = read(exchange.getRequestBody());
+            if (failNext != null && path.endsWith(failNext)) {
+                failNext = null;
+                send(exchange, 500, "{\"status\":\"error\",\"message\":\"Server error\"}");
+                return;
+            }
             for (Handler handler : mHandlers) {
                 Answer answer = handler.handle(exchange.getRequestMethod(), path, exchange.getRequestURI().getQuery(), body);
                 if (answer != null) {

@@ -15,12 +15,14 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.google.gson.Gson;
 import com.solberen.android.easyapp.base.app.EABaseMain;
 import com.solberen.android.easyapp.base.fragments.helpers.BinnysProduct;
+import com.solberen.android.easyapp.base.utilities.general.EAUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 
@@ -197,5 +199,42 @@ public class BinnysCartTest extends BinnysTestSupport {
         tap(cart, R.id.binnys_cart_button);
         Fragment edit = dialog(main, "CreateAccount");
         assertEquals(View.VISIBLE, edit.getView().findViewById(R.id.from_checkout_explanation).getVisibility());
+    }
+
+    @Test
+    public void theBackButtonClosesTheCart() {
+        Fragment cart = openCart(enterStore("lakeview"));
+        waitUntil("the empty cart", () -> cart.getView().findViewById(R.id.binnys_empty_cart_container).getVisibility() == View.VISIBLE);
+        ((DialogFragment) cart).getDialog().onBackPressed();
+        waitUntil("the cart to close", () -> !cart.isAdded());
+    }
+
+    @Test
+    public void aCartThatCannotBeLoadedLetsTheUserGoBack() {
+        keptCart(1001, 1);
+        EABaseMain main = enterStore("lakeview");
+        backend.failNext = "/products/getMultipleAvailabilitiesAndDetails";
+        Fragment cart = openCart(main);
+        waitUntil("the back button", () -> cart.getView().findViewById(R.id.binnys_fake_back_button).isEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aCartWithAProductNoLongerSoldLetsTheUserGoBack() {
+        keptCart(1001, 1, 9999, 1);
+        Fragment cart = openCart(enterStore("lakeview"));
+        waitUntil("the back button", () -> cart.getView().findViewById(R.id.binnys_fake_back_button).isEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aCartWhoseModuleCannotBeHadLetsTheUserGoBack() {
+        keptCart(1001, 1);
+        EABaseMain main = enterStore("lakeview");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(EAUtils.PREF_API_PROXY_URL, "http://127.0.0.1:1").commit();
+        Fragment cart = openCart(main);
+        waitUntil("the back button", () -> cart.getView().findViewById(R.id.binnys_fake_back_button).isEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

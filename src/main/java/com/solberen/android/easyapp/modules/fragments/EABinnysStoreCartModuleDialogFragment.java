@@ -271,6 +271,7 @@ public class EABinnysStoreCartModuleDialogFragment extends EASingleSectionListVi
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         // When the dialog is dismissed, update the red numbers in the tab bar/toolbar
         if (!needToUpdateRedNumbers || mActivity == null) { return; }
         mActivity.invalidateOptionsMenu();
@@ -338,6 +339,10 @@ public class EABinnysStoreCartModuleDialogFragment extends EASingleSectionListVi
         if(widget != null){
             apiUrl = ((EABinnysStoreCartModule)widget).getApiUrl();
             getBinnysCart();
+        } else {
+            mProgressViewController.hide();
+            mProgressViewController.dismissDialog();
+            fakeBackButton.setEnabled(true);
         }
 
     }
@@ -365,7 +370,7 @@ public class EABinnysStoreCartModuleDialogFragment extends EASingleSectionListVi
         fakeToolbarTitle.setText(getString(R.string.binnysStoreCart, currentStoreName));
         fakeBackButton = (LinearLayout) view.findViewById(R.id.binnys_fake_back_button);
         // The back button stays disabled until setCartTotals or setupEmptyCart enables it after
-        // loading.
+        // loading, or a failed load does.
         fakeBackButton.setEnabled(false);
         // Wire up the fake back button to dismiss this fragment
         fakeBackButton.setOnClickListener(new View.OnClickListener() {
@@ -572,6 +577,13 @@ public class EABinnysStoreCartModuleDialogFragment extends EASingleSectionListVi
 
         } catch (JSONException e) {
             Log.e("ERROR", e.getMessage());
+            if (mProgressViewController != null) {
+                mProgressViewController.hide();
+                mProgressViewController.dismissDialog();
+            }
+            if (fakeBackButton != null) {
+                fakeBackButton.setEnabled(true);
+            }
         }
     }
 
@@ -874,6 +886,7 @@ public class EABinnysStoreCartModuleDialogFragment extends EASingleSectionListVi
                 // Check for a 400 status code which means a user is logged out
                 if (urlConnection.getResponseCode() == 400) {
                     is400 = true;
+                    urlConnection.disconnect();
                 } else {
                     // Start the query to the service
                     urlConnection.connect();
@@ -1012,6 +1025,13 @@ public class EABinnysStoreCartModuleDialogFragment extends EASingleSectionListVi
 
             if(response == null) {
                 Log.i("INFO", "THERE WAS AN ERROR");
+                if (mProgressViewController != null) {
+                    mProgressViewController.hide();
+                    mProgressViewController.dismissDialog();
+                }
+                if (fakeBackButton != null) {
+                    fakeBackButton.setEnabled(true);
+                }
             }
             else {
                 Log.i("INFO", response);
@@ -1040,7 +1060,9 @@ public class EABinnysStoreCartModuleDialogFragment extends EASingleSectionListVi
 
         @Override
         protected void onPreExecute() {
-
+            // This list is built from cart at request time, on the UI thread that changes the
+            // cart, so it holds only products still in the cart.
+            cartProductsList = new ArrayList<>(cart.values());
         }
 
         @Override
@@ -1070,9 +1092,6 @@ public class EABinnysStoreCartModuleDialogFragment extends EASingleSectionListVi
                 JSONObject jsonObject = new JSONObject();
                 // Loop through the cart and if there are products then add it to the list
                 JSONArray items = new JSONArray();
-                // This list is built from cart at request time, so it holds only products still in
-                // the cart.
-                cartProductsList = new ArrayList<>(cart.values());
                 for (BinnysProduct prod : cartProductsList) {
                     // Only InStock and Limited products are sent for pricing, so unavailable items
                     // never count toward the server total. Each item goes out as {"itemNumber":
