@@ -20,8 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,5 +158,41 @@ public class BinnysStoreTest extends BinnysTestSupport {
         main.getCustomDrawer().setSelection(0, true);
         assertEquals(0, pager(main).getCurrentItem());
         dialog(main, "storelocator");
+    }
+
+    @Test
+    public void aFailedSearchTakesTheLoadingViewDown() {
+        EABinnysStoreLocationModuleDialogFragment locator = openLocator(enterStore("lakeview"));
+        storeRows(locator, 7);
+        backend.failNext = "/locations/getNearbyLocations";
+        search(locator, "evanston");
+        waitUntil("the loading view to go", () -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void failedStoreEventsTakeTheLoadingViewDown() {
+        View lakeview = row(storeRows(openLocator(enterStore("lakeview")), 7), 0);
+        backend.failNext = "/locations/getStoreEvents";
+        pause();
+        lakeview.findViewById(R.id.view_events_text).performClick();
+        waitUntil("the loading view to go", () -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aReusedRowShowsTheEventsOfItsNewStore() {
+        ListView stores = storeRows(openLocator(enterStore("lakeview")), 7);
+        View lakeview = row(stores, 0);
+        View goldCoast = row(stores, 1);
+        pause();
+        lakeview.findViewById(R.id.view_events_text).performClick();
+        waitUntil("Lakeview's events", () -> texts(lakeview.findViewById(R.id.events_container)).contains("Wine tasting"));
+        pause();
+        goldCoast.findViewById(R.id.view_events_text).performClick();
+        waitUntil("Gold Coast's events", () -> texts(goldCoast.findViewById(R.id.events_container)).contains("Beer school"));
+        View reused = stores.getAdapter().getView(1, lakeview, stores);
+        pause();
+        reused.findViewById(R.id.view_events_text).performClick();
+        assertTrue(texts(reused.findViewById(R.id.events_container)).contains("Beer school"));
+        assertFalse(texts(reused.findViewById(R.id.events_container)).contains("Wine tasting"));
     }
 }

@@ -352,7 +352,7 @@ public class EABinnysStoreLocationModuleDialogFragment extends EASingleSectionLi
                 try {
 
                     // An HTTP error status makes getInputStream throw. The outer catch logs it and
-                    // returns null, and onPostExecute only logs that.
+                    // returns null, and onPostExecute then closes the loading dialog.
                     InputStream in = urlConnection.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                     StringBuilder sb = new StringBuilder();
@@ -389,6 +389,14 @@ public class EABinnysStoreLocationModuleDialogFragment extends EASingleSectionLi
             if (response == null) {
 
                 Log.i("INFO", "THERE WAS AN ERROR");
+
+                if (mProgressViewController != null) {
+                    mProgressViewController.hide();
+                    mProgressViewController.dismissDialog();
+                }
+                if (fakeBackButton != null) {
+                    fakeBackButton.setEnabled(true);
+                }
 
             } else {
 
@@ -671,6 +679,12 @@ public class EABinnysStoreLocationModuleDialogFragment extends EASingleSectionLi
             if (response == null) {
 
                 Log.i("INFO", "THERE WAS AN ERROR");
+
+                if(mProgressViewController != null && mProgressViewController.isVisible()) {
+                    mProgressViewController.hide();
+                    mProgressViewController.dismissDialog();
+                    fakeBackButton.setEnabled(true);
+                }
 
             } else {
 
@@ -1055,6 +1069,7 @@ public class EABinnysStoreLocationModuleDialogFragment extends EASingleSectionLi
                 final LinearLayout eventsContainer = (LinearLayout) view.findViewById(R.id.events_container);
                 // Each bind starts collapsed, including when a recycled view had its events open.
                 eventsContainer.setVisibility(View.GONE);
+                viewEventsArrow.setImageResource(R.drawable.binnys_arrow_red_down);
 
                 viewEventsText.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1062,7 +1077,8 @@ public class EABinnysStoreLocationModuleDialogFragment extends EASingleSectionLi
                         if (SystemClock.elapsedRealtime() - mLastClickTime >= 500) {
                             mLastClickTime = SystemClock.elapsedRealtime();
                             // A null entry starts a fetch and shows the container at once.
-                            // Otherwise the click toggles the container that is already filled.
+                            // Otherwise the click toggles the container, filled again from the
+                            // fetched events when it opens (a recycled row holds another store's).
                             ArrayList<HashMap<String, String>> al = eventsMap.get(Integer.parseInt(currStore));
                             if (al == null) {
                                 mProgressViewController = new EAProgressViewController(getActivity());
@@ -1080,6 +1096,7 @@ public class EABinnysStoreLocationModuleDialogFragment extends EASingleSectionLi
                                 if (eventsContainer.getVisibility() == View.GONE) {
                                     viewEventsText.setTextColor(Color.parseColor("#999999"));
                                     viewEventsArrow.setImageResource(R.drawable.binnys_arrow_gray_up);
+                                    addEventsToStore(eventsContainer, currStore);
                                     eventsContainer.setVisibility(View.VISIBLE);
                                 } else {
                                     viewEventsText.setTextColor(tableCellBackgroundColor);
@@ -1113,6 +1130,7 @@ public class EABinnysStoreLocationModuleDialogFragment extends EASingleSectionLi
                                 if (eventsContainer.getVisibility() == View.GONE) {
                                     viewEventsText.setTextColor(Color.parseColor("#999999"));
                                     viewEventsArrow.setImageResource(R.drawable.binnys_arrow_gray_up);
+                                    addEventsToStore(eventsContainer, currStore);
                                     eventsContainer.setVisibility(View.VISIBLE);
                                 } else {
                                     viewEventsText.setTextColor(tableCellBackgroundColor);
@@ -1248,8 +1266,8 @@ public class EABinnysStoreLocationModuleDialogFragment extends EASingleSectionLi
         fakeToolbar.setLayoutParams(params);
 
         fakeBackButton = (LinearLayout) view.findViewById(R.id.binnys_fake_back_button);
-        // The back button stays disabled until a store list has been processed. configureLocations
-        // and addEventsToStore enable it again.
+        // The back button stays disabled until a store list has been processed. configureLocations,
+        // addEventsToStore and a failed request enable it again.
         fakeBackButton.setEnabled(false);
 
         fakeBackButton.setOnClickListener(new View.OnClickListener() {
