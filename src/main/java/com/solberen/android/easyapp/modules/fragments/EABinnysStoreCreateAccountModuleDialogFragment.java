@@ -510,7 +510,8 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
             zipInput.addTextChangedListener(filterTextWatcher);
 
             // Free-text region, shown in place of the state spinner for non-US countries. It has
-            // no error row and no text watcher.
+            // no error row.
+            stateProvInput.addTextChangedListener(filterTextWatcher);
             stateProvInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
@@ -966,8 +967,13 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
                     }
 
                     // The country field sent is the spinner's display label, the same text that
-                    // getPosition looks up in populateUserFields.
-                    stateString = stateSpinner.getSelectedItem().toString();
+                    // getPosition looks up in populateUserFields. Outside the United States the
+                    // region is the typed one.
+                    if (countrySpinner.getSelectedItem().toString().equals("United States")) {
+                        stateString = stateSpinner.getSelectedItem().toString();
+                    } else {
+                        stateString = stateProvInput.getText().toString().trim();
+                    }
                     countryCodeString = countrySpinner.getSelectedItem().toString();
 
                     genericError.setVisibility(View.GONE);
@@ -1259,7 +1265,7 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
 
             // Falls back to "United States" when the label is not in the list, since getPosition
             // returns -1 for a missing item.
-            int countrySpinnerPosition = countryAdapter.getPosition(countryCodeString);
+            int countrySpinnerPosition = countryAdapter.getPosition(accountCountryCode);
             if (countrySpinnerPosition > -1) {
                 countrySpinner.setSelection(countrySpinnerPosition);
             } else {
@@ -1455,6 +1461,8 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
                         } finally {
                             urlConnection.disconnect();
                         }
+                    } else {
+                        urlConnection.disconnect();
                     }
                 } catch (Exception e) {
                     Log.e("ERROR", e.getMessage(), e);
@@ -1464,9 +1472,10 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
 
             @Override
             protected void onPostExecute(String response) {
-                // A null reply is only logged.
+                // A null reply shows the generic error.
                 if (response == null) {
                     Log.i("INFO", "THERE WAS AN ERROR GET USER");
+                    showGenericErrorMessage(new JSONObject());
                 } else {
                     try {
                         Log.i("INFO from getUser", "response received");
@@ -1546,9 +1555,8 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
                         address.put("state", stateString);
                         address.put("postalCode", postalCodeString);
 
-                        // The create request always sends the fixed code "US". Only the update
-                        // request sends the spinner's value.
-                        address.put("countryCode", "US");
+                        // Like the update request, the create request sends the spinner's value.
+                        address.put("countryCode", countryCodeString);
 
                         address.put("phoneNumber", phoneString);
 
@@ -1640,6 +1648,7 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
                         }
                     } catch (JSONException e) {
                         Log.e("ERROR", e.toString());
+                        showGenericErrorMessage(new JSONObject());
                     }
                 }
             }
@@ -1703,6 +1712,7 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
             protected void onPostExecute(String response) {
                 if (response == null) {
                     Log.i("ERROR", "THERE WAS AN ERROR");
+                    showGenericErrorMessage(new JSONObject());
                 } else {
                     Log.i("INFO", response);
                     try {
