@@ -1064,6 +1064,7 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
                 }
             } catch (JSONException e) {
                 Log.e("ERROR", e.getMessage());
+                showGenericErrorMessage(resp);
             }
         }
 
@@ -1118,6 +1119,7 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
                 dismiss();
             } catch (JSONException e) {
                 Log.e("ERROR", e.getMessage());
+                showGenericErrorMessage(resp);
             }
         }
 
@@ -1146,8 +1148,8 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
         }
 
         /**
-         * Every key read here must be present. A missing one throws, the error is logged and
-         * population is skipped. An empty reply object also leaves the form unfilled.
+         * Every key read here must be present. A missing one throws, the error is logged and shown,
+         * and population is skipped. An empty reply object also leaves the form unfilled.
          */
         private void getUserInfo(JSONObject response) {
             try {
@@ -1177,6 +1179,7 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
                 }
             } catch (JSONException e) {
                 Log.e("ERROR", e.getMessage());
+                showGenericErrorMessage(response);
             }
         }
 
