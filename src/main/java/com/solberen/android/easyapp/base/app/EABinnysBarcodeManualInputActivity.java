@@ -302,8 +302,7 @@ public class EABinnysBarcodeManualInputActivity extends Activity {
             Bundle extras = new Bundle();
 
 
-            // Every transition passes the first loaded app, so the order of the apps directory
-            // listing decides which app the next screen receives.
+            // Every transition passes on the app this screen received.
             EAVirtualApp binnysCardCheckApp = this.mVirtualApp;
 
             Bundle binnysCardCheckExtras = new Bundle();
