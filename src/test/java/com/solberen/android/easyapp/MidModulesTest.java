@@ -10,9 +10,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solberen.android.easyapp.base.app.EABaseMain;
+import com.solberen.android.easyapp.base.models.EAWidget;
 import com.solberen.android.easyapp.base.utilities.general.CalendarParser;
 import com.solberen.android.easyapp.modules.fragments.EAConnectModuleDetailFragment;
 import com.solberen.android.easyapp.modules.fragments.EAContactModuleMapViewFragment;
+import com.solberen.android.easyapp.modules.fragments.EAContactModuleWebViewFragment;
+import com.solberen.android.easyapp.modules.fragments.EAGoogleCalendarModuleWebViewFragment;
+import com.solberen.android.easyapp.modules.models.EAContactItem;
 import com.solberen.android.easyapp.modules.models.EAGoogleCalandarItem;
 
 import org.junit.Rule;
@@ -21,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -121,6 +126,32 @@ public class MidModulesTest extends AppTestSupport {
     }
 
     @Test
+    public void aContactsPageShowsItsTextAsTextAndKeepsItsLinks() throws Exception {
+        EAContactItem contact = (EAContactItem) EAWidget.fromJson("{\"children\": [{\"itemClass\": \"EAContactItem\", \"objectName\":"
+                + " \"O'Brien & Sons\", \"website\": \"obrien.example/?a=1&b=2\"}]}", "EAContactModule").getChildren().get(0);
+        String page = new EAContactModuleWebViewFragment().toHTML(contact);
+        assertTrue(page, page.startsWith("<h1>O&#39;Brien &amp; Sons</h1>"));
+        assertTrue(page, page.contains("<a href='http://obrien.example/?a=1&amp;b=2'>View Website</a>"));
+    }
+
+    @Test
+    public void contactsWithoutAContactOfferNeitherShareNorDirections() throws Exception {
+        install("com.google.android.apps.maps");
+        File root = folder.getRoot();
+        Files.write(new File(root, "bootstrap.json").toPath(), "{\"physicalAppId\": \"2670\", \"appLayout\": \"physical\"}".getBytes());
+        File icons = new File(root, "apps/2670/icons");
+        assertTrue(icons.mkdirs());
+        Files.copy(new File("src/main/assets/apps/1001/icons/contact.png").toPath(), new File(icons, "contact.png").toPath());
+        Files.write(new File(root, "apps/2670/config.json").toPath(), ("{\"virtualAppID\": \"2670\", \"virtualAppName\": \"Tea House\", \"modules\": [{\"moduleClassName\":"
+                + " \"EAContactModule\", \"moduleID\": \"10\", \"moduleTitle\": \"Contact\", \"moduleIcon\": \"contact.png\"}]}").getBytes());
+        EABaseMain main = launch(new Intent().putExtra("rootDirectoryPath", root.getPath() + "/"), EABaseMain.class);
+        waitUntil("no contacts", () -> backend.requests.contains("/2/app/2670/module/10")
+                && ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(hasItem(menu(main), "Share"));
+        assertFalse(hasItem(menu(main), "Directions"));
+    }
+
+    @Test
     public void dealsShowTheirPageWithPriceImageAndTerms() {
         EABaseMain main = launchApp();
         openModule(main, "Deals");
@@ -149,6 +180,14 @@ public class MidModulesTest extends AppTestSupport {
         String event = tapRowForDetailPage(main, rows, 0);
         assertTrue(event, event.contains("<h1>Blood drive &amp; open day</h1><p>Give blood, meet the team.<br/>Refreshments served.</p>"));
         assertTrue(event, event.contains("<p><b>Where:</b> Main hall</p>"));
+    }
+
+    @Test
+    public void anEventWithoutAnEndShowsItsStart() throws Exception {
+        java.util.Date start = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).parse("2027-01-13 18:00");
+        String event = new EAGoogleCalendarModuleWebViewFragment().toHTML(new EAGoogleCalandarItem("Talk", "", start, null, ""));
+        assertTrue(event, event.contains("<p><b>Starts:</b> " + new SimpleDateFormat("EEEE, MMMM dd, yyyy - h:mm a", Locale.getDefault()).format(start) + "</p>"));
+        assertFalse(event, event.contains("Ends:"));
     }
 
     @Test
@@ -207,6 +246,12 @@ public class MidModulesTest extends AppTestSupport {
                 + " \"EAConnectModule\", \"moduleID\": \"14\", \"moduleTitle\": \"Connect\", \"moduleIcon\": \"connect.png\"}]}").getBytes());
         EABaseMain main = launch(new Intent().putExtra("rootDirectoryPath", root.getPath() + "/"), EABaseMain.class);
         waitUntil("the native page", () -> main.findViewById(R.id.connect_facebook) != null);
+        waitUntil("an e-mail to the page's address", () -> {
+            main.findViewById(R.id.connect_email).performClick();
+            Intent chooser = shadowOf(main).getNextStartedActivity();
+            Intent email = chooser == null ? null : chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            return email != null && "mailto".equals(email.getScheme()) && "desk@harborclinic.example".equals(email.getData().getSchemeSpecificPart());
+        });
         waitUntil("the page's data", () -> {
             if (mainContent(main) instanceof EAConnectModuleDetailFragment) {
                 return true;

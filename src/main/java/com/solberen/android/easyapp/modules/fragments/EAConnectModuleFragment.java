@@ -395,9 +395,11 @@ public class EAConnectModuleFragment
         emailImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The address is parsed as given, so the Email Address attribute must already be a
-                // complete mailto: URI for ACTION_SENDTO to find an email app.
-                Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(emailAddress));
+                // ACTION_SENDTO finds an email app only for a mailto: URI, so a plain Email Address
+                // attribute becomes one; a value that already is one is used as given, and none
+                // leaves the recipient empty.
+                Intent intent = new Intent(Intent.ACTION_SENDTO, emailAddress != null && emailAddress.startsWith("mailto:")
+                        ? Uri.parse(emailAddress) : Uri.fromParts("mailto", emailAddress == null ? "" : emailAddress, null));
                 startActivity(Intent.createChooser(intent, "Send Email"));
 
             }

@@ -52,12 +52,12 @@ public class EAContactModuleFragment extends EASingleSectionListViewFragment
     @Override
     public void addOptionsMenuItems(Menu menu, int menuColor) {
         super.addOptionsMenuItems(menu, menuColor);
-        // More than one contact shows the map; one or zero contacts show share and directions,
-        // which read index 0 of mListData.
+        // More than one contact shows the map; one contact shows share and directions, which read
+        // index 0 of mListData; no contact shows neither.
         if (mListData != null) {
             if (mListData.size() > 1) {
                 new MapMenuItem(menuColor, getActivity(), mapMenuClickListener, menu);
-            } else {
+            } else if (mListData.size() == 1) {
                 new ShareMenuItem(menuColor, getActivity(), shareMenuClickListener, menu);
                 new EADirectionsMenuItem(menuColor, getActivity(), directionsMenuClickListener, menu);
             }

@@ -1,6 +1,7 @@
 package com.solberen.android.easyapp.modules.fragments;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Menu;
 
 import com.solberen.android.easyapp.base.fragments.EAChildWebViewFragment;
@@ -45,7 +46,7 @@ public class EAContactModuleWebViewFragment extends EAChildWebViewFragment imple
         StringBuilder htmlBuffer = new StringBuilder();
 
         htmlBuffer.append("<h1>")
-                .append(contactItem.getObjectName())
+                .append(escape(contactItem.getObjectName()))
                 .append("</h1>");
 
         htmlBuffer.append("<div class='locationAddress'><p>")
@@ -54,37 +55,37 @@ public class EAContactModuleWebViewFragment extends EAChildWebViewFragment imple
 
         if (contactItem.getPhone() != null && contactItem.getPhone().length() != 0) {
             htmlBuffer.append("<div class='locationPhone'><p><b>Phone:</b> <a href='tel: ")
-                    .append(contactItem.getPhone())
+                    .append(escape(contactItem.getPhone()))
                     .append("'>")
-                    .append(contactItem.getPhone())
+                    .append(escape(contactItem.getPhone()))
                     .append("</a></p></div>");
         }
 
         if (contactItem.getFax() != null && contactItem.getFax().length() != 0) {
             htmlBuffer.append("<div class='locationFax'><p><b>Fax:</b> ")
-                    .append(contactItem.getFax())
+                    .append(escape(contactItem.getFax()))
                     .append("</p></div>");
         }
 
         if (contactItem.getHours() != null && contactItem.getHours().length() != 0) {
             htmlBuffer.append("<div class='locationHours'><p><b>Hours:</b> ")
-                    .append(contactItem.getHours())
+                    .append(escape(contactItem.getHours()))
                     .append("</p></div>");
         }
 
         if (contactItem.getEmail() != null && contactItem.getEmail().length() != 0) {
             htmlBuffer.append("<div class='locationEmail'><p><b>Email:</b> <a href='mailto: ")
-                    .append(contactItem.getEmail())
+                    .append(escape(contactItem.getEmail()))
                     .append("'>")
-                    .append(contactItem.getEmail())
+                    .append(escape(contactItem.getEmail()))
                     .append("</a></p></div>");
         }
 
         if (contactItem.getEmail2() != null && contactItem.getEmail2().length() != 0) {
             htmlBuffer.append("<div class='locationEmail'><p><b>Other Email:</b> <a href='mailto: ")
-                    .append(contactItem.getEmail2())
+                    .append(escape(contactItem.getEmail2()))
                     .append("'>")
-                    .append(contactItem.getEmail2())
+                    .append(escape(contactItem.getEmail2()))
                     .append("</a></p></div>");
         }
 
@@ -94,17 +95,25 @@ public class EAContactModuleWebViewFragment extends EAChildWebViewFragment imple
                 url = "http://" + contactItem.getWebsite();
             }
             htmlBuffer.append("<div class='locationWeb'><p><a href='")
-                    .append(url)
+                    .append(escape(url))
                     .append("'>View Website</a></p></div>");
         }
 
         if (contactItem.getImageURL() != null && contactItem.getImageURL().length() != 0) {
             htmlBuffer.append("<p><img src='")
-                    .append(contactItem.getImageURL())
+                    .append(escape(contactItem.getImageURL()))
                     .append("' width='260px'/></p>");
         }
 
         return htmlBuffer.toString();
+    }
+
+    /**
+     * htmlEncode also encodes quotes, so a value cannot close the single-quoted href or src
+     * attribute it sits in; null becomes "".
+     */
+    private static String escape(String value) {
+        return value == null ? "" : TextUtils.htmlEncode(value);
     }
 
     @Override
