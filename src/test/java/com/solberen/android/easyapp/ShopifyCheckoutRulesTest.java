@@ -1,6 +1,8 @@
 package com.solberen.android.easyapp;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -11,11 +13,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solberen.android.easyapp.base.app.EABaseMain;
+import com.solberen.android.easyapp.modules.fragments.EAShopifyStoreNativeCheckoutSummaryModuleFragment;
+import com.solberen.android.easyapp.modules.fragments.EAShopifyStoreNativeShippingMethodModuleFragment;
 import com.solberen.android.easyapp.modules.models.EAShopifyStoreModule;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -27,6 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShopifyCheckoutRulesTest extends ShopifyTestSupport {
@@ -135,6 +143,43 @@ public class ShopifyCheckoutRulesTest extends ShopifyTestSupport {
         assertNull(dialog(main, "receipt"));
         assertEquals(1, EAShopifyStoreModule.nativeShopifyCart.getSize());
         assertEquals("1", cartCount(main));
+    }
+
+    @Test
+    public void aCheckoutTheShopCannotGiveEndsTheLoadingAndSaysSo() {
+        EABaseMain main = openShop();
+        Bundle expired = new Bundle();
+        expired.putString("storeName", "Shop");
+        expired.putString("checkoutToken", "expired");
+        EAShopifyStoreNativeCheckoutSummaryModuleFragment.newInstance(expired).show(main.getSupportFragmentManager(), "checkout summary");
+        waitUntil("the message", () -> ShadowToast.showedToast("The shop could not be reached. Please try again."));
+        assertFalse(loading());
+        EAShopifyStoreNativeShippingMethodModuleFragment.newInstance(expired).show(main.getSupportFragmentManager(), "shipping method");
+        waitUntil("the message again", () -> ShadowToast.shownToastCount() == 2);
+        assertFalse(loading());
+    }
+
+    @Test
+    public void shippingMethodsOfACheckoutWithoutAnAddressAskForOneAndEndTheLoading() {
+        EABaseMain main = openShop();
+        addToCart(main, TOTE, 1);
+        openSummary(main);
+        Bundle bundle = new Bundle();
+        bundle.putString("storeName", "Shop");
+        bundle.putString("checkoutToken", backend.shop.getLastCheckoutToken());
+        EAShopifyStoreNativeShippingMethodModuleFragment.newInstance(bundle).show(main.getSupportFragmentManager(), "shipping method");
+        waitUntil("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Please select a shipping address first".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertFalse(loading());
+    }
+
+    private static boolean loading() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String rateText(ListAdapter rates, int position, int id) {

@@ -30,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.solberen.android.easyapp.R;
 import com.solberen.android.easyapp.base.fragments.EASingleSectionListViewDialogFragment;
@@ -221,8 +222,8 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
         super.onResume();
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        // A loading overlay stays up until configureTotalsView or the submit flow hides it. A new
-        // one is created only when none is showing, so overlays do not stack.
+        // A loading overlay stays up until configureTotalsView, a failed load or the submit flow
+        // hides it. A new one is created only when none is showing, so overlays do not stack.
         if (mProgressViewController == null || mProgressViewController.isVisible() == false) {
             mProgressViewController = new EAProgressViewController(getActivity());
             mProgressViewController.setText("Updating view...");
@@ -252,8 +253,8 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
     /**
      * Builds a fresh client on every call, including calls from the update methods. It attaches
      * the stored customer token, then fetches the checkout for checkoutToken and rebuilds every
-     * section when the fetch succeeds. A failure is only logged, so the loading overlay stays
-     * visible.
+     * section when the fetch succeeds. A failure closes the loading overlay and says the shop
+     * could not be reached.
      */
     private void initializeBuyClient() {
         // Initializes the Buy Client
@@ -282,8 +283,22 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
             @Override
             public void failure(BuyClientError error) {
                 Log.e("ERROR", "From initializeBuyClient: " + error.getRetrofitErrorBody());
+                loadFailed();
             }
         });
+    }
+
+    /**
+     * Closes the loading overlay and says the shop could not be reached.
+     */
+    private void loadFailed() {
+        if (mProgressViewController != null) {
+            mProgressViewController.hide();
+            mProgressViewController.dismissDialog();
+        }
+        if (isAdded()) {
+            Toast.makeText(getActivity(), R.string.shopifyLoadFailed, Toast.LENGTH_LONG).show();
+        }
     }
 
 
@@ -381,11 +396,10 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
 
     /**
      * Sends one product request per line item, parsing the product id as a long, so it must be
-     * numeric. Each answer stores the first image of that product under the item's index, so every
-     * product is expected to have at least one image. Answers may arrive in any order. The list is
-     * built only when every line has its image. (The cart's size counts items, not lines, so two
-     * of one product would never match it.) If any request fails, that count is never reached and
-     * the list is not filled.
+     * numeric. Each answer stores the first image of that product under the item's index, or null
+     * for a product without images or a failed request. Answers may arrive in any order. The list
+     * is built only when every line has answered. (The cart's size counts items, not lines, so two
+     * of one product would never match it.)
      */
     private void configureCartView() {
         for (int i = 0; i < lineItems.size(); i++) {
@@ -396,7 +410,7 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
             buyClient.getProduct(Long.parseLong(item.getProductId()), new Callback<Product>() {
                 @Override
                 public void success(Product product) {
-                    cartLineItemsImages.put(count, product.getImages().get(0).getSrc());
+                    cartLineItemsImages.put(count, product.getImages().isEmpty() ? null : product.getImages().get(0).getSrc());
                     if (cartLineItemsImages.size() == lineItems.size()) {
                         populateLineItems();
                     }
@@ -405,6 +419,10 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
                 @Override
                 public void failure(BuyClientError error) {
                     Log.e("ERROR", "From configureCartView: " + error.getRetrofitErrorBody());
+                    cartLineItemsImages.put(count, null);
+                    if (cartLineItemsImages.size() == lineItems.size()) {
+                        populateLineItems();
+                    }
                 }
             });
         }
@@ -527,7 +545,7 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
 
     /**
      * Fields are filled only when the checkout has a billing address. An empty second address line
-     * hides its row, and that getter must not return null.
+     * hides its row and another shows it again, and that getter must not return null.
      */
     private void configureBillingAddressView() {
         Address billingAddress = mCheckout.getBillingAddress();
@@ -547,6 +565,7 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
                 billingAddress2.setVisibility(View.GONE);
             } else {
                 billingAddress2.setText(billingAddress.getAddress2());
+                billingAddress2.setVisibility(View.VISIBLE);
             }
             billingCity.setText(billingAddress.getCity());
             billingStateZip.setText(billingAddress.getProvinceCode() + ", " + billingAddress.getZip());
@@ -699,6 +718,7 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
                     shippingAddress2.setVisibility(View.GONE);
                 } else {
                     shippingAddress2.setText(userShippingAddress.getAddress2());
+                    shippingAddress2.setVisibility(View.VISIBLE);
                 }
                 shippingCity.setText(userShippingAddress.getCity());
                 shippingStateZip.setText(userShippingAddress.getProvinceCode() + ", " + userShippingAddress.getZip());
@@ -740,9 +760,9 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
     }
 
     /**
-     * Every path ends in configureTotalsView except the one with an address but no rate. There the
-     * totals wait for shipping rates to load and the checkout to be updated. If that fails or
-     * returns no rates, the totals are never filled and the overlay stays up.
+     * Every path ends in configureTotalsView. With an address but no rate the totals wait for
+     * shipping rates to load and the checkout to be updated; without rates they are drawn with no
+     * rate.
      */
     private void configureShippingTypeView() {
         LinearLayout shippingMethodContainer = (LinearLayout) view.findViewById(R.id.shippingMethodContainer);
@@ -832,8 +852,8 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
     /**
      * Picks the cheapest rate by parsed price. On equal prices the earlier rate stays, because the
      * test is a strict less-than. Example: prices "5.00", "0.00", "12.50" select "0.00". The label
-     * changes at once, before the server confirms. The totals are redrawn only after the update
-     * succeeds.
+     * and the totals are redrawn once the server has saved the rate; if it fails, the checkout
+     * keeps no rate and the totals are drawn without one.
      */
     private void setDefaultShippingType() {
         if ((theShippingRates != null) && (!theShippingRates.isEmpty())) {
@@ -844,11 +864,6 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
                     lowestCostRate = rate;
                 }
             }
-            TextView checkoutSummaryShippingType = (TextView) view.findViewById(R.id.checkoutSummaryShippingType);
-            checkoutSummaryShippingType.setText(getString(R.string.shopifyShippingType, lowestCostRate.getTitle()));
-            // The box was red while there was no address.
-            view.findViewById(R.id.shippingMethodContainer).setBackgroundResource(R.drawable.cart_totals_box);
-
             // store shipping rate
             mCheckout.setShippingRate(lowestCostRate);
             buyClient.updateCheckout(mCheckout, new Callback<Checkout>() {
@@ -856,12 +871,19 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
                 public void success(Checkout checkout) {
                     mCheckout = checkout;
                     selectedShippingRate = mCheckout.getShippingRate();
+                    TextView checkoutSummaryShippingType = (TextView) view.findViewById(R.id.checkoutSummaryShippingType);
+                    checkoutSummaryShippingType.setText(getString(R.string.shopifyShippingType, selectedShippingRate.getTitle()));
+                    // The box was red while there was no address.
+                    view.findViewById(R.id.shippingMethodContainer).setBackgroundResource(R.drawable.cart_totals_box);
                     configureTotalsView();
                 }
 
                 @Override
                 public void failure(BuyClientError error) {
                     Log.e("ERROR", "From setDefaultShippingType " + error.getRetrofitErrorBody());
+                    mCheckout.setShippingRate(null);
+                    configureTotalsView();
+                    loadFailed();
                 }
 
             });
@@ -1106,17 +1128,20 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
         buyClient.getShippingRates(checkout.getToken(), new Callback<List<ShippingRate>>() {
             @Override
             public void success(List<ShippingRate> shippingRates) {
-                // An empty rate list changes nothing, so no default is chosen and no totals are
-                // drawn.
+                // An empty rate list chooses no default, so the totals are drawn without a rate.
                 if (shippingRates.size() != 0) {
                     theShippingRates = shippingRates;
                     setDefaultShippingType();
+                } else {
+                    configureTotalsView();
                 }
             }
 
             @Override
             public void failure(BuyClientError error) {
                 Log.e("ERROR", "From fetchShippingRates: " + error.getRetrofitErrorBody());
+                configureTotalsView();
+                loadFailed();
             }
         });
     }

@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.solberen.android.easyapp.R;
 import com.solberen.android.easyapp.base.fragments.EASingleSectionListViewDialogFragment;
@@ -172,8 +173,22 @@ public class EAShopifyStoreNativeShippingMethodModuleFragment extends EASingleSe
             @Override
             public void failure(BuyClientError error) {
                 Log.e("ERROR", error.getRetrofitErrorBody());
+                loadFailed();
             }
         });
+    }
+
+    /**
+     * Hides the progress indicator and says the shop could not be reached.
+     */
+    private void loadFailed() {
+        if (mProgressViewController != null) {
+            mProgressViewController.hide();
+            mProgressViewController.dismissDialog();
+        }
+        if (isAdded()) {
+            Toast.makeText(getActivity(), R.string.shopifyLoadFailed, Toast.LENGTH_LONG).show();
+        }
     }
 
     private void getAvailableShippingMethods() {
@@ -188,9 +203,12 @@ public class EAShopifyStoreNativeShippingMethodModuleFragment extends EASingleSe
                 @Override
                 public void failure(BuyClientError error) {
                     Log.e("ERROR", error.getRetrofitErrorBody());
+                    loadFailed();
                 }
             });
         } else {
+            mProgressViewController.hide();
+            mProgressViewController.dismissDialog();
             AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
             alert.setTitle(R.string.store)
                     .setMessage("Please select a shipping address first");
@@ -237,7 +255,7 @@ public class EAShopifyStoreNativeShippingMethodModuleFragment extends EASingleSe
 
         // size the listview to fit all of its items
         ViewGroup.LayoutParams pars = lv.getLayoutParams();
-        pars.height = totalHeight + (lv.getDividerHeight() * (shippingMethodAdapter.getCount() - 1));
+        pars.height = totalHeight + (lv.getDividerHeight() * Math.max(0, shippingMethodAdapter.getCount() - 1));
         lv.setLayoutParams(pars);
         lv.requestLayout();
 
