@@ -46,7 +46,7 @@ public class EAAccidentCenterModuleFragment extends EASingleSectionListViewFragm
 			final EAAccidentCenterLocateHospitalItem locateHospitalItem = ((EAAccidentCenterLocateHospitalItem) cellObject);
 			// The hospital search query becomes the q parameter of the maps URL, opened by
 			// whatever app handles the link.
-			Intent locateNearestHospitalIntent =  new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("https://maps.google.com/?q="+ locateHospitalItem.getHospitalSearchQuery()));
+			Intent locateNearestHospitalIntent =  new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("https://maps.google.com/?q="+ Uri.encode(locateHospitalItem.getHospitalSearchQuery())));
 			startActivity(locateNearestHospitalIntent);
 		} else if (cellObject.getObjectName().equals("Call 911")) {
 			final EAAccidentCenterCall911Item call911Item = ((EAAccidentCenterCall911Item) cellObject);

@@ -91,6 +91,8 @@ public class EASocialModuleFacebookFragment extends EASingleSectionListViewFragm
 
                     // call our super class to let it know we have data
                     EASocialModuleFacebookFragment.super.loadData();
+                } else {
+                    handleNetworkingException("Failed to retrieve Facebook data.");
                 }
             }
         }, facebookUrl);

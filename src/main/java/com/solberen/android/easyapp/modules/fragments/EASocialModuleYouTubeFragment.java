@@ -173,6 +173,9 @@ public class EASocialModuleYouTubeFragment extends EASingleSectionListViewFragme
                     EASocialModuleYouTubeFragment.this.mListData = youtubeResponseObject.getPlaylistItems();
                     EASocialModuleYouTubeFragment.super.loadData();
                 }
+                else {
+                    EASocialModuleYouTubeFragment.this.handleNetworkingException("Failed to retrieve YouTube data.");
+                }
             }
 
         }, youtubeURL);
