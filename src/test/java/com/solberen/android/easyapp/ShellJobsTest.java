@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 import android.widget.CompoundButton;
@@ -16,6 +18,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.solberen.android.easyapp.base.app.EABaseApplication;
 import com.solberen.android.easyapp.base.app.EABaseFragment;
 import com.solberen.android.easyapp.base.app.EABaseMain;
+import com.solberen.android.easyapp.base.app.EABaseSplash;
 import com.solberen.android.easyapp.base.utilities.general.EAUtils;
 import com.solberen.android.easyapp.modules.fragments.EAMessagesModuleFragment;
 import com.solberen.android.easyapp.modules.fragments.EAMoreModuleFragment;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -206,5 +210,39 @@ public class ShellJobsTest extends AppTestSupport {
 
         tapRowForDetailPage(main, shownList(main), 0);
         assertTrue(hitsOf(easyApp, "&cd").contains("Menu/Green Smoothie"));
+    }
+
+    /** The launcher's intent for the main screen, which a test may start more than once. */
+    private Intent mainIntent() {
+        pointAppAtBackend();
+        return shadowOf(Robolectric.buildActivity(EABaseSplash.class, new Intent()).create().get()).getNextStartedActivity();
+    }
+
+    @Test
+    public void theTabsAndTheMoreListComeBackAfterTheSystemEndedTheApp() {
+        Intent intent = mainIntent();
+        ActivityController<EABaseMain> first = Robolectric.buildActivity(EABaseMain.class, intent).setup();
+        pager(first.get()).setCurrentItem(4, false);
+        shownList(first.get());
+        Bundle saved = new Bundle();
+        first.pause().saveInstanceState(saved).stop();
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(saved);
+        parcel.setDataPosition(0);
+
+        EABaseMain main = Robolectric.buildActivity(EABaseMain.class, intent).setup(parcel.readBundle(getClass().getClassLoader())).get();
+        assertEquals(4, pager(main).getCurrentItem());
+        assertEquals(12, shownList(main).getAdapter().getCount());
+    }
+
+    @Test
+    public void settingsOpenOnTheScreenThatAConfigurationChangeRebuilt() {
+        ActivityController<EABaseMain> controller = Robolectric.buildActivity(EABaseMain.class, mainIntent()).setup();
+        controller.recreate();
+        EABaseMain main = controller.get();
+        RoboMenu menu = new RoboMenu(main);
+        main.onPrepareOptionsMenu(menu);
+        main.onOptionsItemSelected(menu.findItem(1));
+        waitUntil("the settings", () -> mainContent(main) instanceof EASettingsModuleFragment);
     }
 }

@@ -2,11 +2,18 @@ package com.solberen.android.easyapp;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Parcel;
+import android.support.design.widget.TabLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.solberen.android.easyapp.base.app.EABaseApplication;
 import com.solberen.android.easyapp.base.app.EABaseMain;
+import com.solberen.android.easyapp.base.managers.EANetworkingManager;
 import com.solberen.android.easyapp.base.managers.EAVirtualApp;
+import com.solberen.android.easyapp.base.managers.ImageDownloader;
 import com.solberen.android.easyapp.base.models.EAObject;
 import com.solberen.android.easyapp.base.models.EAWidget;
 import com.solberen.android.easyapp.modules.models.EAMenuItem;
@@ -17,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -101,5 +109,30 @@ public class ShellRulesTest extends AppTestSupport {
 
         waitUntil("the failure message", () -> ShadowToast.showedToast("Failed to retrieve Menu data."));
         assertEquals(0, ((android.widget.ListView) main.findViewById(R.id.ea_list_view)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aShopModuleThatComesFirstKeepsItsTab() throws Exception {
+        File app = new File(folder.getRoot(), "apps/1002/icons");
+        assertTrue(app.mkdirs());
+        Files.write(new File(folder.getRoot(), "bootstrap.json").toPath(), "{\"physicalAppId\": \"1002\", \"appLayout\": \"physical\"}".getBytes());
+        Files.write(new File(app.getParentFile(), "config.json").toPath(), CONFIG.replace("\"modules\": [", "\"modules\": [{\"moduleClassName\":"
+                + " \"EAShopifyStoreModule\", \"moduleID\": \"61\", \"moduleTitle\": \"Shop\", \"moduleIcon\": \"Shop\"}, ").getBytes());
+        Files.copy(new File("src/main/assets/apps/1001/icons/menu.png").toPath(), new File(app, "menu.png").toPath());
+
+        EABaseMain main = launch(new Intent().putExtra("rootDirectoryPath", folder.getRoot().getPath() + "/"), EABaseMain.class);
+
+        TabLayout tabs = (TabLayout) main.findViewById(R.id.tablayout_widget);
+        assertEquals("Shop", ((TextView) tabs.getTabAt(0).getCustomView().findViewById(R.id.tab_text)).getText().toString());
+        assertEquals("Menu", ((TextView) tabs.getTabAt(1).getCustomView().findViewById(R.id.tab_text)).getText().toString());
+    }
+
+    @Test
+    public void imageDownloadWithoutARowPositionShowsTheImage() {
+        ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+        EANetworkingManager networking = ((EABaseApplication) RuntimeEnvironment.getApplication()).getNetworkingManager();
+        new ImageDownloader().download("photo", backend.getBaseUrl() + "/images/photo.png", view, networking);
+        waitUntil("the image", () -> networking.getImageMemoryCache().get("photo") != null);
+        assertTrue(view.getDrawable() instanceof BitmapDrawable);
     }
 }

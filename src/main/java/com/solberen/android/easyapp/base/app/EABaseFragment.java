@@ -41,6 +41,7 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
     private static final int OPTIONS_SETTINGS_ID = 1;
     private static final String PARCEL_BASE_FRAGMENT_BUNDLES_LENGTH = "bundlesListSize";
     private static final String PARCEL_BASE_FRAGMENT_BUNDLES = "bundlesList";
+    private static final String PARCEL_BASE_FRAGMENT_MORE_BUNDLES = "moreBundlesList";
     private static final String PARCEL_SETTINGS_MODULE = "settings";
     private static final String PARCEL_BASE_FRAGMENT_INDEX = "basefragindex";
 
@@ -95,12 +96,15 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
         } else {
             // Keys and count must match onSaveInstanceState: the size is under "bundlesListSize",
             // and each bundle is under "bundlesList" plus its index. The saved list is the
-            // processed tab list, without the settings module.
+            // processed tab list, without the settings module, and its More tab's modules are
+            // under "moreBundlesList".
             int bundleSize = savedInstanceState.getInt(PARCEL_BASE_FRAGMENT_BUNDLES_LENGTH);
             ArrayList<Bundle> bundles = new ArrayList<>();
             for(int i = 0; i<bundleSize; i++) {
                 bundles.add((Bundle)savedInstanceState.getParcelable(PARCEL_BASE_FRAGMENT_BUNDLES + i));
             }
+            bundlesPast4.addAll(savedInstanceState.<Bundle>getParcelableArrayList(PARCEL_BASE_FRAGMENT_MORE_BUNDLES));
+            hasMore = !bundlesPast4.isEmpty();
             this.tabLayoutPagerAdapter.setBundles(bundles);
             mSettingsBundle = savedInstanceState.getBundle(PARCEL_SETTINGS_MODULE);
 
@@ -110,6 +114,8 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        // A retained instance outlives its activity, so the new one is taken whenever the view is.
+        mBaseActivityProvider = (EABaseActivityInterface) getActivity();
         View view = inflater.inflate(R.layout.fragment_tablayout, container, false);
         mViewPager = (ViewPager) view.findViewById(R.id.tablayout_viewpager);
 
@@ -242,6 +248,7 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
         for(int i=0; i<this.tabLayoutPagerAdapter.mBundles.size(); i++) {
             outState.putParcelable(PARCEL_BASE_FRAGMENT_BUNDLES + i, this.tabLayoutPagerAdapter.mBundles.get(i));
         }
+        outState.putParcelableArrayList(PARCEL_BASE_FRAGMENT_MORE_BUNDLES, new ArrayList<>(bundlesPast4));
     }
 
     /**
@@ -301,7 +308,7 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
             EAUIFragment currentFragment = (EAUIFragment) getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.tablayout_viewpager + ":" + mViewPager.getCurrentItem());
             if (currentFragment instanceof EAOnBackOnHomeButtonListener) {
                 // pop fragments here if necessary
-                return ((EAOnBackOnHomeButtonListener) currentFragment).onBackButtonPressed();
+                return ((EAOnBackOnHomeButtonListener) currentFragment).onHomeButtonPressed();
             }
         }
         return false;
@@ -382,8 +389,9 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
                             mBaseActivityProvider.homeButtonShowArrow();
                             fragment = fourthFragment;
                         } else {
-                            // The More fragment receives the modules beyond the fifth tab.
-                            // LinkedList is Serializable, so it fits in the arguments Bundle.
+                            // The More fragment receives the modules beyond the fifth tab. A
+                            // parcel writes a List element by element, so the Bundles fit in the
+                            // arguments Bundle and come back as an ArrayList.
                             bundle.putSerializable("extraBundles", bundlesPast4);
                             // Class names follow package + moduleClassName + "Fragment", e.g.
                             // "EAMoreModule" becomes
@@ -500,12 +508,13 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
                 if( moduleIcon!=null && moduleIcon.equals("Shop") && moduleTitle != null && moduleTitle.equals("Shop")) {
                     hasStore = true;
                     // homeIndex points at the module just before the Shop module. That one is
-                    // retitled "Home", and the tab after it gets the bundled shop icon.
+                    // retitled "Home", and the tab after it gets the bundled shop icon. A Shop
+                    // module that comes first leaves it at -1 and retitles nothing.
                     homeIndex = count-1;
                 }
                 count++;
             }
-            if(hasStore) {//rename home appropriately
+            if(hasStore && homeIndex >= 0) {//rename home appropriately
                 bundles.get(homeIndex).putString("moduleTitle", "Home");
 
             }
@@ -524,10 +533,11 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
                 //set up remaining in module list
                 Bundle more = new Bundle();
                 more.putString("moduleClassName", "EAMoreModule");
-                // The module at homeIndex (0 when no Shop module was found) supplies the ID, and
-                // the 4 is appended as text: moduleID "12" gives "EAMoreModule124".
-                more.putString("moduleIdentifier", "EAMoreModule" + bundles.get(homeIndex).getString("moduleID")+4);
-                more.putString("moduleID", bundles.get(homeIndex).getString("moduleID"));
+                // The module at homeIndex (0 when no Shop module was found or it comes first)
+                // supplies the ID, and the 4 is appended as text: moduleID "12" gives
+                // "EAMoreModule124".
+                more.putString("moduleIdentifier", "EAMoreModule" + bundles.get(Math.max(homeIndex, 0)).getString("moduleID")+4);
+                more.putString("moduleID", bundles.get(Math.max(homeIndex, 0)).getString("moduleID"));
                 more.putString("moduleTitle", "More");
                 more.putString("moduleIcon", "More");
                 more.putString("fragmentPath", "More");
@@ -558,6 +568,8 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
                         if(iconBitmap == null)
                             iconBitmap = mBaseActivityProvider.getAssetManager().getImageFileAsBitmap(getActivity(), mBaseActivityProvider.getRootResourceDirectory(), smallPng, mBaseActivityProvider.getCurrentVirtualApp().getVirtualAppID());
                     }
+                    // A module with no icon file gets no tab icon.
+                    if(iconBitmap == null) continue;
                     // makeBlack is called once per variant because changeColor modifies its
                     // argument; sharing one result would leave both drawables on the same bitmap.
                     // The inactive icon ends up all white, and the active one has its dark parts

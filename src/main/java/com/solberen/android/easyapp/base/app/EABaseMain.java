@@ -179,7 +179,6 @@ public class EABaseMain extends AppCompatActivity implements SensorEventListener
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         // initialize crashlytics
         Fabric.with(this, new Crashlytics());
         Bundle savedBundle=savedInstanceState;
@@ -193,6 +192,7 @@ public class EABaseMain extends AppCompatActivity implements SensorEventListener
                 try {
                     throw new EAFatalErrorException("VirtualAppBundle was missing");
                 } catch (EAFatalErrorException e) {
+                    super.onCreate(savedInstanceState);
                     EAExceptionHandler.handleEaException(this,e);
                     return;
                 }
@@ -211,6 +211,9 @@ public class EABaseMain extends AppCompatActivity implements SensorEventListener
             mRootResourceDirectory = savedBundle.getString("rootDirectoryPath");
 
         }
+        // The fragments restored from saved state are created in super.onCreate and ask for the
+        // app, so it is called once the fields above are set.
+        super.onCreate(savedInstanceState);
 
         // rootDirectoryPath is not part of this check. When the check fails, everything that
         // follows, including setContentView, is skipped.
@@ -454,8 +457,8 @@ public class EABaseMain extends AppCompatActivity implements SensorEventListener
                 }
             }
 
-            // The location client exists only for "2669". It is connected in onStart and
-            // disconnected in onStop, and also in onPause when it is connected.
+            // The location client exists only for "2669". It is connected in onStart and onResume,
+            // and disconnected in onStop, and also in onPause when it is connected.
             if (this.getPhysicalAppID().equals("2669")) {
                 mGoogleApiClient = new GoogleApiClient.Builder(this)
                         .addConnectionCallbacks(this)
@@ -484,6 +487,12 @@ public class EABaseMain extends AppCompatActivity implements SensorEventListener
         // Register for motion sensor
         if (mShouldAllowBackWithShake && mSensorManager != null) {
             mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_UI);
+        }
+
+        // onPause disconnects the location client, and a pause need not be followed by a stop. It
+        // reconnects here once the permission is granted, so a denial is not asked again at once.
+        if (mGoogleApiClient != null && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            mGoogleApiClient.connect();
         }
     }
 
@@ -1249,7 +1258,8 @@ public class EABaseMain extends AppCompatActivity implements SensorEventListener
 
     protected void startLocationUpdates() {
         // Low-power updates at most every 60,000 ms (1 × 60 × 1000) and nominally every 360,000 ms
-        // (6 × 60 × 1000). The request is stored for onRequestPermissionsResult to reuse.
+        // (6 × 60 × 1000). onRequestPermissionsResult starts them through here once permission is
+        // granted.
         mLocationRequest = LocationRequest.create()
                 .setPriority(LocationRequest.PRIORITY_LOW_POWER)
                 .setFastestInterval(1 * 60 * 1000)
@@ -1312,7 +1322,7 @@ public class EABaseMain extends AppCompatActivity implements SensorEventListener
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     if ((ContextCompat.checkSelfPermission(this,Manifest.permission.ACCESS_COARSE_LOCATION)== PackageManager.PERMISSION_GRANTED) && mGoogleApiClient!=null && mGoogleApiClient.isConnected())
-                        LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
+                        startLocationUpdates();
 
                 } else {
                     Toast.makeText(this, "permission denied", Toast.LENGTH_LONG).show();

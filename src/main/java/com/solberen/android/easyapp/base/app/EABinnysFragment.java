@@ -119,6 +119,8 @@ public class EABinnysFragment extends Fragment implements EAOnBackOnHomeButtonLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        // A retained instance outlives its activity, so the new one is taken whenever the view is.
+        mBaseActivityProvider = ((EABaseActivityInterface) getActivity());
 
         EAVirtualApp.getColorFromAppSetting(mBaseActivityProvider.getCurrentVirtualApp().getModuleAppSetting(null, null, "EANavigationBarButtonColor"));
         navbarTintColor = EAVirtualApp.getColorFromAppSetting(mBaseActivityProvider.getCurrentVirtualApp().getModuleAppSetting(null,null,"EANavigationBarTintColor"));
@@ -302,7 +304,7 @@ public class EABinnysFragment extends Fragment implements EAOnBackOnHomeButtonLi
         if(mViewPager != null){
             EAUIFragment currentFragment = (EAUIFragment) getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.tablayout_viewpager + ":" + mViewPager.getCurrentItem());
             if(currentFragment instanceof EAOnBackOnHomeButtonListener){
-                return ((EAOnBackOnHomeButtonListener) currentFragment).onBackButtonPressed();
+                return ((EAOnBackOnHomeButtonListener) currentFragment).onHomeButtonPressed();
             }
         }
 

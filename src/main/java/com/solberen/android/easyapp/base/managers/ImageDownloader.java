@@ -35,7 +35,7 @@ public class ImageDownloader {
 
 
     public void download(String key, String url, ImageView imageView, EANetworkingManager networkingManager) {
-        download(key, url, imageView, networkingManager);
+        download(imageView.getContext(), key, url, imageView, null, networkingManager);
     }
 
     /**

@@ -31,8 +31,8 @@ public class EAListView extends ListView {
                 // Each present child adds its height plus one divider: three 40px rows with 2px
                 // dividers give 126.
                 for (int i = this.getFirstVisiblePosition(); i < this.getCount(); i++) {
-                    if (getChildAt(i) != null) {
-                        height += getChildAt(i).getHeight() + this.getDividerHeight();
+                    if (getChildAt(i - this.getFirstVisiblePosition()) != null) {
+                        height += getChildAt(i - this.getFirstVisiblePosition()).getHeight() + this.getDividerHeight();
                     }
                 }
                 
