@@ -4,12 +4,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solberen.android.easyapp.base.app.EABaseMain;
+import com.solberen.android.easyapp.base.app.EABaseSplash;
 import com.solberen.android.easyapp.base.app.EABinnysBarcodeManualInputActivity;
 import com.solberen.android.easyapp.base.app.EABinnysCardCheckActivity;
 import com.solberen.android.easyapp.base.app.EABinnysConfirmAccountActivity;
@@ -22,8 +24,13 @@ import com.solberen.android.easyapp.base.app.EABinnysRegisterActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -146,5 +153,19 @@ public class BinnysSignUpTest extends BinnysTestSupport {
         check = launchStoreApp();
         scan(check, "%B99999999999?");
         next(check, EABinnysBarcodeManualInputActivity.class);
+    }
+
+    @Test
+    public void theLocationScreenTakesTheAppsDarkThemeAndOpensWithABootstrapThatNamesNoLayout() throws Exception {
+        Path root = Files.createTempDirectory(Paths.get("target"), "store");
+        Files.write(root.resolve("bootstrap.json"), "{\"physicalAppId\": \"2669\"}".getBytes());
+        Files.createDirectories(root.resolve("apps/2669"));
+        Files.copy(Paths.get(STORE_APP, "apps/2669/config.json"), root.resolve("apps/2669/config.json"));
+        String path = root + "/";
+        Intent intent = new Intent().putExtra("rootDirectoryPath", path)
+                .putExtra("virtualAppBundle", EABaseSplash.readVirtualAppBundle(RuntimeEnvironment.getApplication(), path));
+
+        EABinnysLocationActivity location = Robolectric.buildActivity(EABinnysLocationActivity.class, intent).setup().get();
+        assertEquals(Color.WHITE, ((TextView) location.findViewById(R.id.binnys_location_search)).getCurrentTextColor());
     }
 }

@@ -79,7 +79,6 @@ public class EABinnysLocationActivity extends Activity
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(R.layout.binnys_input_location);
 
     // When the activity is only brought back to the front, it finishes at once. It then skips
     // reading the bundle and never builds or connects the location client.
@@ -171,6 +170,8 @@ public class EABinnysLocationActivity extends Activity
         setTheme(R.style.EATheme_Dark);
       }
       Log.v("EA_LOGGING", "Luminence: " + backgroundColorLum);
+      // The theme applies only to views inflated after it is set.
+      setContentView(R.layout.binnys_input_location);
 
       // Grab colors, and update the views
       EAVirtualApp.getColorFromAppSetting(
@@ -235,6 +236,8 @@ public class EABinnysLocationActivity extends Activity
   @Override
   public void onStart() {
     super.onStart();
+    // onStop disconnects the client, so it connects again when the screen comes back.
+    mGoogleApiClient.connect();
   }
 
   @Override
@@ -263,8 +266,8 @@ public class EABinnysLocationActivity extends Activity
 
   /**
    * Reads bootstrap.json for the parent app ID and layout style, then builds one EAVirtualApp per
-   * folder. JSON and read errors are only logged, and the folder loop still runs.
-   * depListWithSuffix must not be null.
+   * folder. JSON and read errors are only logged, and the folder loop still runs. A null
+   * depListWithSuffix (no apps folder) builds no apps.
    */
   private ArrayList<EAVirtualApp> bootStrap(String[] depListWithSuffix) throws IOException {
     // Reads bootstrap.json for the physical app ID and the layout style.
@@ -275,7 +278,7 @@ public class EABinnysLocationActivity extends Activity
       Map<String, Object> UserData = bootstrapMap.readValue(jsonString, Map.class);
       mParentAppID = (String) UserData.get("physicalAppId");
       // Only "virtual" switches off the physical layout. Any other value leaves it on.
-      if (((String) UserData.get("appLayout")).equals("virtual")) {
+      if ("virtual".equals(UserData.get("appLayout"))) {
         mLayoutStylePhysical = false;
       }
     } catch (JsonParseException e) {
@@ -287,7 +290,7 @@ public class EABinnysLocationActivity extends Activity
     }
     // Grabs the list of apps from the depListWithSuffix and makes EAVirtualApps from them.
     ArrayList<EAVirtualApp> tmpArrayList = new ArrayList<>();
-    for (String vappFilepath : depListWithSuffix) {
+    for (String vappFilepath : depListWithSuffix == null ? new String[0] : depListWithSuffix) {
       EAVirtualApp vApp = new EAVirtualApp(
           EAAssetManager.getTextAsString(this, rootResourceDirectory, "apps/" + vappFilepath + "/config.json"));
       tmpArrayList.add(vApp);
