@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solberen.android.easyapp.base.app.EABaseMain;
+import com.solberen.android.easyapp.base.app.EABaseSplash;
 import com.solberen.android.easyapp.base.app.EABinnysBarcodeManualInputActivity;
 import com.solberen.android.easyapp.base.app.EABinnysCardCheckActivity;
 import com.solberen.android.easyapp.base.app.EABinnysConfirmAccountActivity;
@@ -32,6 +33,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -266,5 +271,19 @@ public class BinnysSignUpTest extends BinnysTestSupport {
         type(input, R.id.binnys_cardnumber_input, "41000000022");
         tap(input, R.id.binnys_login_button);
         assertErrorShown(input, R.id.binnys_manual_input_error);
+    }
+
+    @Test
+    public void theLocationScreenTakesTheAppsDarkThemeAndOpensWithABootstrapThatNamesNoLayout() throws Exception {
+        Path root = Files.createTempDirectory(Paths.get("target"), "store");
+        Files.write(root.resolve("bootstrap.json"), "{\"physicalAppId\": \"2669\"}".getBytes());
+        Files.createDirectories(root.resolve("apps/2669"));
+        Files.copy(Paths.get(STORE_APP, "apps/2669/config.json"), root.resolve("apps/2669/config.json"));
+        String path = root + "/";
+        Intent intent = new Intent().putExtra("rootDirectoryPath", path)
+                .putExtra("virtualAppBundle", EABaseSplash.readVirtualAppBundle(RuntimeEnvironment.getApplication(), path));
+
+        EABinnysLocationActivity location = Robolectric.buildActivity(EABinnysLocationActivity.class, intent).setup().get();
+        assertEquals(Color.WHITE, ((TextView) location.findViewById(R.id.binnys_location_search)).getCurrentTextColor());
     }
 }
