@@ -98,14 +98,20 @@ public class EAGoogleCalendarModuleFragment extends EAMultiSectionListViewFragme
 
         //Remember these should be in the device's current timezone
         Calendar startTimeCalendar = Calendar.getInstance(Locale.getDefault());
-        startTimeCalendar.setTime(calendarItem.getStartTime());
+        if (calendarItem.getStartTime() != null) {
+            startTimeCalendar.setTime(calendarItem.getStartTime());
+        }
         Calendar endTimeCalendar = Calendar.getInstance(Locale.getDefault());
-        endTimeCalendar.setTime(calendarItem.getEndTime());
+        if (calendarItem.getEndTime() != null) {
+            endTimeCalendar.setTime(calendarItem.getEndTime());
+        }
 
         //Only display Start/End info if the event does not start/end at the same time and
-        //it is not an all day event (some events are entered as 12:00 AM -> 12:00 AM)
-        if (calendarItem.getStartTime().compareTo(calendarItem.getEndTime()) != 0
-                && !this.isAllDayEvent(startTimeCalendar, endTimeCalendar)) {
+        //it is not an all day event (some events are entered as 12:00 AM -> 12:00 AM); an event
+        //missing either time shows the one it has
+        if (calendarItem.getStartTime() == null || calendarItem.getEndTime() == null
+                || (calendarItem.getStartTime().compareTo(calendarItem.getEndTime()) != 0
+                && !this.isAllDayEvent(startTimeCalendar, endTimeCalendar))) {
 
             if (calendarItem.getStartTime() != null) {
                 if (startTimeCalendar.get(Calendar.HOUR_OF_DAY) != 0) { //If it is not in the 12 AM hour it contains a time component
