@@ -74,6 +74,7 @@ public class EABinnysStoreLocationModuleDialogFragment extends EASingleSectionLi
     private String apiUrl;
     private EAProgressViewController mProgressViewController;
     private LinearLayout fakeBackButton;
+    private View storeListFooter;
     /**
      * Time of the last accepted click, shared by every click handler in this dialog.
      */
@@ -519,11 +520,16 @@ public class EABinnysStoreLocationModuleDialogFragment extends EASingleSectionLi
                 LocationsAdapter locationsAdapter = new LocationsAdapter(getContext(), R.layout.binnys_locations_list_item, locations);
                 lv.setAdapter(locationsAdapter);
 
+                if(isSearch && storeListFooter != null) {
+                    // The footer belongs to the list view, not the adapter, so it goes explicitly.
+                    lv.removeFooterView(storeListFooter);
+                }
                 if(!isSearch) {
                     // The footer is added only to the first, shortened list. Search results and
                     // the full list have no footer, because the reload passes "true".
                     final View footerView = LayoutInflater.from(getContext()).inflate(R.layout.binnys_storelist_footer, null);
                     lv.addFooterView(footerView);
+                    storeListFooter = footerView;
                     footerView.setOnTouchListener(new View.OnTouchListener() {
 
                         private final static int MAX_CLICK_DURATION = 1000;
