@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -283,21 +284,22 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
             @Override
             public void failure(BuyClientError error) {
                 Log.e("ERROR", "From initializeBuyClient: " + error.getRetrofitErrorBody());
-                loadFailed();
+                loadFailed(EAShopifyStoreNativeCheckoutSummaryModuleFragment.this, mProgressViewController);
             }
         });
     }
 
     /**
-     * Closes the loading overlay and says the shop could not be reached.
+     * Closes a checkout screen's loading overlay and says the shop could not be reached. The
+     * shipping method screen uses it too.
      */
-    private void loadFailed() {
-        if (mProgressViewController != null) {
-            mProgressViewController.hide();
-            mProgressViewController.dismissDialog();
+    static void loadFailed(Fragment screen, EAProgressViewController progress) {
+        if (progress != null) {
+            progress.hide();
+            progress.dismissDialog();
         }
-        if (isAdded()) {
-            Toast.makeText(getActivity(), R.string.shopifyLoadFailed, Toast.LENGTH_LONG).show();
+        if (screen.isAdded()) {
+            Toast.makeText(screen.getActivity(), R.string.shopifyLoadFailed, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -883,7 +885,7 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
                     Log.e("ERROR", "From setDefaultShippingType " + error.getRetrofitErrorBody());
                     mCheckout.setShippingRate(null);
                     configureTotalsView();
-                    loadFailed();
+                    loadFailed(EAShopifyStoreNativeCheckoutSummaryModuleFragment.this, mProgressViewController);
                 }
 
             });
@@ -1141,7 +1143,7 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
             public void failure(BuyClientError error) {
                 Log.e("ERROR", "From fetchShippingRates: " + error.getRetrofitErrorBody());
                 configureTotalsView();
-                loadFailed();
+                loadFailed(EAShopifyStoreNativeCheckoutSummaryModuleFragment.this, mProgressViewController);
             }
         });
     }

@@ -23,7 +23,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.solberen.android.easyapp.R;
 import com.solberen.android.easyapp.base.fragments.EASingleSectionListViewDialogFragment;
@@ -173,22 +172,9 @@ public class EAShopifyStoreNativeShippingMethodModuleFragment extends EASingleSe
             @Override
             public void failure(BuyClientError error) {
                 Log.e("ERROR", error.getRetrofitErrorBody());
-                loadFailed();
+                EAShopifyStoreNativeCheckoutSummaryModuleFragment.loadFailed(EAShopifyStoreNativeShippingMethodModuleFragment.this, mProgressViewController);
             }
         });
-    }
-
-    /**
-     * Hides the progress indicator and says the shop could not be reached.
-     */
-    private void loadFailed() {
-        if (mProgressViewController != null) {
-            mProgressViewController.hide();
-            mProgressViewController.dismissDialog();
-        }
-        if (isAdded()) {
-            Toast.makeText(getActivity(), R.string.shopifyLoadFailed, Toast.LENGTH_LONG).show();
-        }
     }
 
     private void getAvailableShippingMethods() {
@@ -203,7 +189,7 @@ public class EAShopifyStoreNativeShippingMethodModuleFragment extends EASingleSe
                 @Override
                 public void failure(BuyClientError error) {
                     Log.e("ERROR", error.getRetrofitErrorBody());
-                    loadFailed();
+                    EAShopifyStoreNativeCheckoutSummaryModuleFragment.loadFailed(EAShopifyStoreNativeShippingMethodModuleFragment.this, mProgressViewController);
                 }
             });
         } else {
