@@ -40,14 +40,20 @@ public class BinnysAccountTest extends BinnysTestSupport {
         form.findViewById(R.id.binnys_create_account_button).performClick();
     }
 
-    @Test
-    public void newUserCreatesAnAccountFromTheAccountPageAndEditsIt() {
-        EABaseMain main = enterStore("lakeview");
-        View account = accountPage(main);
+    /** Opens the create-account form from the signed-out account page, with a birthday over 21. */
+    private static EABinnysStoreCreateAccountModuleDialogFragment openCreateAccountForm(EABaseMain main, View account) {
         waitUntil("the signed-out page", () -> account.findViewById(R.id.binnys_signed_out_container).getVisibility() == View.VISIBLE);
         account.findViewById(R.id.binnys_create_account_link).performClick();
         EABinnysStoreCreateAccountModuleDialogFragment create = dialog(main, "CreateAccount");
         ((DatePicker) create.getView().findViewById(R.id.birthday_date_picker)).updateDate(1979, 5, 1);
+        return create;
+    }
+
+    @Test
+    public void newUserCreatesAnAccountFromTheAccountPageAndEditsIt() {
+        EABaseMain main = enterStore("lakeview");
+        View account = accountPage(main);
+        EABinnysStoreCreateAccountModuleDialogFragment create = openCreateAccountForm(main, account);
         sendAccountForm(create.getView(), R.id.binnys_email_input, "ann.lee@example.com", R.id.binnys_retype_email_input, "ann.lee@example.com",
                 R.id.binnys_password_input, "secret12", R.id.binnys_retype_password_input, "secret12",
                 R.id.binnys_first_name_input, "Ann", R.id.binnys_last_name_input, "Lee", R.id.binnys_phone_input, "312-555-0100",
@@ -81,10 +87,7 @@ public class BinnysAccountTest extends BinnysTestSupport {
     public void anAccountOutsideTheUsKeepsItsCountryAndRegion() {
         EABaseMain main = enterStore("lakeview");
         View account = accountPage(main);
-        waitUntil("the signed-out page", () -> account.findViewById(R.id.binnys_signed_out_container).getVisibility() == View.VISIBLE);
-        account.findViewById(R.id.binnys_create_account_link).performClick();
-        EABinnysStoreCreateAccountModuleDialogFragment create = dialog(main, "CreateAccount");
-        ((DatePicker) create.getView().findViewById(R.id.birthday_date_picker)).updateDate(1979, 5, 1);
+        EABinnysStoreCreateAccountModuleDialogFragment create = openCreateAccountForm(main, account);
         ((Spinner) create.getView().findViewById(R.id.binnys_country_input)).setSelection(1);
         sendAccountForm(create.getView(), R.id.binnys_email_input, "jo.roy@example.com", R.id.binnys_retype_email_input, "jo.roy@example.com",
                 R.id.binnys_password_input, "secret12", R.id.binnys_retype_password_input, "secret12",
@@ -119,10 +122,7 @@ public class BinnysAccountTest extends BinnysTestSupport {
     public void anAgeCheckThatFailsSaysSo() {
         EABaseMain main = enterStore("lakeview");
         View account = accountPage(main);
-        waitUntil("the signed-out page", () -> account.findViewById(R.id.binnys_signed_out_container).getVisibility() == View.VISIBLE);
-        account.findViewById(R.id.binnys_create_account_link).performClick();
-        EABinnysStoreCreateAccountModuleDialogFragment create = dialog(main, "CreateAccount");
-        ((DatePicker) create.getView().findViewById(R.id.birthday_date_picker)).updateDate(1979, 5, 1);
+        EABinnysStoreCreateAccountModuleDialogFragment create = openCreateAccountForm(main, account);
         backend.failNext = "/user/checkAge";
         sendAccountForm(create.getView(), R.id.binnys_email_input, "kim.ng@example.com", R.id.binnys_retype_email_input, "kim.ng@example.com",
                 R.id.binnys_password_input, "secret12", R.id.binnys_retype_password_input, "secret12",

@@ -134,17 +134,22 @@ public class MidModulesTest extends AppTestSupport {
         assertTrue(page, page.contains("<a href='http://obrien.example/?a=1&amp;b=2'>View Website</a>"));
     }
 
-    @Test
-    public void contactsWithoutAContactOfferNeitherShareNorDirections() throws Exception {
-        install("com.google.android.apps.maps");
+    /** Starts app 2670 from a folder of its own holding one module with the given icon. */
+    private EABaseMain launchApp2670(String moduleClassName, String moduleId, String moduleTitle, String icon) throws Exception {
         File root = folder.getRoot();
         Files.write(new File(root, "bootstrap.json").toPath(), "{\"physicalAppId\": \"2670\", \"appLayout\": \"physical\"}".getBytes());
         File icons = new File(root, "apps/2670/icons");
         assertTrue(icons.mkdirs());
-        Files.copy(new File("src/main/assets/apps/1001/icons/contact.png").toPath(), new File(icons, "contact.png").toPath());
+        Files.copy(new File("src/main/assets/apps/1001/icons/" + icon + ".png").toPath(), new File(icons, icon + ".png").toPath());
         Files.write(new File(root, "apps/2670/config.json").toPath(), ("{\"virtualAppID\": \"2670\", \"virtualAppName\": \"Tea House\", \"modules\": [{\"moduleClassName\":"
-                + " \"EAContactModule\", \"moduleID\": \"10\", \"moduleTitle\": \"Contact\", \"moduleIcon\": \"contact.png\"}]}").getBytes());
-        EABaseMain main = launch(new Intent().putExtra("rootDirectoryPath", root.getPath() + "/"), EABaseMain.class);
+                + " \"" + moduleClassName + "\", \"moduleID\": \"" + moduleId + "\", \"moduleTitle\": \"" + moduleTitle + "\", \"moduleIcon\": \"" + icon + ".png\"}]}").getBytes());
+        return launch(new Intent().putExtra("rootDirectoryPath", root.getPath() + "/"), EABaseMain.class);
+    }
+
+    @Test
+    public void contactsWithoutAContactOfferNeitherShareNorDirections() throws Exception {
+        install("com.google.android.apps.maps");
+        EABaseMain main = launchApp2670("EAContactModule", "10", "Contact", "contact");
         waitUntil("no contacts", () -> backend.requests.contains("/2/app/2670/module/10")
                 && ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
         assertFalse(hasItem(menu(main), "Share"));
@@ -237,14 +242,7 @@ public class MidModulesTest extends AppTestSupport {
 
     @Test
     public void app2670ShowsItsOwnConnectPage() throws Exception {
-        File root = folder.getRoot();
-        Files.write(new File(root, "bootstrap.json").toPath(), "{\"physicalAppId\": \"2670\", \"appLayout\": \"physical\"}".getBytes());
-        File icons = new File(root, "apps/2670/icons");
-        assertTrue(icons.mkdirs());
-        Files.copy(new File("src/main/assets/apps/1001/icons/connect.png").toPath(), new File(icons, "connect.png").toPath());
-        Files.write(new File(root, "apps/2670/config.json").toPath(), ("{\"virtualAppID\": \"2670\", \"virtualAppName\": \"Tea House\", \"modules\": [{\"moduleClassName\":"
-                + " \"EAConnectModule\", \"moduleID\": \"14\", \"moduleTitle\": \"Connect\", \"moduleIcon\": \"connect.png\"}]}").getBytes());
-        EABaseMain main = launch(new Intent().putExtra("rootDirectoryPath", root.getPath() + "/"), EABaseMain.class);
+        EABaseMain main = launchApp2670("EAConnectModule", "14", "Connect", "connect");
         waitUntil("the native page", () -> main.findViewById(R.id.connect_facebook) != null);
         waitUntil("an e-mail to the page's address", () -> {
             main.findViewById(R.id.connect_email).performClick();
