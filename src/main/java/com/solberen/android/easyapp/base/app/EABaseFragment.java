@@ -675,10 +675,10 @@ public class EABaseFragment extends Fragment implements EAOnBackOnHomeButtonList
         myBitmap.getPixels(allpixels, 0, myBitmap.getWidth(), 0, 0, myBitmap.getWidth(), myBitmap.getHeight());
 
         for (int i = 0; i < allpixels.length; i++) {
-            // -16777216 is 0xFF000000, the opaque black that makeBlack writes, so only pixels
+            // Color.BLACK is 0xFF000000, the opaque black that makeBlack writes, so only pixels
             // makeBlack turned black take the new color; white and transparent pixels keep their
             // value. The bitmap is changed in place and the same object is returned.
-            if (allpixels[i] == -16777216) {
+            if (allpixels[i] == Color.BLACK) {
                 allpixels[i] = color;
 
             }
