@@ -48,7 +48,7 @@ public class EADirectionsMenuItem extends EAOptionsMenuBaseItem {
 
         if (isValidForDisplay(handler)) {
             MenuItem item = menu.add(0, 0, 0, TITLE);
-            item.setIcon(sIcon.getIconAgainstIcon(backgroundColor));
+            item.setIcon(sIcon.getIconAgainstBackground(backgroundColor));
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             item.setOnMenuItemClickListener(handler);
         }

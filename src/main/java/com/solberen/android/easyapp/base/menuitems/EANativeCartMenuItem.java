@@ -33,7 +33,7 @@ public class EANativeCartMenuItem {
      */
     public EANativeCartMenuItem(int backgroundColor, Context context, EANativeCartMenuItemListener handler, Menu menu){
         item = menu.add(0, 0, 0, TITLE);
-        item.setIcon(new EAOptionsMenuItemIcon(context, R.drawable.icon_shoppingcart_dark, R.drawable.icon_shoppingcart_light).getIconAgainstIcon(backgroundColor));
+        item.setIcon(new EAOptionsMenuItemIcon(context, R.drawable.icon_shoppingcart_dark, R.drawable.icon_shoppingcart_light).getIconAgainstBackground(backgroundColor));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         item.setActionView(R.layout.shopping_cart_menu_item);
         double lum = EAUtils.calculateLuminanceOfAColor(backgroundColor);

@@ -27,7 +27,7 @@ public class EAOptionsMenuItemIcon {
      * Luminance above 130 returns the light drawable. A value of exactly 130 or less returns the
      * dark one.
      */
-    public Drawable getIconAgainstIcon(int backgroundColor){
+    public Drawable getIconAgainstBackground(int backgroundColor){
         double lum = EAUtils.calculateLuminanceOfAColor(backgroundColor);
 
         if(lum > 130){

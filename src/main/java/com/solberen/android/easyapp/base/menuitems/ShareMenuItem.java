@@ -46,7 +46,7 @@ public class ShareMenuItem extends EAOptionsMenuBaseItem {
 
         if(isValidForDisplay(handler)) {
             MenuItem item = menu.add(0, 0, 0, SHARE);
-            item.setIcon(sIcon.getIconAgainstIcon(backgroundColor));
+            item.setIcon(sIcon.getIconAgainstBackground(backgroundColor));
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             item.setOnMenuItemClickListener(handler);
         }
