@@ -109,7 +109,7 @@ public class EABaseMain extends AppCompatActivity implements SensorEventListener
     private static final String PARCEL_ABS_LOGO = "absLogo";
 
     // Custom Dimension values
-    private static final String CUSTOM_DIMENSION_INDEX_1_VALUE = "nativeAndroid";
+    private static final String CUSTOM_DIMENSION_INDEX_2_VALUE = "nativeAndroid";
     private static final String EA_SETTINGS_FRAGMENT_TAG = "Settings";
 
     /**
@@ -361,12 +361,12 @@ public class EABaseMain extends AppCompatActivity implements SensorEventListener
                         getIntent().replaceExtras(b); // Clear the bundle so we don't reuse it
                         b1.putBoolean("mShouldUpdateAbsStyle", true);
                         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                        String msgId = b1.getString("moduleClassName");
+                        String fragmentClassName = b1.getString("moduleClassName");
                         // The fragment class name is built from the module's class name. For
                         // example, "EASettingsModule" becomes
                         // "com.solberen.android.easyapp.modules.fragments.EASettingsModuleFragment".
-                        msgId = "com.solberen.android.easyapp.modules.fragments." + msgId + "Fragment";
-                            Fragment frag = Fragment.instantiate(this, msgId , b1);
+                        fragmentClassName = "com.solberen.android.easyapp.modules.fragments." + fragmentClassName + "Fragment";
+                            Fragment frag = Fragment.instantiate(this, fragmentClassName , b1);
                         ft.replace(R.id.main_content, frag);
                         ft.commit();
                         // This return skips the rest of onCreate when a matching module is found.
@@ -959,11 +959,11 @@ public class EABaseMain extends AppCompatActivity implements SensorEventListener
             // The client tracker is optional; the EasyApp tracker is used unconditionally.
             if (mClientTracker != null) {
                 mClientTracker.setScreenName(screenName);
-                mClientTracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(1, mParentAppID).setCustomDimension(2, CUSTOM_DIMENSION_INDEX_1_VALUE).build());
+                mClientTracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(1, mParentAppID).setCustomDimension(2, CUSTOM_DIMENSION_INDEX_2_VALUE).build());
             }
 
             mGoogleTracker.setScreenName(screenName);
-            mGoogleTracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(1, mParentAppID).setCustomDimension(2, CUSTOM_DIMENSION_INDEX_1_VALUE).build());
+            mGoogleTracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(1, mParentAppID).setCustomDimension(2, CUSTOM_DIMENSION_INDEX_2_VALUE).build());
             Log.i("EA_LOGGING","Sent tracking screen: " + screenName);
 
         } else {
@@ -977,9 +977,7 @@ public class EABaseMain extends AppCompatActivity implements SensorEventListener
         // Seconds, not milliseconds, so two calls within the same second on one device return the
         // same identifier, "<ANDROID_ID>+<seconds>".
         long secondsSinceEpoch = System.currentTimeMillis()/1000;
-        String transactionIdentifier = androidId + "+" + secondsSinceEpoch;
-
-        return transactionIdentifier;
+        return androidId + "+" + secondsSinceEpoch;
     }
 
     @Override
@@ -1095,7 +1093,7 @@ public class EABaseMain extends AppCompatActivity implements SensorEventListener
                         EABaseApplication.TrackerName.EASYAPP_TRACKER,"");
             }
 
-            mGoogleTracker.send(new HitBuilders.EventBuilder().setCustomDimension(1, mParentAppID).setCustomDimension(2, CUSTOM_DIMENSION_INDEX_1_VALUE).setCategory(PUSH_EVENT_CATEGORY).setAction(PUSH_EVENT_ACTION).setLabel(actionLabel).setValue(0).build());
+            mGoogleTracker.send(new HitBuilders.EventBuilder().setCustomDimension(1, mParentAppID).setCustomDimension(2, CUSTOM_DIMENSION_INDEX_2_VALUE).setCategory(PUSH_EVENT_CATEGORY).setAction(PUSH_EVENT_ACTION).setLabel(actionLabel).setValue(0).build());
 
 
         }
@@ -1146,10 +1144,10 @@ public class EABaseMain extends AppCompatActivity implements SensorEventListener
         // The path is kept so onSaveInstanceState can restore the logo after recreation.
         mActionBarLogoFilepath = filePath;
 
-        Bitmap drawable = this.getAssetManager().getImageFileAsBitmap(this, this.getRootResourceDirectory(),
+        Bitmap logoBitmap = this.getAssetManager().getImageFileAsBitmap(this, this.getRootResourceDirectory(),
                 filePath, this.getCurrentVirtualApp().getVirtualAppID());
 
-        BitmapDrawable forgroundLogo = new BitmapDrawable(drawable);
+        BitmapDrawable forgroundLogo = new BitmapDrawable(logoBitmap);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
@@ -1245,10 +1243,6 @@ public class EABaseMain extends AppCompatActivity implements SensorEventListener
             mLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
             if (mLocation == null) {
                 startLocationUpdates();
-            }
-            if (mLocation != null) {
-                double latitude = mLocation.getLatitude();
-                double longitude = mLocation.getLongitude();
             }
 
 

@@ -206,7 +206,6 @@ public class ImageDownloader {
 
         public DownloadedDrawable(Context context, BitmapDownloaderTask bitmapDownloaderTask) {
             super();
-            context.getResources();
             addFrame(ContextCompat.getDrawable(context,R.drawable.loading), LOADING_FRAME_TIME);
             addFrame(ContextCompat.getDrawable(context,R.drawable.loading_1), LOADING_FRAME_TIME);
             addFrame(ContextCompat.getDrawable(context,R.drawable.loading_2), LOADING_FRAME_TIME);
