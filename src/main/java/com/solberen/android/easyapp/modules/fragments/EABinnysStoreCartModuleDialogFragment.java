@@ -490,17 +490,17 @@ public class EABinnysStoreCartModuleDialogFragment extends EASingleSectionListVi
                 double bestUnitPrice = currProd.getDouble("bestUnitPrice");
                 BigDecimal bestUnitPriceFormatted = new BigDecimal(bestUnitPrice).setScale(2, RoundingMode.HALF_EVEN);
 
-                String onSale;
+                boolean onSale;
                 // BigDecimal.compareTo returns -1, 0 or 1. An item counts as on sale only when the
                 // rounded unit price is strictly above the rounded best price. Equal prices, such
                 // as 10.00 and 10.00, give false.
                 if (unitPriceFormatted.compareTo(bestUnitPriceFormatted) == 1) {
-                    onSale = "true";
+                    onSale = true;
                 } else {
-                    onSale = "false";
+                    onSale = false;
                 }
 
-                cartProd.setIsOnSale(Boolean.parseBoolean(onSale));
+                cartProd.setIsOnSale(onSale);
                 cartProd.setPrice(unitPriceFormatted);
                 cartProd.setSalePrice(bestUnitPriceFormatted);
                 cart.put(currProd.getInt("productId"), cartProd);
@@ -821,8 +821,7 @@ public class EABinnysStoreCartModuleDialogFragment extends EASingleSectionListVi
         // DENSITY_DEFAULT is 160, so the dp value is scaled by the horizontal dpi over 160. At an
         // xdpi of 320, 10 dp becomes 20 px. This uses the measured xdpi, not
         // displayMetrics.density.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     private void openCartLoginDialogFragment () {
@@ -1241,7 +1240,6 @@ public class EABinnysStoreCartModuleDialogFragment extends EASingleSectionListVi
                 holder.title.setTextColor(Color.parseColor("#999999"));
                 holder.bottomRowContainer.setVisibility(LinearLayout.GONE);
                 holder.undoRowContainer.setVisibility(LinearLayout.VISIBLE);
-                final ViewHolder holderCopy = holder;
                 holder.undoRemove.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1254,9 +1252,9 @@ public class EABinnysStoreCartModuleDialogFragment extends EASingleSectionListVi
                             cartRemovedProductsList.remove(product);
                             adjustCartItemQuantity(product.getProductId(), 1);
                             rowView.setBackgroundColor(Color.WHITE);
-                            holderCopy.title.setTextColor(Color.BLACK);
-                            holderCopy.bottomRowContainer.setVisibility(LinearLayout.VISIBLE);
-                            holderCopy.undoRowContainer.setVisibility(LinearLayout.GONE);
+                            holder.title.setTextColor(Color.BLACK);
+                            holder.bottomRowContainer.setVisibility(LinearLayout.VISIBLE);
+                            holder.undoRowContainer.setVisibility(LinearLayout.GONE);
 
                         }
                     }
@@ -1278,21 +1276,20 @@ public class EABinnysStoreCartModuleDialogFragment extends EASingleSectionListVi
                     // flags are kept. The original price is crossed out and the sale price is
                     // shown beside it.
                     holder.crossedOutPrice.setPaintFlags(holder.crossedOutPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                    holder.price.setText(getString((R.string.binnysCurrency), product.getSalePrice()));
+                    holder.price.setText(getString(R.string.binnysCurrency, product.getSalePrice()));
 
                     holder.crossedOutPriceUndo.setVisibility(TextView.VISIBLE);
                     holder.crossedOutPriceUndo.setText(getString(R.string.binnysCurrency, product.getPrice()));
                     holder.crossedOutPriceUndo.setPaintFlags(holder.crossedOutPriceUndo.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                    holder.priceUndo.setText(getString((R.string.binnysCurrency), product.getSalePrice()));
+                    holder.priceUndo.setText(getString(R.string.binnysCurrency, product.getSalePrice()));
                 } else {
                     holder.crossedOutPrice.setVisibility(TextView.GONE);
-                    holder.price.setText(getString((R.string.binnysCurrency), product.getPrice()));
+                    holder.price.setText(getString(R.string.binnysCurrency, product.getPrice()));
 
                     holder.crossedOutPriceUndo.setVisibility(TextView.GONE);
-                    holder.priceUndo.setText(getString((R.string.binnysCurrency), product.getPrice()));
+                    holder.priceUndo.setText(getString(R.string.binnysCurrency, product.getPrice()));
                 }
 
-                final ViewHolder holderCopy2 = holder;
                 holder.removeFromCart.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1303,23 +1300,23 @@ public class EABinnysStoreCartModuleDialogFragment extends EASingleSectionListVi
                         adjustCartItemQuantity(product.getProductId(), 0);
                         // Change the message to undo
                         rowView.setBackgroundColor(Color.parseColor("#e9e9e9"));
-                        holderCopy2.title.setTextColor(Color.parseColor("#999999"));
-                        holderCopy2.bottomRowContainer.setVisibility(LinearLayout.GONE);
-                        holderCopy2.removeFromCart.setVisibility(ImageView.GONE);
-                        holderCopy2.undoRowContainer.setVisibility(LinearLayout.VISIBLE);
-                        holderCopy2.undoRemove.setOnClickListener(new View.OnClickListener() {
+                        holder.title.setTextColor(Color.parseColor("#999999"));
+                        holder.bottomRowContainer.setVisibility(LinearLayout.GONE);
+                        holder.removeFromCart.setVisibility(ImageView.GONE);
+                        holder.undoRowContainer.setVisibility(LinearLayout.VISIBLE);
+                        holder.undoRemove.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 product.setQuantity(1);
                                 cart.put(product.getProductId(), product);
                                 cartRemovedProductsList.remove(product);
                                 adjustCartItemQuantity(product.getProductId(), 1);
-                                holderCopy2.qty.setText("1");
+                                holder.qty.setText("1");
                                 rowView.setBackgroundColor(Color.WHITE);
-                                holderCopy2.title.setTextColor(Color.BLACK);
-                                holderCopy2.bottomRowContainer.setVisibility(LinearLayout.VISIBLE);
-                                holderCopy2.undoRowContainer.setVisibility(LinearLayout.GONE);
-                                holderCopy2.removeFromCart.setVisibility(ImageView.VISIBLE);
+                                holder.title.setTextColor(Color.BLACK);
+                                holder.bottomRowContainer.setVisibility(LinearLayout.VISIBLE);
+                                holder.undoRowContainer.setVisibility(LinearLayout.GONE);
+                                holder.removeFromCart.setVisibility(ImageView.VISIBLE);
                             }
                         });
                     }
@@ -1333,25 +1330,25 @@ public class EABinnysStoreCartModuleDialogFragment extends EASingleSectionListVi
                         adjustCartItemQuantity(product.getProductId(), 0);
                         // Change the message to undo
                         rowView.setBackgroundColor(Color.parseColor("#e9e9e9"));
-                        holderCopy2.title.setTextColor(Color.parseColor("#999999"));
-                        holderCopy2.bottomRowContainer.setVisibility(LinearLayout.GONE);
-                        holderCopy2.removeFromCartUnavailable.setVisibility(ImageView.GONE);
-                        holderCopy2.undoRowContainer.setVisibility(LinearLayout.VISIBLE);
-                        holderCopy2.undoRemove.setOnClickListener(new View.OnClickListener() {
+                        holder.title.setTextColor(Color.parseColor("#999999"));
+                        holder.bottomRowContainer.setVisibility(LinearLayout.GONE);
+                        holder.removeFromCartUnavailable.setVisibility(ImageView.GONE);
+                        holder.undoRowContainer.setVisibility(LinearLayout.VISIBLE);
+                        holder.undoRemove.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 product.setQuantity(1);
                                 cart.put(product.getProductId(), product);
                                 cartRemovedProductsList.remove(product);
                                 adjustCartItemQuantity(product.getProductId(), 1);
-                                holderCopy2.qty.setText("1");
+                                holder.qty.setText("1");
                                 // The restored item is still unavailable, so the row keeps its
                                 // gray look.
                                 rowView.setBackgroundColor(Color.parseColor("#e9e9e9"));
-                                holderCopy2.title.setTextColor(Color.parseColor("#999999"));
-                                holderCopy2.bottomRowContainer.setVisibility(LinearLayout.VISIBLE);
-                                holderCopy2.undoRowContainer.setVisibility(LinearLayout.GONE);
-                                holderCopy2.removeFromCartUnavailable.setVisibility(ImageView.VISIBLE);
+                                holder.title.setTextColor(Color.parseColor("#999999"));
+                                holder.bottomRowContainer.setVisibility(LinearLayout.VISIBLE);
+                                holder.undoRowContainer.setVisibility(LinearLayout.GONE);
+                                holder.removeFromCartUnavailable.setVisibility(ImageView.VISIBLE);
                             }
                         });
                     }
@@ -1364,16 +1361,16 @@ public class EABinnysStoreCartModuleDialogFragment extends EASingleSectionListVi
                         // The current quantity is read from the displayed text, not from the
                         // product. Reaching 0 removes the item from the cart and shows the undo
                         // row. Any other value is saved as the new quantity.
-                        int currQty = Integer.parseInt(holderCopy2.qty.getText().toString());
+                        int currQty = Integer.parseInt(holder.qty.getText().toString());
                         if (--currQty == 0) {
                             cartRemovedProductsList.add(product);
                             adjustCartItemQuantity(product.getProductId(), currQty);
                             rowView.setBackgroundColor(Color.parseColor("#e9e9e9"));
-                            holderCopy2.title.setTextColor(Color.parseColor("#999999"));
-                            holderCopy2.bottomRowContainer.setVisibility(LinearLayout.GONE);
-                            holderCopy2.undoRowContainer.setVisibility(LinearLayout.VISIBLE);
-                            holderCopy2.removeFromCart.setVisibility(TextView.GONE);
-                            holderCopy2.undoRemove.setOnClickListener(new View.OnClickListener() {
+                            holder.title.setTextColor(Color.parseColor("#999999"));
+                            holder.bottomRowContainer.setVisibility(LinearLayout.GONE);
+                            holder.undoRowContainer.setVisibility(LinearLayout.VISIBLE);
+                            holder.removeFromCart.setVisibility(TextView.GONE);
+                            holder.undoRemove.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     product.setQuantity(1);
@@ -1381,15 +1378,15 @@ public class EABinnysStoreCartModuleDialogFragment extends EASingleSectionListVi
                                     cartRemovedProductsList.remove(product);
                                     adjustCartItemQuantity(product.getProductId(), 1);
                                     rowView.setBackgroundColor(Color.WHITE);
-                                    holderCopy2.title.setTextColor(Color.BLACK);
-                                    holderCopy2.bottomRowContainer.setVisibility(LinearLayout.VISIBLE);
-                                    holderCopy2.undoRowContainer.setVisibility(LinearLayout.GONE);
-                                    holderCopy2.removeFromCart.setVisibility(TextView.VISIBLE);
+                                    holder.title.setTextColor(Color.BLACK);
+                                    holder.bottomRowContainer.setVisibility(LinearLayout.VISIBLE);
+                                    holder.undoRowContainer.setVisibility(LinearLayout.GONE);
+                                    holder.removeFromCart.setVisibility(TextView.VISIBLE);
                                 }
                             });
 
                         } else {
-                            holderCopy2.qty.setText(Integer.toString(currQty));
+                            holder.qty.setText(Integer.toString(currQty));
                             adjustCartItemQuantity(product.getProductId(), currQty);
                         }
                     }
@@ -1400,8 +1397,8 @@ public class EABinnysStoreCartModuleDialogFragment extends EASingleSectionListVi
                     public void onClick(View v) {
                         // There is no upper limit here; each tap adds one and saves the new
                         // quantity.
-                        int currQty = Integer.parseInt(holderCopy2.qty.getText().toString());
-                        holderCopy2.qty.setText(Integer.toString(++currQty));
+                        int currQty = Integer.parseInt(holder.qty.getText().toString());
+                        holder.qty.setText(Integer.toString(++currQty));
                         adjustCartItemQuantity(product.getProductId(), currQty);
                         needToUpdateRedNumbers = true;
                     }

@@ -377,14 +377,14 @@ public class EABinnysStoreCheckoutNameModuleDialogFragment extends EASingleSecti
             // updateLabelState(boolean) method by name. If either is missing or the cast fails,
             // the exception is caught and printed, and the label keeps its old color.
             TextInputLayout textInputLayout = (TextInputLayout) textInputEditText.getParentForAccessibility();
-            Field editText = textInputLayout.getClass().getDeclaredField("mFocusedTextColor");
-            editText.setAccessible(true);
+            Field field = textInputLayout.getClass().getDeclaredField("mFocusedTextColor");
+            field.setAccessible(true);
             // A state set holding one empty state array matches every view state, so this single
             // color applies whatever the field's state.
             int[][] states = new int[][] { new int[0] };
             int[] colors = new int[] { color };
             ColorStateList myList = new ColorStateList(states, colors);
-            editText.set(textInputLayout, myList);
+            field.set(textInputLayout, myList);
 
             // Calling updateLabelState makes the label redraw with the new color right away.
             Method method = textInputLayout.getClass().getDeclaredMethod("updateLabelState", boolean.class);

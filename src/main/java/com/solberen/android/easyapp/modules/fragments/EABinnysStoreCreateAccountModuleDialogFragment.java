@@ -639,9 +639,8 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
 
             // Seeds the strings from the starting date, so a submit without touching the picker
             // still sends a date.
-            int tempMonth = createAccountDatePicker.getMonth();
-            int tempMonth2 =  tempMonth + 1;
-            monthString = Integer.toString(tempMonth2);
+            int tempMonth = createAccountDatePicker.getMonth() + 1;
+            monthString = Integer.toString(tempMonth);
             yearString = Integer.toString(createAccountDatePicker.getYear());
             dayString = Integer.toString(createAccountDatePicker.getDayOfMonth());
 
@@ -1323,9 +1322,8 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
                         }
                     });
 
-            int tempMonth = createAccountDatePicker.getMonth();
-            int tempMonth2 =  tempMonth + 1;
-            monthString = Integer.toString(tempMonth2);
+            int tempMonth = createAccountDatePicker.getMonth() + 1;
+            monthString = Integer.toString(tempMonth);
             yearString = Integer.toString(createAccountDatePicker.getYear());
             dayString = Integer.toString(createAccountDatePicker.getDayOfMonth());
             createAccountDatePicker.updateDate(Integer.parseInt(accountBirthYear), Integer.parseInt(accountBirthMonth) - 1, Integer.parseInt(accountBirthDay));
@@ -1386,8 +1384,7 @@ public class EABinnysStoreCreateAccountModuleDialogFragment extends EASingleSect
          */
         private int dpToPx(int dp) {
             DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-            int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-            return px;
+            return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
         }
 
         private TextWatcher filterTextWatcher = new TextWatcher() {

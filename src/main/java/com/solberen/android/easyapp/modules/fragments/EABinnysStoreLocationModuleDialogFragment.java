@@ -827,18 +827,18 @@ public class EABinnysStoreLocationModuleDialogFragment extends EASingleSectionLi
 
                 eventOuter.setOrientation(LinearLayout.VERTICAL);
                 eventOuter.setBackgroundColor(Color.parseColor("#e9e9e9"));
-                eventOuter.setPadding(0, 0, 0, pixelsToDp(15));
+                eventOuter.setPadding(0, 0, 0, dpToPxByDensity(15));
                 eventOuter.setLayoutParams(outerParams);
 
                 LinearLayout eventInner = new LinearLayout(getContext());
                 innerParams
                         = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
-                innerParams.setMargins(pixelsToDp(15), pixelsToDp(15), pixelsToDp(15), 0);
+                innerParams.setMargins(dpToPxByDensity(15), dpToPxByDensity(15), dpToPxByDensity(15), 0);
 
                 eventInner.setLayoutParams(innerParams);
                 eventInner.setOrientation(LinearLayout.VERTICAL);
-                eventInner.setPadding(pixelsToDp(15), pixelsToDp(15), pixelsToDp(15), pixelsToDp(15));
+                eventInner.setPadding(dpToPxByDensity(15), dpToPxByDensity(15), dpToPxByDensity(15), dpToPxByDensity(15));
                 eventInner.setBackgroundResource(R.drawable.cart_totals_box);
 
                 TextView eventTitle = new TextView(getContext());
@@ -863,7 +863,7 @@ public class EABinnysStoreLocationModuleDialogFragment extends EASingleSectionLi
                 TextView eventDescription = new TextView(getContext());
                 eventDescriptionParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
-                eventDescriptionParams.setMargins(0, pixelsToDp(15), 0, 0);
+                eventDescriptionParams.setMargins(0, dpToPxByDensity(15), 0, 0);
                 eventDescription.setLayoutParams(eventDescriptionParams);
                 eventDescription.setTextColor(Color.BLACK);
                 eventDescription.setTextSize(16);
@@ -907,18 +907,18 @@ public class EABinnysStoreLocationModuleDialogFragment extends EASingleSectionLi
 
             eventOuter.setOrientation(LinearLayout.VERTICAL);
             eventOuter.setBackgroundColor(Color.parseColor("#e9e9e9"));
-            eventOuter.setPadding(0, 0, 0, pixelsToDp(15));
+            eventOuter.setPadding(0, 0, 0, dpToPxByDensity(15));
             eventOuter.setLayoutParams(outerParams);
 
             LinearLayout eventInner = new LinearLayout(getContext());
             innerParams
                     = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            innerParams.setMargins(pixelsToDp(15), pixelsToDp(15), pixelsToDp(15), 0);
+            innerParams.setMargins(dpToPxByDensity(15), dpToPxByDensity(15), dpToPxByDensity(15), 0);
 
             eventInner.setLayoutParams(innerParams);
             eventInner.setOrientation(LinearLayout.VERTICAL);
-            eventInner.setPadding(pixelsToDp(15), pixelsToDp(15), pixelsToDp(15), pixelsToDp(15));
+            eventInner.setPadding(dpToPxByDensity(15), dpToPxByDensity(15), dpToPxByDensity(15), dpToPxByDensity(15));
             eventInner.setBackgroundResource(R.drawable.cart_totals_box);
 
             TextView eventTitle = new TextView(getContext());
@@ -954,7 +954,7 @@ public class EABinnysStoreLocationModuleDialogFragment extends EASingleSectionLi
         /**
          * The layout argument is ignored and 0 is passed, because getView inflates its own layout.
          */
-        private LocationsAdapter(Context context, int opening_hour_fragment_item, List<HashMap<String, String>> list) {
+        private LocationsAdapter(Context context, int resource, List<HashMap<String, String>> list) {
             super(context, 0, list);
         }
 
@@ -1244,11 +1244,11 @@ public class EABinnysStoreLocationModuleDialogFragment extends EASingleSectionLi
     /**
      * Multiplies by the display density, so at density 2.0 an input of 15 gives 30.
      */
-    private int pixelsToDp(int pixels) {
+    private int dpToPxByDensity(int dp) {
 
         float scale = getContext().getResources().getDisplayMetrics().density;
 
-        return (int) (pixels * scale);
+        return (int) (dp * scale);
     }
 
     /**
@@ -1257,18 +1257,17 @@ public class EABinnysStoreLocationModuleDialogFragment extends EASingleSectionLi
      */
     private void setupToolbar() {
 
-        Toolbar mToolbar;
-        mToolbar = (Toolbar)getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         // Copies the activity toolbar's current height in pixels, so the dialog's toolbar matches
         // it.
-        int toolbarHeightDp = mToolbar.getHeight();
+        int toolbarHeight = toolbar.getHeight();
 
         RelativeLayout fakeToolbar = (RelativeLayout) view.findViewById(R.id.binnys_fake_toolbar);
 
         fakeToolbar.setBackgroundColor(navbarTintColor);
 
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) fakeToolbar.getLayoutParams();
-        params.height = toolbarHeightDp;
+        params.height = toolbarHeight;
         fakeToolbar.setLayoutParams(params);
 
         fakeBackButton = (LinearLayout) view.findViewById(R.id.binnys_fake_back_button);
