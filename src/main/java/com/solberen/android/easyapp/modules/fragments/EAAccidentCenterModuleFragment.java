@@ -30,7 +30,7 @@ public class EAAccidentCenterModuleFragment extends EASingleSectionListViewFragm
 		
 		// Rows are told apart by their display name, so changing a row title changes which branch
 		// handles it. Each branch casts to the item type that title is expected to carry.
-		final EAObject cellObject = (EAObject) mListData.get(position);
+		final EAObject cellObject = mListData.get(position);
 		
 		// A tap here does nothing and never reaches the superclass handler.
 		if (cellObject.getObjectName().equals("Case Evaluation")) {

@@ -101,53 +101,20 @@ public class EAConnectModuleFragment
         // appears leaves its field unchanged.
         for (EATrait trait : data.getTraits()) {
             for (EAAttribute attribute : trait.getAttributes()) {
-                if (attribute.getAttributeName().equals("Title")) {
-                    attribute.getAttributeValue();
-                }
-                if (attribute.getAttributeName().equals("Website Label")) {
-                    attribute.getAttributeValue();
-                }
-                if (attribute.getAttributeName().equals("Website")) {
-                    attribute.getAttributeValue();
-                }
                 if (attribute.getAttributeName().equals("Email Address")) {
                     this.emailAddress = attribute.getAttributeValue();
-                }
-                if (attribute.getAttributeName().equals("Phone Name")) {
-                    attribute.getAttributeValue();
-                }
-                if (attribute.getAttributeName().equals("Phone")) {
-                    attribute.getAttributeValue();
-                }
-                if (attribute.getAttributeName().equals("Phone 2 Name")) {
-                    attribute.getAttributeValue();
-                }
-                if (attribute.getAttributeName().equals("Phone 2 Number")) {
-                    attribute.getAttributeValue();
-                }
-                if (attribute.getAttributeName().equals("Blog URL")) {
-                    attribute.getAttributeValue();
                 }
                 if (attribute.getAttributeName().equals("Facebook URL")) {
                     this.facebookURL = attribute.getAttributeValue();
                 }
-                if (attribute.getAttributeName().equals("Google+ URL")) {
-                    attribute.getAttributeValue();
-                }
                 if (attribute.getAttributeName().equals("Instagram URL")) {
                     this.instagramURL = attribute.getAttributeValue();
-                }
-                if (attribute.getAttributeName().equals("LinkedIn URL")) {
-                    attribute.getAttributeValue();
                 }
                 if (attribute.getAttributeName().equals("Pinterest URL")) {
                     this.pinterestURL = attribute.getAttributeValue();
                 }
                 if (attribute.getAttributeName().equals("Twitter URL")) {
                     this.twitterURL = attribute.getAttributeValue();
-                }
-                if (attribute.getAttributeName().equals("Vimeo URL")) {
-                    attribute.getAttributeValue();
                 }
                 if (attribute.getAttributeName().equals("YouTube URL")) {
                     this.youtubeURL = attribute.getAttributeValue();

@@ -36,7 +36,7 @@ public class EAMenuModuleFragment extends EASingleSectionListViewFragment
         htmlBuffer.append("</h1>");
 
         htmlBuffer.append("<p>").append(
-                ((EAMenuItem) dataObject).getObjectDescription());
+                menuItem.getObjectDescription());
         htmlBuffer.append("</p>");
 
         if (menuItem.getImageURL() != null && menuItem.getImageURL().length() != 0) {

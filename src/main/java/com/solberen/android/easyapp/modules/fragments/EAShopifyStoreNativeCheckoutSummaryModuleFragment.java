@@ -195,7 +195,7 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(root);
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0xffffff00));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.YELLOW));
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             dialog.getWindow().getAttributes().windowAnimations = R.style.BinnysPopupAnimation;
         }
@@ -899,7 +899,7 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
      */
     private void configureTotalsView() {
         RelativeLayout cartTotalContainer = (RelativeLayout) view.findViewById(R.id.cart_total_container);
-        View cartTotalDivider = (View) view.findViewById(R.id.cart_total_divider);
+        View cartTotalDivider = view.findViewById(R.id.cart_total_divider);
         TextView cartTotal = (TextView) view.findViewById(R.id.cart_carttotal);
         TextView subTotal = (TextView) view.findViewById(R.id.cart_subtotal);
         TextView shippingTotal = (TextView) view.findViewById(R.id.cart_shipping);
@@ -907,8 +907,8 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
         TextView grandTotal = (TextView) view.findViewById(R.id.cart_grand_total);
         RelativeLayout discountContainer = (RelativeLayout) view.findViewById(R.id.discount_container);
         RelativeLayout taxContainer = (RelativeLayout) view.findViewById(R.id.tax_container);
-        View discountTotalDivider = (View) view.findViewById(R.id.discount_total_divider);
-        View taxTotalDivider = (View) view.findViewById(R.id.taxes_total_divider);
+        View discountTotalDivider = view.findViewById(R.id.discount_total_divider);
+        View taxTotalDivider = view.findViewById(R.id.taxes_total_divider);
 
         double cta = 0.0;
         for (LineItem item : mCheckout.getLineItems()) {
@@ -1170,7 +1170,7 @@ public class EAShopifyStoreNativeCheckoutSummaryModuleFragment extends EASingleS
         Bundle bundle = new Bundle();
         bundle.putString("storeName", mStoreName);
         bundle.putString("checkoutToken", mCheckout.getToken());
-        bundle.putString("checkout", new Gson().toJson(mCheckout).toString());
+        bundle.putString("checkout", new Gson().toJson(mCheckout));
         bundle.putString("moduleIdentifier", mModuleIdentifier);
 
         android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();

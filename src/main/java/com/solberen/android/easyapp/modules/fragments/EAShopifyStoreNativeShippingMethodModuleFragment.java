@@ -91,8 +91,7 @@ public class EAShopifyStoreNativeShippingMethodModuleFragment extends EASingleSe
 
         mProgressViewController = new EAProgressViewController(getActivity());
         mProgressViewController.setText("Loading Shipping Methods");
-        EAProgressViewController progressViewController = mProgressViewController;
-        progressViewController.show();
+        mProgressViewController.show();
         this.getActivity().supportInvalidateOptionsMenu();
 
         Bundle bundle = getArguments();
@@ -148,7 +147,7 @@ public class EAShopifyStoreNativeShippingMethodModuleFragment extends EASingleSe
 
             if (isAdvancedCheckout) {
                 SHOP_BASE = EAUtils.getShopifyShopDomain(getContext(), ((EAShopifyStoreNativeShippingMethodModule) widget).getShop());
-                API_KEY = (((EAShopifyStoreNativeShippingMethodModule) widget)).getApiKey();
+                API_KEY = ((EAShopifyStoreNativeShippingMethodModule) widget).getApiKey();
                 initializeBuyClient();
             }
         }

@@ -13,40 +13,40 @@ public class EASocialModuleInstagramWebViewFragment extends EAChildWebViewFragme
      */
     @Override
     public String toHTML(EAObject dataObject) {
-        EAInstagramPost mytweet = (EAInstagramPost)dataObject;
+        EAInstagramPost post = (EAInstagramPost)dataObject;
 
         StringBuilder htmlBuffer = new StringBuilder();
         // Add the header
         htmlBuffer.append("<h1>");
         
-        if (mytweet.getObjectName() != null)
-        	htmlBuffer.append(TextUtils.htmlEncode(mytweet.getObjectName()));
+        if (post.getObjectName() != null)
+        	htmlBuffer.append(TextUtils.htmlEncode(post.getObjectName()));
         else
         	htmlBuffer.append("");
         
         htmlBuffer.append("</h1>");
 
-        if (mytweet.getImageURL() != null && !mytweet.getImageURL().isEmpty()) {
+        if (post.getImageURL() != null && !post.getImageURL().isEmpty()) {
             htmlBuffer.append("<a href='");
-            if (mytweet.getHard_link() != null)
-                htmlBuffer.append(TextUtils.htmlEncode(mytweet.getHard_link()));
+            if (post.getHard_link() != null)
+                htmlBuffer.append(TextUtils.htmlEncode(post.getHard_link()));
             htmlBuffer.append("'><img src='");
-            htmlBuffer.append(TextUtils.htmlEncode(mytweet.getImageURL()));
+            htmlBuffer.append(TextUtils.htmlEncode(post.getImageURL()));
             htmlBuffer.append("'/></a></p></div>");
             
         }
 
         // Add the text
-    	if (mytweet.getObjectDescription() != null) {
+    	if (post.getObjectDescription() != null) {
             htmlBuffer.append("<p>");
-            htmlBuffer.append(TextUtils.htmlEncode(mytweet.getObjectDescription()));  
+            htmlBuffer.append(TextUtils.htmlEncode(post.getObjectDescription()));  
             htmlBuffer.append("</p>");
     	}
 
-        if (mytweet.getHard_link() != null && !mytweet.getHard_link().isEmpty()) {
+        if (post.getHard_link() != null && !post.getHard_link().isEmpty()) {
             htmlBuffer.append("<p>");
             htmlBuffer.append("<a href='");
-            htmlBuffer.append(TextUtils.htmlEncode(mytweet.getHard_link()));
+            htmlBuffer.append(TextUtils.htmlEncode(post.getHard_link()));
             htmlBuffer.append("'>See on Instagram</a>");
             htmlBuffer.append("</p>");
 

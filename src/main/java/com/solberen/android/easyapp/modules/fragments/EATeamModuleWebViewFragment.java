@@ -25,24 +25,24 @@ public class EATeamModuleWebViewFragment extends EAChildWebViewFragment {
     // ************************************************************************************************************
     @Override
     public String toHTML(EAObject leafObject) {
-        EATeamMember aboutItem = (EATeamMember)leafObject;
+        EATeamMember teamMember = (EATeamMember)leafObject;
         StringBuilder htmlBuffer = new StringBuilder();
         
         // Add the header
         htmlBuffer.append("<h1>");
-        htmlBuffer.append(aboutItem.getObjectName());
+        htmlBuffer.append(teamMember.getObjectName());
         htmlBuffer.append("</h1>");
         
         // Resize & add the image
-        if(aboutItem.getImageURL() != null && aboutItem.getImageURL().length() != 0) {
+        if(teamMember.getImageURL() != null && teamMember.getImageURL().length() != 0) {
             htmlBuffer.append("<img src='");
-            htmlBuffer.append(aboutItem.getImageURL());
+            htmlBuffer.append(teamMember.getImageURL());
             htmlBuffer.append("' width='100px'/>");
         }
         
         // Add the text
         htmlBuffer.append("<p>");
-        htmlBuffer.append(aboutItem.getObjectDescription());
+        htmlBuffer.append(teamMember.getObjectDescription());
         htmlBuffer.append("</p>");
         // Return the completed buffer
         return htmlBuffer.toString();
