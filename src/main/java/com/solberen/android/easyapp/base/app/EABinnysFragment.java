@@ -122,7 +122,6 @@ public class EABinnysFragment extends Fragment implements EAOnBackOnHomeButtonLi
         // A retained instance outlives its activity, so the new one is taken whenever the view is.
         mBaseActivityProvider = ((EABaseActivityInterface) getActivity());
 
-        EAVirtualApp.getColorFromAppSetting(mBaseActivityProvider.getCurrentVirtualApp().getModuleAppSetting(null, null, "EANavigationBarButtonColor"));
         navbarTintColor = EAVirtualApp.getColorFromAppSetting(mBaseActivityProvider.getCurrentVirtualApp().getModuleAppSetting(null,null,"EANavigationBarTintColor"));
         int tableCellBackgroundColor = EAVirtualApp.getColorFromAppSetting(mBaseActivityProvider.getCurrentVirtualApp().getModuleAppSetting(null,null,"EATableCellBackgroundColor"));
 

@@ -174,9 +174,6 @@ public class EABinnysLocationActivity extends Activity
       setContentView(R.layout.binnys_input_location);
 
       // Grab colors, and update the views
-      EAVirtualApp.getColorFromAppSetting(
-          mVirtualApp.getModuleAppSetting(null, null, "EANavigationBarButtonColor"));
-
       NavigationBarTintColor = EAVirtualApp.getColorFromAppSetting(
           mVirtualApp.getModuleAppSetting(null, null, "EANavigationBarTintColor"));
 

@@ -100,8 +100,6 @@ public class EABinnysStoreLocationModuleDialogFragment extends EASingleSectionLi
 
         view = inflater.inflate(getLayoutId(), container, false);
         // Retrieve the colors from the module
-        EAVirtualApp.getColorFromAppSetting(mParentActivity.getCurrentVirtualApp().getModuleAppSetting(null, null,
-                "EANavigationBarButtonColor"));
         navbarTintColor = EAVirtualApp.getColorFromAppSetting(mParentActivity.getCurrentVirtualApp().getModuleAppSetting(null, null,
                 "EANavigationBarTintColor"));
         tableCellBackgroundColor = EAVirtualApp.getColorFromAppSetting(mParentActivity.getCurrentVirtualApp().getModuleAppSetting(null, null,

@@ -79,11 +79,7 @@ public class EAShopifyStoreNativeShippingMethodModuleFragment extends EASingleSe
         // get navbar color
         EAVirtualApp app = mParentActivity.getCurrentVirtualApp();
 
-        EAVirtualApp.getColorFromAppSetting(app.getModuleAppSetting(null, null, "EANavigationBarButtonColor"));
-
         navbarTintColor = EAVirtualApp.getColorFromAppSetting(app.getModuleAppSetting(null, null, "EANavigationBarTintColor"));
-
-        EAVirtualApp.getColorFromAppSetting(app.getModuleAppSetting(null, null, "EATableCellBackgroundColor"));
 
 
         // setup toolbar to be the correct styling
