@@ -303,15 +303,15 @@ public class EABinnysBarcodeManualInputActivity extends Activity {
 
 
             // Every transition passes on the app this screen received.
-            EAVirtualApp binnysCardCheckApp = this.mVirtualApp;
+            EAVirtualApp binnysLocationApp = this.mVirtualApp;
 
-            Bundle binnysCardCheckExtras = new Bundle();
-            binnysCardCheckExtras.putBoolean("mAllowBack", false);
-            binnysCardCheckExtras.putParcelable("mVirtualApp", binnysCardCheckApp);
-            binnysCardCheckExtras.putString("mParentAppID", this.mParentAppID);
-            binnysCardCheckExtras.putString("mParentAppName", this.mParentAppName);
-            binnysCardCheckExtras.putString("rootDirectoryPath", this.rootResourceDirectory);
-            extras.putBundle("virtualAppBundle", binnysCardCheckExtras);
+            Bundle binnysLocationExtras = new Bundle();
+            binnysLocationExtras.putBoolean("mAllowBack", false);
+            binnysLocationExtras.putParcelable("mVirtualApp", binnysLocationApp);
+            binnysLocationExtras.putString("mParentAppID", this.mParentAppID);
+            binnysLocationExtras.putString("mParentAppName", this.mParentAppName);
+            binnysLocationExtras.putString("rootDirectoryPath", this.rootResourceDirectory);
+            extras.putBundle("virtualAppBundle", binnysLocationExtras);
 
 
             // replaceExtras discards any extras already on the intent, so only the
@@ -323,7 +323,7 @@ public class EABinnysBarcodeManualInputActivity extends Activity {
     }
 
     private void goBackToCardCheckActivity() {
-        Intent confirmAccountIntent = new Intent(this, EABinnysCardCheckActivity.class);
+        Intent cardCheckIntent = new Intent(this, EABinnysCardCheckActivity.class);
         Bundle extras = new Bundle();
 
 
@@ -340,8 +340,8 @@ public class EABinnysBarcodeManualInputActivity extends Activity {
 
         // As with the location screen, this screen is finished after the card check screen starts,
         // so back does not return here.
-        confirmAccountIntent.replaceExtras(extras);
-        this.startActivity(confirmAccountIntent);
+        cardCheckIntent.replaceExtras(extras);
+        this.startActivity(cardCheckIntent);
         finish();
     }
 

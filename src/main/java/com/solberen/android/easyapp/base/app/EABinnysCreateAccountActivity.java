@@ -1209,7 +1209,7 @@ public class EABinnysCreateAccountActivity extends Activity {
         // Go to the activity
         Intent intent = new Intent(this, EABaseMain.class);
 
-        // Always passes the first app from bootStrap, in directory listing order.
+        // Passes on the app this screen received.
         EAVirtualApp virtualApp = mVirtualApp;
 
         Bundle appBundle = new Bundle();

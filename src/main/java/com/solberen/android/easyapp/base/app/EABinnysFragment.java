@@ -542,8 +542,8 @@ public class EABinnysFragment extends Fragment implements EAOnBackOnHomeButtonLi
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            // This handles only request code 98. Results for other codes are ignored.
-            case 98: {
+            // This handles only the camera request code. Results for other codes are ignored.
+            case EABaseMain.MY_PERMISSIONS_REQUEST_CAMERA: {
                 //Permission that was asked for
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     //permission was granted, start the scan in the current page
