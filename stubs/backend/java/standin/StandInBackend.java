@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's back ends (the API proxy, and later the store's server), which cannot be
+ * Stand-in for the app's back ends (the API proxy and the store's server), which cannot be
  * had here. It answers on this machine from the data files under stubs/backend/data: a GET of
  * /a/b is answered with data/a/b.json (or data/a/b itself: a page, a feed or an image), with every
  * "${BASE}" in a text replaced by this server's own URL. Requests that need working out go to the handlers that

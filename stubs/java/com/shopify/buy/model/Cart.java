@@ -1,6 +1,5 @@
 /*
  * Stand-in for the Shopify Buy SDK 2.x (not served): the cart: product variants and how many of each, in the order first added.
- * Read and written as the shop's JSON with plain Gson.
  */
 package com.shopify.buy.model;
 

@@ -83,7 +83,7 @@ public class BinnysSignUpTest extends BinnysTestSupport {
     public void typedCardOfAnAccountConfirmsItAndLogsIn() {
         EABinnysCardCheckActivity check = launchStoreApp();
         tap(check, R.id.yes_button);
-        check.onRequestPermissionsResult(2468, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        check.onRequestPermissionsResult(EABinnysCardCheckActivity.MY_PERMISSIONS_REQUEST_CAMERA, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         EABinnysBarcodeManualInputActivity input = next(check, EABinnysBarcodeManualInputActivity.class);
         type(input, R.id.binnys_cardnumber_input, "41000000022");
         tap(input, R.id.binnys_login_button);

@@ -88,7 +88,7 @@ public class ShellRulesTest extends AppTestSupport {
 
     @Test
     public void mainScreenWithoutItsVirtualAppClosesWithAMessage() {
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), EABaseMain.class).putExtra("other", true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EABaseMain.class).putExtra("other", true);
         EABaseMain main = Robolectric.buildActivity(EABaseMain.class, intent).create().get();
 
         assertTrue(main.isFinishing());

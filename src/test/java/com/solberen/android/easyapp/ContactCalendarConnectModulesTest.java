@@ -42,7 +42,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MidModulesTest extends AppTestSupport {
+public class ContactCalendarConnectModulesTest extends AppTestSupport {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
