@@ -340,9 +340,7 @@ public class EABinnysStoreCartModuleDialogFragment extends EASingleSectionListVi
             apiUrl = ((EABinnysStoreCartModule)widget).getApiUrl();
             getBinnysCart();
         } else {
-            mProgressViewController.hide();
-            mProgressViewController.dismissDialog();
-            fakeBackButton.setEnabled(true);
+            closeProgressView();
         }
 
     }
@@ -402,6 +400,19 @@ public class EABinnysStoreCartModuleDialogFragment extends EASingleSectionListVi
     @Override
     public int getLayoutId() {
         return R.layout.binnys_cart;
+    }
+
+    /**
+     * Closes the loading view and enables the back button again, after a response or a failure.
+     */
+    private void closeProgressView() {
+        if (mProgressViewController != null) {
+            mProgressViewController.hide();
+            mProgressViewController.dismissDialog();
+        }
+        if (fakeBackButton != null) {
+            fakeBackButton.setEnabled(true);
+        }
     }
 
     private void closeKeyboard() {
@@ -577,13 +588,7 @@ public class EABinnysStoreCartModuleDialogFragment extends EASingleSectionListVi
 
         } catch (JSONException e) {
             Log.e("ERROR", e.getMessage());
-            if (mProgressViewController != null) {
-                mProgressViewController.hide();
-                mProgressViewController.dismissDialog();
-            }
-            if (fakeBackButton != null) {
-                fakeBackButton.setEnabled(true);
-            }
+            closeProgressView();
         }
     }
 
@@ -603,13 +608,7 @@ public class EABinnysStoreCartModuleDialogFragment extends EASingleSectionListVi
 
         // Reached even when parsing fails, so the progress view is closed and the back button
         // enabled after every totals response, including those after a quantity change.
-        if (mProgressViewController != null) {
-            mProgressViewController.hide();
-            mProgressViewController.dismissDialog();
-        }
-        if (fakeBackButton != null) {
-            fakeBackButton.setEnabled(true);
-        }
+        closeProgressView();
     }
 
     private void openCheckoutConfirmDialogFragment () {
@@ -721,13 +720,7 @@ public class EABinnysStoreCartModuleDialogFragment extends EASingleSectionListVi
 
         // The empty cart path makes no totals call, so it closes the progress view and enables the
         // back button itself.
-        if (mProgressViewController != null) {
-            mProgressViewController.hide();
-            mProgressViewController.dismissDialog();
-        }
-        if (fakeBackButton != null) {
-            fakeBackButton.setEnabled(true);
-        }
+        closeProgressView();
     }
 
     private void checkLoggedInUserInfo(JSONObject jsonObject) {
@@ -1024,13 +1017,7 @@ public class EABinnysStoreCartModuleDialogFragment extends EASingleSectionListVi
 
             if(response == null) {
                 Log.i("INFO", "THERE WAS AN ERROR");
-                if (mProgressViewController != null) {
-                    mProgressViewController.hide();
-                    mProgressViewController.dismissDialog();
-                }
-                if (fakeBackButton != null) {
-                    fakeBackButton.setEnabled(true);
-                }
+                closeProgressView();
             }
             else {
                 Log.i("INFO", response);

@@ -389,13 +389,7 @@ public class EABinnysStoreLocationModuleDialogFragment extends EASingleSectionLi
 
                 Log.i("INFO", "THERE WAS AN ERROR");
 
-                if (mProgressViewController != null) {
-                    mProgressViewController.hide();
-                    mProgressViewController.dismissDialog();
-                }
-                if (fakeBackButton != null) {
-                    fakeBackButton.setEnabled(true);
-                }
+                closeProgressView();
 
             } else {
 
@@ -420,6 +414,19 @@ public class EABinnysStoreLocationModuleDialogFragment extends EASingleSectionLi
 
             }
 
+        }
+    }
+
+    /**
+     * Closes the loading view and enables the back button again, after a response or a failure.
+     */
+    private void closeProgressView() {
+        if (mProgressViewController != null) {
+            mProgressViewController.hide();
+            mProgressViewController.dismissDialog();
+        }
+        if (fakeBackButton != null) {
+            fakeBackButton.setEnabled(true);
         }
     }
 
@@ -592,13 +599,7 @@ public class EABinnysStoreLocationModuleDialogFragment extends EASingleSectionLi
 
         // Runs whether or not parsing succeeded, so the loading dialog never outlives the
         // response.
-        if (mProgressViewController != null) {
-            mProgressViewController.hide();
-            mProgressViewController.dismissDialog();
-        }
-        if (fakeBackButton != null) {
-            fakeBackButton.setEnabled(true);
-        }
+        closeProgressView();
     }
 
     /**
